@@ -1,0 +1,11 @@
+package com.quarolin.lite.events;
+
+public class FetchCommunityStatsEvent extends BusEvent {
+
+    /**
+     * Has no fields, so any two instances with empty params count as equal.
+     */
+    public FetchCommunityStatsEvent() {
+        super();
+    }
+}

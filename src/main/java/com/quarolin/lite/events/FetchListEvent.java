@@ -1,0 +1,28 @@
+package com.quarolin.lite.events;
+
+public class FetchListEvent extends BusEvent {
+    public int page;
+    public int resultsPerPage;
+
+    public FetchListEvent(int pPage, int pResultsPerPage) {
+        super();
+        page = pPage;
+        resultsPerPage = pResultsPerPage;
+    }
+
+    @Override
+    public boolean equals(Object pEvent) {
+        if(!super.equals(pEvent)) {
+            return false;
+        }
+        // Subclass instances pass this check, so different list events with equal values compare
+        // equal.
+        if(!(pEvent instanceof FetchListEvent)) {
+            return false;
+        }
+
+        FetchListEvent p = (FetchListEvent)pEvent;
+        // Params, page and resultsPerPage must all match.
+        return page == p.page && resultsPerPage == p.resultsPerPage;
+    }
+}

@@ -1,0 +1,10 @@
+package com.quarolin.lite.events;
+
+public class PendingRequestsEvent extends FetchPicturesEvent {
+    /**
+     * Forwards the paging values to FetchPicturesEvent and adds nothing of its own.
+     */
+    public PendingRequestsEvent(int page, int totalCount, boolean hasMore) {
+        super(page, totalCount, hasMore);
+    }
+}
