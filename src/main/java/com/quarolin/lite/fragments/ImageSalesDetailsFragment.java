@@ -48,7 +48,7 @@ import com.quarolin.lite.events.LoadedOnlineFileEvent;
 import com.quarolin.lite.glide.ImageLoaderFactory;
 import com.quarolin.lite.models.Earning;
 import com.quarolin.lite.models.OnlineFileDetails;
-import com.quarolin.lite.utils.DreamstimeDateUtils;
+import com.quarolin.lite.utils.SalesDateUtils;
 import com.quarolin.lite.utils.Utils;
 import com.quarolin.lite.views.TouchImageView;
 import com.squareup.otto.Subscribe;
@@ -651,7 +651,7 @@ public class ImageSalesDetailsFragment extends Fragment implements View.OnClickL
 
             // Shown as price, then "/", then resolution.
             viewHolder.description.setText(earning.getPrice() + "/" + earning.getResolution());
-            viewHolder.date.setText(DreamstimeDateUtils.getStringFromDateTextOrFormat(
+            viewHolder.date.setText(SalesDateUtils.getStringFromDateTextOrFormat(
                     earning.getDate(), "dd MMM yy"));
             viewHolder.price.setText("$" + earning.getEarnings());
 

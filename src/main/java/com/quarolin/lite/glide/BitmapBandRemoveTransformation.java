@@ -7,6 +7,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.quarolin.lite.models.PreviewCrop;
 
+import java.security.MessageDigest;
 import java.util.UUID;
 
 /**
@@ -17,7 +18,6 @@ public class BitmapBandRemoveTransformation extends BitmapTransformation {
     private PreviewCrop previewCrop;
 
     public BitmapBandRemoveTransformation(Context context, PreviewCrop previewCrop) {
-        super(context);
         this.previewCrop = previewCrop;
     }
 
@@ -34,9 +34,9 @@ public class BitmapBandRemoveTransformation extends BitmapTransformation {
     }
 
     @Override
-    public String getId() {
-        // Returns a new random id on every call, so no two calls give the same key.
-        return UUID.randomUUID().toString();
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        // Feeds a new random id on every call, so no two calls give the same key.
+        messageDigest.update(UUID.randomUUID().toString().getBytes(CHARSET));
     }
 
 }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.engine.cache.DiskCache;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -48,7 +49,7 @@ public class DTGlideModule implements GlideModule {
     }
 
     @Override
-    public void registerComponents(Context context, Glide glide) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
 
         // All GlideUrl loads go through this client, with 30-second connect, read and write
         // timeouts.
@@ -58,10 +59,10 @@ public class DTGlideModule implements GlideModule {
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .build();
 
-        // register(modelClass, datatranscodeClass, factory)
+        // replace(modelClass, dataClass, factory)
         // 1) pass in the custom OkHttpClient
         // 2) Glide has some built in ModelLoaderFactories, use that one
-        glide.register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(okHttpClient));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(okHttpClient));
     }
 
 

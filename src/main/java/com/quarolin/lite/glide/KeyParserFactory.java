@@ -1,7 +1,6 @@
 package com.quarolin.lite.glide;
 
 import com.bumptech.glide.load.Key;
-import com.bumptech.glide.load.engine.OriginalKey;
 
 /**
  * This is a keyParserFactory which is used
@@ -16,10 +15,10 @@ public class KeyParserFactory {
      */
     public static KeyParser generateKeyParserFromKey(Key key){
 
-        // Checked before isEngineKey, so any key whose text contains "OriginalKey" becomes an
-        // OriginalKeyParser.
+        // Checked before isEngineKey, so any key whose text contains "CacheKey{sourceKey=" becomes
+        // an OriginalKeyParser.
         if (isOriginalKey(key)){
-            return new OriginalKeyParser((OriginalKey) key);
+            return new OriginalKeyParser(key);
         } else if (isEngineKey(key)){
             return new EngineKeyParser(key);
         }
@@ -29,13 +28,14 @@ public class KeyParserFactory {
     }
 
     /**
-     * Is this an OriginalKey
+     * Is this an OriginalKey: in Glide 4 the disk cache gets a DataCacheKey (source data) or a
+     * ResourceCacheKey (transformed result), both printing their source key and signature
      * @param key
      * @return
      */
     public static boolean isOriginalKey(Key key){
         // Matches anywhere in toString(), while isEngineKey only matches the prefix.
-        return key.toString().contains("OriginalKey");
+        return key.toString().contains("CacheKey{sourceKey=");
     }
 
     /**

@@ -1,13 +1,13 @@
 package com.quarolin.lite.glide;
 
-import com.bumptech.glide.load.engine.OriginalKey;
+import com.bumptech.glide.load.Key;
 
 /**
  * This class parses an OriginalKey
  */
 public class OriginalKeyParser extends KeyParser {
 
-    public OriginalKeyParser(OriginalKey key) {
+    public OriginalKeyParser(Key key) {
         super(key);
     }
 
@@ -17,9 +17,13 @@ public class OriginalKeyParser extends KeyParser {
     @Override
     public void parse() {
 
-        // For a ThumbSignature this yields exactly its toString() text, which ThumbKeyMatcher
-        // looks for.
-        signature = ((OriginalKey) key).getSignature().toString();
+        // The signature is the text after ", signature=", up to ", width=" in a ResourceCacheKey or
+        // the closing "}" in a DataCacheKey. For a ThumbSignature this yields exactly its
+        // toString() text, which ThumbKeyMatcher looks for.
+        String text = key.toString();
+        int start = text.indexOf(", signature=") + ", signature=".length();
+        int end = text.indexOf(", width=", start);
+        signature = text.substring(start, end >= 0 ? end : text.lastIndexOf('}'));
         type = "OriginalKey";
 
     }

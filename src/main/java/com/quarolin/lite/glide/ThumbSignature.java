@@ -2,7 +2,6 @@ package com.quarolin.lite.glide;
 
 import com.bumptech.glide.load.Key;
 
-import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 
 /**
@@ -37,8 +36,8 @@ public class ThumbSignature implements Key {
     }
 
     @Override
-    public void updateDiskCacheKey(MessageDigest messageDigest) throws UnsupportedEncodingException {
-        messageDigest.update(signature.getBytes("UTF-8"));
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update(signature.getBytes(CHARSET));
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
 import android.util.Log;
 
+import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
@@ -42,7 +43,12 @@ public class WhiteStripeDecoder implements ResourceDecoder<InputStream, Bitmap> 
     }
 
     @Override
-    public Resource<Bitmap> decode(InputStream source, int width, int height) throws IOException {
+    public boolean handles(InputStream source, Options options) {
+        return true;
+    }
+
+    @Override
+    public Resource<Bitmap> decode(InputStream source, int width, int height, Options glideOptions) throws IOException {
         Log.d(TAG, "decoder width: " + width + ", decoder height: " + height);
         // The whole stream is buffered because the bytes are read twice: once for bounds and once
         // by the region decoder.
@@ -108,11 +114,5 @@ public class WhiteStripeDecoder implements ResourceDecoder<InputStream, Bitmap> 
         }
 
         return result;
-    }
-
-    @Override
-    public String getId() {
-        // Fixed id, the same for every instance whatever its dimensions or orientation.
-        return "my_custom_decoder";
     }
 }

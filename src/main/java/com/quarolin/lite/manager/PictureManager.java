@@ -1463,9 +1463,9 @@ public class PictureManager {
     }
 
     public static boolean isImageRGBValid(ImageInfo imageInfo) {
-        return imageInfo.getColorType() == 2 ||
-               imageInfo.getColorType() == 4 || 
-               imageInfo.getColorType() == 6;
+        return imageInfo.getColorType() == ImageInfo.ColorType.RGB ||
+               imageInfo.getColorType() == ImageInfo.ColorType.YCbCr || 
+               imageInfo.getColorType() == ImageInfo.ColorType.YCC;
     }
 
     /**

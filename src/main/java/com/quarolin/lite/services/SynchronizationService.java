@@ -443,7 +443,7 @@ public class SynchronizationService extends BaseIntentService {
         // Pictures with no categories skip the call and count as success.
         if (picture.getCategoriesCount() > 0) {
             RemoteLog.d(TAG, "Set picture categories, id: " + picture.getServerId());
-            ApiResponse process = Connection.setImageCategories(picture);
+            ApiResponse process = Connection.setFileCategories(picture);
             if (process.code != 0) {
                 RemoteLog.d(TAG, String.format(
                         "error setting picture categories error: %d, error code: %d, message: %s",

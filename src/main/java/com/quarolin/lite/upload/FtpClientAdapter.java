@@ -3,6 +3,8 @@ package com.quarolin.lite.upload;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quarolin.lite.utils.Debug;
+
 import it.sauronsoftware.ftp4j.FTPClient;
 import it.sauronsoftware.ftp4j.FTPException;
 import it.sauronsoftware.ftp4j.FTPIllegalReplyException;
@@ -29,7 +31,7 @@ public class FtpClientAdapter implements IFtpClient<FTPClient> {
         Log.d("IMPORT", "FTP connect");
         try {
             if (!client.isConnected()) {
-                client.connect(host);
+                client.connect(host, Debug.DEBUG_FTP_PORT);
             }
             Log.d(TAG, "Connecting to ftp server...");
             client.setPassive(true);

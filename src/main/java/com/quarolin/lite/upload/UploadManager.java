@@ -480,7 +480,7 @@ public class UploadManager implements ITransferListener {
         PictureResource res = (PictureResource) resource;
         Picture picture = res.getPicture();
 
-        List<String> updatedFields = new ArrayList<>();
+        ArrayList<String> updatedFields = new ArrayList<>();
         
         Log.d("IMPORT", "onCompleted: [" + picture.getId() + "]: set state UPLOADED");
         picture.setState(Picture.State.UPLOADED);

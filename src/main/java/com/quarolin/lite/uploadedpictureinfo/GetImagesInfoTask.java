@@ -2,6 +2,8 @@ package com.quarolin.lite.uploadedpictureinfo;
 
 import android.os.AsyncTask;
 
+import com.quarolin.lite.checkpictureids.CheckedPictureItem;
+import com.quarolin.lite.checkpictureids.CheckedPictures;
 import com.quarolin.lite.connection.ApiCombinedResponse;
 import com.quarolin.lite.connection.ApiResponse;
 import com.quarolin.lite.connection.Connection;
@@ -105,7 +107,7 @@ public class GetImagesInfoTask extends AsyncTask<Void, Void, CheckedPictures> {
 				// Requests go out in batches of 10. For example, 23 file names give batches of 10
 				// and 10 here, and the last 3 are sent after the loop.
 				if (uploadedList.size() == 10) {
-					response = Connection.getUploadedImagesInfo(uploadedList);
+					response = Connection.getUploadedFilesInfo(uploadedList);
 					if (Connection.tooManyRequests(response.code)) {
 						tooManyRequests = true;
 					}
@@ -131,7 +133,7 @@ public class GetImagesInfoTask extends AsyncTask<Void, Void, CheckedPictures> {
 
 		// Sends the partial batches still left over from the loop.
 		if (uploadedList.size() > 0) {
-			response = Connection.getUploadedImagesInfo(uploadedList);
+			response = Connection.getUploadedFilesInfo(uploadedList);
 			if (Connection.tooManyRequests(response.code)) {
 				tooManyRequests = true;
 			}

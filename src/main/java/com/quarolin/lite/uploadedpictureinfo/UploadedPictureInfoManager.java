@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.quarolin.lite.App;
+import com.quarolin.lite.checkpictureids.CheckedPictureItem;
+import com.quarolin.lite.checkpictureids.CheckedPictures;
 import com.quarolin.lite.db.DatabaseHandler;
 import com.quarolin.lite.entity.Picture;
 import com.quarolin.lite.events.PicturesReceivedIdsEvent;
@@ -162,7 +164,7 @@ public class UploadedPictureInfoManager implements InfoTaskCallbacks {
 	}
 	
 	private void fireDoneEvent(CheckedPictures result) {
-		PicturesReceivedIdsEvent event = new PicturesReceivedIdsEvent(result.getProcessedPictures(), result.getRejectedPictures());
+		PicturesReceivedIdsEvent event = new PicturesReceivedIdsEvent((ArrayList<Picture>) result.getProcessedPictures(), (ArrayList<Picture>) result.getRejectedPictures());
 		mBus.post(event);
 	}	
 	

@@ -3,6 +3,7 @@ package com.quarolin.lite.workers;
 import android.content.Context;
 import android.util.Log;
 
+import com.quarolin.lite.autoimport.AutoImportDispatcher;
 import com.quarolin.lite.categories.CategoryInfoDispatcher;
 import com.quarolin.lite.checkinreview.CheckImagesInReviewDispatcher;
 import com.quarolin.lite.checkpictureids.CheckPictureIdsDispatcher;
@@ -126,6 +127,12 @@ public class WorkersManager {
             CheckNewImagesDispatcher.ensureScheduled(context);
         } catch (Throwable t) {
             Log.e(TAG, "Failed to initialize check new images worker", t);
+        }
+
+        try {
+            AutoImportDispatcher.ensureScheduled(context);
+        } catch (Throwable t) {
+            Log.e(TAG, "Failed to initialize auto import worker", t);
         }
 
         // Logged even if some dispatchers failed above.

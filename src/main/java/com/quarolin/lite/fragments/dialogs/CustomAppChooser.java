@@ -108,8 +108,7 @@ public class CustomAppChooser extends DialogFragment implements View.OnClickList
         // When the share dialog cannot be shown, the tap does nothing and the chooser stays open.
         if (ShareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                    .setContentTitle(getActivity().getString(R.string.milestone_notification_title))
-                    .setContentDescription(getSharedText(milestone, false))
+                    .setQuote(getSharedText(milestone, false))
                     .setContentUrl(Uri.parse(getProfileLink()))
                     .build();
 

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.IBinder;
 import android.util.Log;
 
 import com.quarolin.lite.App;
@@ -28,10 +29,10 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Abstract base class for services that import images from stock sites.
+ * Service that imports images from stock sites.
  * Handles list import, import all, and auto-import operations.
  */
-public abstract class ImportImagesService extends Service {
+public class ImportImagesService extends Service {
 
     /** Tag for logging. */
     public static final String TAG = ImportImagesService.class.getName();
@@ -104,6 +105,14 @@ public abstract class ImportImagesService extends Service {
         running = false;
         needRestart = false;
         super.onDestroy();
+    }
+
+    /**
+     * The service is only started, never bound.
+     */
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
     }
 
     /**
@@ -472,8 +481,7 @@ public abstract class ImportImagesService extends Service {
     public static void startService(Context context) {
         if (importStatus.isEnabled()) {
             Log.d(TAG, "startService ImportImagesService");
-            // The intent is built but the service is not started here.
-            new Intent(context, ImportImagesService.class);
+            context.startService(new Intent(context, ImportImagesService.class));
         }
     }
 

@@ -1,0 +1,27 @@
+package com.quarolin.lite.views;
+
+import android.content.Context;
+import android.view.animation.Interpolator;
+import android.widget.Scroller;
+
+/**
+ * Scroller whose scroll durations are multiplied by a factor, so a pager using it pages slower
+ * (factor above 1) or faster (below 1).
+ */
+public class ScrollerCustomDuration extends Scroller {
+
+    private double mScrollFactor = 1;
+
+    public ScrollerCustomDuration(Context context, Interpolator interpolator) {
+        super(context, interpolator);
+    }
+
+    public void setScrollDurationFactor(double scrollFactor) {
+        mScrollFactor = scrollFactor;
+    }
+
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy, int duration) {
+        super.startScroll(startX, startY, dx, dy, (int) (duration * mScrollFactor));
+    }
+}
