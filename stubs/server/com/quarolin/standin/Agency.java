@@ -262,6 +262,7 @@ public class Agency {
     private final List<ContactMessage> contactMessages = new ArrayList<>();
     private final Map<String, DeviceRegistration> devices = new LinkedHashMap<>();
     private final Map<String, Integer> uploading = new HashMap<>();
+    private final List<String> verbs = new ArrayList<>();
     private int nextClientId = 100001, nextImageId = 50001, nextReleaseId = 701, nextImportId = 1, nextTicket = 9001;
 
     Agency(Path root, Path dataFile) throws IOException {
@@ -280,6 +281,11 @@ public class Agency {
         } catch (ApiError e) {
             throw new IllegalArgumentException(e.getMessage());
         }
+    }
+
+    /** The verbs the app has sent, in order. */
+    public synchronized List<String> verbs() {
+        return new ArrayList<>(verbs);
     }
 
     public synchronized Account account(String username) {
@@ -434,6 +440,7 @@ public class Agency {
     }
 
     private JsonObject handle(JsonObject req, Part part) {
+        verbs.add(String.valueOf(str(req, "Verb")));
         try {
             return dispatch(String.valueOf(str(req, "Verb")), req, part);
         } catch (ApiError e) {
