@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 public class CategoryInfoDispatcher {
     private static final String UNIQUE_WORK_NAME = "CategoryInfoWorker";
+    private static final String UNIQUE_ONE_TIME_WORK = "CategoryInfoWorker_onetime";
     private static final long INTERVAL_HOURS = 6;
 
     /**
@@ -31,12 +32,12 @@ public class CategoryInfoDispatcher {
     }
 
     /**
-     * Runs the sync once right away, replacing any pending work under the same unique name.
+     * Runs the sync once right away, replacing a pending one-time run; the periodic schedule stays.
      */
     public static void runNow(Context context) {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CategoryInfoWorker.class).build();
         WorkManager.getInstance(context).enqueueUniqueWork(
-                UNIQUE_WORK_NAME,
+                UNIQUE_ONE_TIME_WORK,
                 ExistingWorkPolicy.REPLACE,
                 request
         );

@@ -1,0 +1,53 @@
+package com.quarolin.lite.categories;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.quarolin.lite.App;
+import com.quarolin.lite.StandIn;
+import com.quarolin.lite.activity.FirstScreenActivity;
+import com.quarolin.lite.connection.ApiResponse;
+import com.quarolin.lite.connection.Connection;
+import com.quarolin.lite.entity.CategoryInfo;
+import com.quarolin.standin.Agency;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryInfoWorkerTest {
+
+    @Test
+    public void storesTheAgencyCategoriesOnLoginAndPeriodically() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Agency agency = StandIn.agency();
+        Agency.Account account = StandIn.newAccount();
+        ApiResponse auth = Connection.authenticate(account.username, account.password);
+        App.getInstance().getUserService().login(account.username, account.password, auth.data.getString("AuthToken"));
+
+        // after the login the first screen moves on and syncs at once
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Robolectric.buildActivity(FirstScreenActivity.class, launch).setup();
+        StandIn.idleUntil("GetCategories on login", () -> Collections.frequency(agency.verbs(), "GetCategories") == 1);
+        CategoryInfo textures = App.getInstance().getDatabase().getCategoryInfo("3");
+        assertEquals("Textures", textures.getCategoryName());
+        assertEquals("1", textures.getParentCategoryId());
+        assertTrue(App.getInstance().getPreferences().getLastCategoryInfoUpdate() > 0);
+
+        // and the six-hourly sync goes on
+        WorkManagerTestInitHelper.getTestDriver(context).setPeriodDelayMet(WorkManager.getInstance(context)
+                .getWorkInfosForUniqueWork("CategoryInfoWorker").get().get(0).getId());
+        assertEquals(2, Collections.frequency(agency.verbs(), "GetCategories"));
+    }
+}
