@@ -1,0 +1,95 @@
+package com.quarolin.lite.services;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.quarolin.lite.App;
+import com.quarolin.lite.R;
+import com.quarolin.lite.StandIn;
+import com.quarolin.lite.connection.ApiResponse;
+import com.quarolin.lite.connection.Connection;
+import com.quarolin.standin.Agency;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckNewImagesWorkerTest {
+    private static final long DAY = TimeUnit.DAYS.toMillis(1);
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Test
+    public void remindsOfANewCameraPhoto() throws Exception {
+        lastReminded(8);
+        runDailyCheck();
+
+        assertTrue(StandIn.agency().verbs().containsAll(Arrays.asList("GetAutoSubmittableImages", "GetUnfinishedFiles")));
+        Notification reminder = shadowOf(notifications).getNotification(104);
+        assertEquals(context.getString(R.string.notif_new_files), reminder.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("albums", shadowOf(reminder.contentIntent).getSavedIntent().getStringExtra("navigation"));
+        assertTrue(App.getInstance().getPreferences().getLastTimestampForNewImagesCheck() > System.currentTimeMillis() - DAY);
+    }
+
+    @Test
+    public void remindsOnlyWithItsSettingOnAndNotWithinSevenDays() throws Exception {
+        lastReminded(8);
+        App.getInstance().getPreferences().setCheckNewImages(false);
+        runDailyCheck();
+        assertNull(shadowOf(notifications).getNotification(104));
+
+        lastReminded(6);
+        App.getInstance().getPreferences().setCheckNewImages(true);
+        runDailyCheck();
+        assertNull(shadowOf(notifications).getNotification(104));
+    }
+
+    /** A logged-in user (nothing uploaded) whose camera took a photo yesterday. */
+    @Before
+    public void cameraPhotoOfALoggedInUser() throws Exception {
+        StandIn.agency();
+        Agency.Account account = StandIn.newAccount();
+        ApiResponse auth = Connection.authenticate(account.username, account.password);
+        App.getInstance().getUserService().login(account.username, account.password, auth.data.getString("AuthToken"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        DeviceMediaStore.install();
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        File photo = new File(camera, "IMG_0001.jpg");
+        ImageIO.write(new BufferedImage(2000, 1300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        photo.setLastModified(System.currentTimeMillis() - DAY);
+        DeviceMediaStore.addImage(context.getContentResolver(), photo, "Camera");
+    }
+
+    private void lastReminded(int daysAgo) {
+        context.getSharedPreferences("preference", Context.MODE_PRIVATE).edit()
+                .putLong("last_new_images_check_timestamp", System.currentTimeMillis() - daysAgo * DAY).commit();
+    }
+
+    private void runDailyCheck() throws Exception {
+        WorkManagerTestInitHelper.getTestDriver(context).setPeriodDelayMet(
+                WorkManager.getInstance(context).getWorkInfosForUniqueWork("CheckNewImagesWorker").get().get(0).getId());
+    }
+}

@@ -1,0 +1,83 @@
+package com.quarolin.lite.services;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RadioGroup;
+
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.quarolin.lite.App;
+import com.quarolin.lite.R;
+import com.quarolin.lite.StandIn;
+import com.quarolin.lite.activity.FirstScreenActivity;
+import com.quarolin.lite.activity.MainActivity;
+import com.quarolin.lite.connection.ApiResponse;
+import com.quarolin.lite.connection.Connection;
+import com.quarolin.standin.Agency;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FCMMessagingServiceTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void pushOpensTheScreenItNames() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.POST_NOTIFICATIONS);
+        Agency.Account account = logIn();
+
+        FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("quarolin@fcm.googleapis.com")
+                .addData("E", "AI").addData("CI", account.clientId).addData("M", "Your image is online").build());
+        WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(WorkManager.getInstance(context)
+                .getWorkInfosForUniqueWork("dts_notifications_onetime").get().get(0).getId());
+
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getNotification(101);
+        assertEquals("Your image is online", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("dts_high", shown.getChannelId());
+        assertEquals(R.drawable.ic_notif_logo, shown.getSmallIcon().getResId());
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        FirstScreenActivity first = Robolectric.buildActivity(FirstScreenActivity.class, tap).setup().get();
+        Intent next = shadowOf(first).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        StandIn.idleUntil("the online files on the profile tab", () ->
+                ((RadioGroup) main.findViewById(R.id.menu_group)).getCheckedRadioButtonId() == R.id.btn_profile
+                        && ((RadioGroup) main.findViewById(R.id.type_group)).getCheckedRadioButtonId() == R.id.type_online);
+    }
+
+    @Test
+    public void registersTheDeviceTokenOfALoggedInUser() throws Exception {
+        Agency.Account account = logIn();
+        FCMMessagingService.register(context, "device-token-1");
+        StandIn.idleUntil("RegisterDevice", () -> StandIn.agency().deviceRegistrations().containsKey("device-token-1"));
+        assertEquals(account.username, StandIn.agency().deviceRegistrations().get("device-token-1").account.username);
+        assertTrue(App.getInstance().getPreferences().getGcmLastRegistered() != null);
+    }
+
+    /** Logs in as LoginFragment does: Authenticate, UserManager.login, GetAccountInfo. */
+    private static Agency.Account logIn() throws Exception {
+        StandIn.agency();
+        Agency.Account account = StandIn.newAccount();
+        ApiResponse auth = Connection.authenticate(account.username, account.password);
+        App.getInstance().getUserService().login(account.username, account.password, auth.data.getString("AuthToken"));
+        ApiResponse info = Connection.getAccountInfo(null);
+        App.getInstance().getUserService().updateProfilePreferences(info.data, info.serverDate);
+        return account;
+    }
+}
