@@ -547,8 +547,9 @@ public class Connection {
         ApiRequest autoSubmittableRequest = new ApiRequest("GetAutoSubmittableImages", params);
         ApiRequest pendingRequest = new ApiRequest("GetPendingImages", params);
         ApiRequest refusedRequest = new ApiRequest("GetRefusedImages", params);
-		params.add(new BasicNameValuePair("OrderBy", "OldestUploads"));
-		ApiRequest processingRequest = new ApiRequest("GetUnfinishedFiles", params);
+		List<NameValuePair> processingParams = new ArrayList<>(params);
+		processingParams.add(new BasicNameValuePair("OrderBy", "OldestUploads"));
+		ApiRequest processingRequest = new ApiRequest("GetUnfinishedFiles", processingParams);
 
         // Requests are added in this order: auto-submittable, unfinished, pending, refused.
         // Callers that read the combined response by position depend on it.

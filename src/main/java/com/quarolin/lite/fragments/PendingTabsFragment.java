@@ -493,35 +493,34 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 	}
 
 	/**
-	 * currentTab is the index of the last tab that may be asked for a page. Tabs 0 through
-	 * currentTab are tried in order, and the first one that starts loading another page ends the
-	 * call. doAutoLoad(2) tries auto-submittable, then unfinished, then in review. REFUSED + 1
-	 * lets all four be tried before autoload stops.
+	 * currentTab is the index of the first tab that may be asked for a page. Tabs from currentTab
+	 * on are tried in order, and the first one that starts loading another page ends the call.
+	 * doAutoLoad(2) tries in review, then refused. REFUSED + 1 tries none, so autoload stops.
 	 */
 	private boolean doAutoLoad(int currentTab) {
 		updateOfflineProgress();
-		if (currentTab >= PendingPagerAdapter.AUTO_SUBMITTABLE) {
+		if (currentTab <= PendingPagerAdapter.AUTO_SUBMITTABLE) {
 			if (autoSubmittableFragment != null) {
 				if (autoSubmittableFragment.autoloadNextPage()) {
 					return true;
 				}
 			}
 		}
-		if (currentTab >= PendingPagerAdapter.UNFINISHED) {
+		if (currentTab <= PendingPagerAdapter.UNFINISHED) {
 			if (unfinishedFragment != null) {
 				if (unfinishedFragment.autoloadNextPage()) {
 					return true;
 				}
 			}
 		}
-		if (currentTab >= PendingPagerAdapter.IN_REVIEW) {
+		if (currentTab <= PendingPagerAdapter.IN_REVIEW) {
 			if (inReviewFragment != null) {
 				if (inReviewFragment.autoloadNextPage()) {
 					return true;
 				}
 			}
 		}
-		if (currentTab >= PendingPagerAdapter.REFUSED) {
+		if (currentTab <= PendingPagerAdapter.REFUSED) {
 			if (refusedFragment != null) {
 				if (refusedFragment.autoloadNextPage()) {
 					return true;

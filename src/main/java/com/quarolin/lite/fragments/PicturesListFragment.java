@@ -377,14 +377,14 @@ public abstract class PicturesListFragment extends BaseFragment implements Adapt
                                 break;
                         case UNDER_REVIEW:
                                 i.putParcelableArrayListExtra("pictures", (ArrayList<? extends Parcelable>) adapter.getPictures());
-                                i.putExtra("picture_index", position);
+                                i.putExtra("picture_index", position - 1);
                                 i.putExtra("can_be_edited", false);
                                 i.putExtra("type", ItemType.UNDER_REVIEW);
                                 i.putExtra("page", adapter.getLastPageLoaded());
                                 break;
                         case REJECTED:
                                 i.putParcelableArrayListExtra("pictures", (ArrayList<? extends Parcelable>) adapter.getPictures());
-                                i.putExtra("picture_index", position);
+                                i.putExtra("picture_index", position - 1);
                                 i.putExtra("can_be_edited", false);
                                 i.putExtra("type", ItemType.REJECTED);
                                 i.putExtra("page", adapter.getLastPageLoaded());
