@@ -1,0 +1,72 @@
+package com.quarolin.lite.activity;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.quarolin.lite.App;
+import com.quarolin.lite.PendingPictures;
+import com.quarolin.lite.R;
+import com.quarolin.lite.StandIn;
+import com.quarolin.lite.entity.Picture;
+import com.quarolin.lite.fragments.InReviewPicturesFragment;
+import com.quarolin.lite.fragments.PendingTabsFragment;
+import com.quarolin.standin.Agency;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageUnderReviewActivityTest {
+
+    @Test
+    public void viewAndRetireAPictureInReview() throws Exception {
+        Agency agency = StandIn.agency();
+        Agency.Account account = PendingPictures.logIn();
+        int reef = PendingPictures.upload(account, "reef.jpg");
+        PendingPictures.submit(reef, "Reef");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_pending).performClick();
+        StandIn.idleUntil("in review list", () -> inReview(main) != null && inReview(main).getAdapter().getCount() == 1);
+        ListView list = inReview(main).getView().findViewById(R.id.pictures_list);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ImageUnderReviewActivity review = Robolectric.buildActivity(ImageUnderReviewActivity.class, intent).setup().get();
+        assertEquals("Reef", ((TextView) review.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("Reef described", ((TextView) review.findViewById(R.id.tvDescription)).getText().toString());
+        assertEquals("tree, field", ((TextView) review.findViewById(R.id.tvKeywords)).getText().toString());
+
+        review.findViewById(R.id.btnCancelImage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.idleUntil("retired", review::isFinishing);
+
+        assertEquals(Agency.UNFINISHED, agency.picture(reef).status);
+        assertEquals(Picture.State.PROCESSED, App.getInstance().getDatabase().getPictureByServerId(reef).getState());
+        Intent back = shadowOf(review).getNextStartedActivity();
+        assertEquals("unfinished_files", back.getStringExtra("navigation"));
+    }
+
+    private static InReviewPicturesFragment inReview(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PendingTabsFragment) {
+                for (Fragment tab : f.getChildFragmentManager().getFragments()) {
+                    if (tab instanceof InReviewPicturesFragment) return (InReviewPicturesFragment) tab;
+                }
+            }
+        }
+        return null;
+    }
+}
