@@ -170,15 +170,15 @@ public class App extends MultiDexApplication implements Application.ActivityLife
                 }
 
                 DatabaseHandler db = sInstance.getDatabase();
-                // All three dispatchers start only when the database has pictures eligible for
-                // upload. Otherwise entering the foreground starts no upload work.
+                // Both upload dispatchers start only when the database has pictures eligible for
+                // upload. The check of pictures in review runs on every entry to the foreground.
                 if (db != null && db.hasPicturesEligibleForUpload()) {
                     Log.d("Services2WorkersMigrate", "Start UploadPicturesDispatcher from App set in foreground");
                     UploadPicturesDispatcher.runNow(sInstance.getApplicationContext(), true);
                     Log.d("Services2WorkersMigrate", "Start UploadModelReleasesDispatcher from App set in foreground");
                     UploadModelReleasesDispatcher.runNow(sInstance.getApplicationContext(), true);
-                    CheckImagesInReviewDispatcher.runNow(sInstance.getApplicationContext(), true);
                 }
+                CheckImagesInReviewDispatcher.runNow(sInstance.getApplicationContext(), true);
 
             } else {
                 NetworkStatusReceiver receiver = sInstance.mNetworkStatusReceiver;
