@@ -1,6 +1,7 @@
 package com.quarolin.lite.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.PendingPictures;
@@ -33,6 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +103,67 @@ public class PendingTabsFragmentTest {
         } finally {
             PendingPictures.standInReachable(true);
         }
+    }
+
+    @Test
+    public void deletePictures() throws Exception {
+        Agency agency = StandIn.agency();
+        Agency.Account account = PendingPictures.logIn();
+        PendingPictures.upload(account, "cliff.jpg");
+        PendingPictures.upload(account, "cove.jpg");
+        int moor = PendingPictures.upload(account, "moor.jpg");
+        int fen = PendingPictures.upload(account, "fen.jpg");
+        PendingPictures.submit(moor, "Moor");
+        PendingPictures.submit(fen, "Fen");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_pending).performClick();
+        StandIn.idleUntil("pending tabs", () -> tabTitles(main).equals(List.of("Unfinished", "Pending")));
+
+        // Edit mode: one picture's delete button deletes it on the stand-in.
+        shadowOf(main).clickMenuItem(R.id.menu_edit);
+        ListView inReview = list(main, InReviewPicturesFragment.class);
+        View moorRow = inReview.getAdapter().getView(2, null, inReview);
+        assertEquals(View.VISIBLE, moorRow.findViewById(R.id.btn_delete).getVisibility());
+        moorRow.findViewById(R.id.btn_delete).performClick();
+        StandIn.idleUntil("moor deleted", () -> fragment(main, InReviewPicturesFragment.class).getAdapter().getCount() == 1);
+        assertNull(agency.picture(moor));
+
+        // Delete all on the Unfinished tab: kept locally, then the delete worker clears the stand-in.
+        shadowOf(main).clickMenuItem(R.id.menu_delete_all);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.idleUntil("unfinished tab gone", () -> tabTitles(main).equals(List.of("Pending")));
+        runDeleteWorker();
+        assertEquals(List.of(fen), ids(agency.pictures(account.username)));
+
+        // With the stand-in stopped the delete is kept locally; the worker finishes it later.
+        PendingPictures.standInReachable(false);
+        View fenRow = inReview.getAdapter().getView(1, null, inReview);
+        shadowOf(main).clickMenuItem(R.id.menu_edit);
+        fenRow.findViewById(R.id.btn_delete).performClick();
+        StandIn.idleUntil("fen kept locally", () -> App.getInstance().getDatabase().getPictureByServerId(fen)
+                .getState() == Picture.State.LOCALLY_DELETED);
+        assertNotNull(agency.picture(fen));
+        PendingPictures.standInReachable(true);
+        runDeleteWorker();
+        assertNull(agency.picture(fen));
+        assertNull(App.getInstance().getDatabase().getPictureByServerId(fen));
+    }
+
+    /** The system's scheduler runs the delete worker the app enqueued once the network is there. */
+    static void runDeleteWorker() throws Exception {
+        Context context = App.getInstance();
+        for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosForUniqueWork("delete_local_pictures").get()) {
+            if (info.getState() == WorkInfo.State.ENQUEUED) {
+                WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(info.getId());
+            }
+        }
+    }
+
+    static List<Integer> ids(List<Agency.Picture> pictures) {
+        List<Integer> ids = new ArrayList<>();
+        for (Agency.Picture p : pictures) ids.add(p.id);
+        return ids;
     }
 
     /** Runs the main looper with its clock moving on, for the waits the screen posts. */
