@@ -12,7 +12,9 @@ import org.apache.commons.net.ftp.FTPClient;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
@@ -74,6 +76,14 @@ public final class PendingPictures {
         Debug.DEBUG_API_URL = reachable ? apiUrl : "http://127.0.0.1:" + closed + "/api/";
         Debug.DEBUG_FTP_PORT = reachable ? ftpPort : closed;
         Connection.setCredentials(null, null, null, null, null);
+    }
+
+    /** A JPEG large enough for the agency to import (640 x 480), in a temporary file. */
+    public static Path importableJpeg() throws Exception {
+        File file = File.createTempFile("import", ".jpg");
+        file.deleteOnExit();
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file.toPath();
     }
 
     private static byte[] jpeg() throws Exception {

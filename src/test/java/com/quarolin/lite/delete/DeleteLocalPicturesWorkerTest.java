@@ -21,13 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,10 +56,7 @@ public class DeleteLocalPicturesWorkerTest {
         dawn.setUploadedFilename("dawn.jpg");
         dawn.setId(db.updatePicture(false, dawn));
         // An imported picture and a server picture, as the unfinished list brings them.
-        File big = File.createTempFile("sea", ".jpg");
-        big.deleteOnExit();
-        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", big);
-        agency.addImportImage(account.username, "instagram", "ig7", "Sea at noon #sea", big.toPath(), false);
+        agency.addImportImage(account.username, "instagram", "ig7", "Sea at noon #sea", PendingPictures.importableJpeg(), false);
         Connection.importImages(List.of(List.of("instagram", "ig7")));
         int noonId = PendingPictures.upload(account, "noon.jpg");
         Loaded loaded = new Loaded();

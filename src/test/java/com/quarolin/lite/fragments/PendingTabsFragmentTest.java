@@ -22,6 +22,7 @@ import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.MainActivity;
 import com.quarolin.lite.activity.PendingImagesViewPagerActivity;
+import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.entity.Picture;
 import com.quarolin.standin.Agency;
 
@@ -148,6 +149,29 @@ public class PendingTabsFragmentTest {
         runDeleteWorker();
         assertNull(agency.picture(fen));
         assertNull(App.getInstance().getDatabase().getPictureByServerId(fen));
+    }
+
+    @Test
+    public void tabsFollowTheListsThatHoldPictures() throws Exception {
+        Agency agency = StandIn.agency();
+        Agency.Account account = PendingPictures.logIn();
+        agency.addImportImage(account.username, "instagram", "ig3", "Sea at noon #sea", PendingPictures.importableJpeg(), false);
+        Connection.importImages(List.of(List.of("instagram", "ig3")));
+        int wave = PendingPictures.upload(account, "wave.jpg");
+        PendingPictures.submit(wave, "Wave");
+        agency.refuse(wave, "Soft");
+        int gull = PendingPictures.upload(account, "gull.jpg");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_pending).performClick();
+        StandIn.idleUntil("tabs without pictures in review",
+                () -> tabTitles(main).equals(List.of("Ready to submit", "Unfinished", "Refused")));
+
+        // A picture goes in review: its tab takes its place between the others.
+        PendingPictures.submit(gull, "Gull");
+        pull(fragment(main, UnfinishedPicturesFragment.class));
+        StandIn.idleUntil("all four tabs",
+                () -> tabTitles(main).equals(List.of("Ready to submit", "Unfinished", "Pending", "Refused")));
     }
 
     /** The system's scheduler runs the delete worker the app enqueued once the network is there. */
