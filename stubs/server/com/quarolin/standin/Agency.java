@@ -354,6 +354,26 @@ public class Agency {
         return i;
     }
 
+    /** A release the user sent earlier, e.g. from another device: it is on the account's list. */
+    public synchronized ModelRelease addModelRelease(String username, String firstName, String lastName, int gender,
+                                                     int country, int ageGroup, int ethnics, String fileName,
+                                                     byte[] content) throws IOException {
+        Account a = account(username);
+        if (a == null) {
+            throw new IllegalArgumentException("Unknown account");
+        }
+        int id = nextReleaseId++;
+        ModelRelease r = new ModelRelease(id, a, firstName, lastName, gender, country, ageGroup, ethnics,
+                store("releases", id + extension(fileName), content));
+        releases.put(id, r);
+        return r;
+    }
+
+    public synchronized List<ModelRelease> modelReleases(String username) {
+        Account a = account(username);
+        return releases.values().stream().filter(r -> r.owner == a).collect(Collectors.toList());
+    }
+
     public synchronized List<ContactMessage> contactMessages() {
         return new ArrayList<>(contactMessages);
     }
