@@ -369,6 +369,20 @@ public class Agency {
         return r;
     }
 
+    /** A picture the user uploaded by FTP earlier, e.g. from another device; it starts unfinished. */
+    public synchronized Picture addUploadedPicture(String username, String fileName, byte[] content) throws IOException {
+        Account a = account(username);
+        if (a == null) {
+            throw new IllegalArgumentException("Unknown account");
+        }
+        Path file = ftpHome(a).resolve(fileName);
+        Files.createDirectories(file.getParent());
+        Files.write(file, content);
+        Picture x = new Picture(nextImageId++, a, fileName, file, System.currentTimeMillis());
+        pictures.put(x.id, x);
+        return x;
+    }
+
     public synchronized List<ModelRelease> modelReleases(String username) {
         Account a = account(username);
         return releases.values().stream().filter(r -> r.owner == a).collect(Collectors.toList());

@@ -122,10 +122,9 @@ public class ModelReleaseImagesAdapter extends RecyclerView.Adapter<ModelRelease
             if (currentItem != null && currentItem.getStatus() != null) {
                 if (currentItem.getStatus().equals("Online")) {
                     // A one-item earnings list is built from the picture, so the sales screen
-                    // opens on it at page 1, position 0. The earning uses getId(), while the row
-                    // shows getServerId().
+                    // opens on it at page 1, position 0.
                     Earning earning = new Earning();
-                    earning.setImageId(currentItem.getId() + "");
+                    earning.setImageId(currentItem.getServerId() + "");
                     earning.setImageThumbnail(currentItem.getThumbnailUrl());
                     earning.setImagePreview(currentItem.getPhotoUrl());
                     earning.setTitle(currentItem.getTitle());

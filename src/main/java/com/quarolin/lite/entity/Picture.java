@@ -1149,6 +1149,7 @@ public class Picture implements Parcelable {
 
         if (!StringUtils.jsonIsNullOrEmpty(json, "Status")) {
             String status = json.getString("Status");
+            setStatus(status);
             Log.d("IMPORT", "fromJSON: [" + getId() + "]: set state " + status);
 
             // Status values other than these three leave the state unchanged.
