@@ -938,6 +938,7 @@ public class NewPersonActivity extends PermissionAwareActivity implements View.O
                     final String firstName = mEtFirstName.getText().toString();
                     final String lastName = mEtLastName.getText().toString();
                     person = new Person();
+                    person.setLocalId(mLocalId);
                     person.setFirstName(firstName);
                     person.setLastName(lastName);
                     person.setGender(mGenderId);
