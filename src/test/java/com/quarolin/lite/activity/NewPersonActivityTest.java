@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -116,7 +117,11 @@ public class NewPersonActivityTest {
 
         Person saved = App.getInstance().getDatabase().getModels((String) null).get(0);
         assertEquals(Person.State.NEW, saved.getState());
+        ListView list = library.findViewById(R.id.model_release_list);
+        StandIn.idleUntil("listed as uploading", () -> list.getAdapter().getCount() == 1
+                && "Uploading...".equals(extra(list)));
         Person uploaded = runUpload(form);
+        StandIn.idleUntil("listed as accepted", () -> extra(list) == null);
         Agency.ModelRelease release = agency.modelReleases(account.username).get(0);
         assertEquals(Person.State.ACCEPTED, uploaded.getState());
         assertEquals(release.id, uploaded.getServerId());
@@ -294,6 +299,12 @@ public class NewPersonActivityTest {
         StandIn.idleUntil("release upload", () ->
                 App.getInstance().getDatabase().getModels((String) null).get(0).getState() != Person.State.NEW);
         return App.getInstance().getDatabase().getModels((String) null).get(0);
+    }
+
+    /** The state line of the list's first row, null when hidden. */
+    private static String extra(ListView list) {
+        TextView extra = list.getAdapter().getView(0, null, list).findViewById(R.id.tvExtra);
+        return extra.getVisibility() == View.VISIBLE ? extra.getText().toString() : null;
     }
 
     private static void type(Activity activity, int id, String text) {
