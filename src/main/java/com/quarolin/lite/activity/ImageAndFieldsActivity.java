@@ -1098,9 +1098,9 @@ abstract public class ImageAndFieldsActivity extends PermissionAwareActivity imp
         mLlKeywordsRow = (RelativeLayout) findViewById(R.id.llKeywordsRow);
         mLlKeymasterComments = (LinearLayout) findViewById(R.id.llKeymasterComments);
         mKeymasterComments = (EditText) findViewById(R.id.etKeymasterComments);
+        mKeymasterComments.addTextChangedListener(mKeymasterTextWatcher);
         mKeymasterComments.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mKeymasterCommentsValidator = (TextView) findViewById(R.id.tvKeymasterCommentsValidator);
-        mKeymasterComments.addTextChangedListener(mKeymasterTextWatcher);
         mKeymasterCommentsValidator.setOnClickListener(this);
 
         if (mLastKeymasterComments != null && mLastKeymasterComments.trim().length() > 0) {
