@@ -26,10 +26,11 @@ public class Utils {
 
     /**
      * Returns the url with the token added as a query parameter when the user is logged in and a
-     * token exists (before any "#fragment"). Otherwise the url is returned unchanged.
+     * token exists (before any "#fragment"). Otherwise, or when the url already carries the token
+     * (a notification's link passes here twice), the url is returned unchanged.
      */
     public static String generateWebLink(String token, String url, boolean loggedIn) {
-        if (url == null || !loggedIn || TextUtils.isEmpty(token)) {
+        if (url == null || !loggedIn || TextUtils.isEmpty(token) || url.contains(WEB_LINK_TOKEN_PARAM + "=")) {
             return url;
         }
         String fragment = "";
