@@ -1,5 +1,6 @@
 package com.quarolin.lite.fragments;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -7,11 +8,14 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.quarolin.lite.App;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.FirstScreenActivity;
 import com.quarolin.lite.activity.MainActivity;
+import com.quarolin.lite.utils.Debug;
 import com.quarolin.standin.Agency;
 
 import org.junit.Test;
@@ -19,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,23 +37,65 @@ public class LoginFragmentTest {
     public void logInFromTheFirstScreen() {
         Agency agency = StandIn.agency();
         Agency.Account account = StandIn.newAccount();
+        FirstScreenActivity activity = launch();
+        logIn(activity, account.username, account.password);
+
+        StandIn.idleUntil("MainActivity", () -> startedMain(activity));
+        assertTrue(agency.verbs().contains("GetAccountInfo"));
+        assertEquals(account.username, App.getInstance().getPreferences().getUsername());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() {
+        Agency.Account account = StandIn.newAccount();
+        FirstScreenActivity activity = launch();
+        logIn(activity, account.username, account.password + "x");
+
+        StandIn.idleUntil("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Wrong username or password.", shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void offlineLoginWithTheEmailOfAnEarlierLogin() throws Exception {
+        Agency agency = StandIn.agency();
+        Agency.Account account = StandIn.newAccount();
+        FirstScreenActivity online = launch();
+        logIn(online, account.username, account.password);
+        StandIn.idleUntil("MainActivity", () -> startedMain(online));
+        App.signOut(online);
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Debug.DEBUG_API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api/";
+        }
+        int verbs = agency.verbs().size();
+        FirstScreenActivity offline = launch();
+        logIn(offline, account.email, account.password);
+
+        StandIn.idleUntil("MainActivity", () -> startedMain(offline));
+        assertEquals(verbs, agency.verbs().size());
+        assertTrue(App.getInstance().getPreferences().isLoggedIn());
+    }
+
+    private static FirstScreenActivity launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.quarolin.lite");
-        FirstScreenActivity activity = Robolectric.buildActivity(FirstScreenActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(FirstScreenActivity.class, launch).setup().get();
+    }
+
+    private static void logIn(FirstScreenActivity activity, String user, String password) {
         activity.findViewById(R.id.login_message).performClick();
         StandIn.idleUntil("login page", () -> loginView(activity) != null && loginView(activity).isShown());
-
         View login = loginView(activity);
-        ((EditText) login.findViewById(R.id.edit_username)).setText(account.username);
-        ((EditText) login.findViewById(R.id.edit_password)).setText(account.password);
+        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
+    }
 
-        StandIn.idleUntil("MainActivity", () -> {
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
-        });
-        assertTrue(agency.verbs().contains("GetAccountInfo"));
-        assertEquals(account.username, com.quarolin.lite.App.getInstance().getPreferences().getUsername());
+    private static boolean startedMain(FirstScreenActivity activity) {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
     }
 
     private static View loginView(FirstScreenActivity activity) {
