@@ -1007,7 +1007,7 @@ public class App extends MultiDexApplication implements Application.ActivityLife
         RemoteLog.d(TAG, new Exception("App sign out"));
         App.getInstance().getUserService().logout(context);
         Intent signOutIntent = new Intent(context, FirstScreenActivity.class);
-        signOutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        signOutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(signOutIntent);
     }
 
