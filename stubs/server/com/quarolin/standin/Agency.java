@@ -422,6 +422,17 @@ public class Agency {
         for (JsonElement r : requests) {
             combined |= r.isJsonObject() && r.getAsJsonObject().has("RequestId");
         }
+        JsonObject first = requests.size() > 0 && requests.get(0).isJsonObject()
+                ? requests.get(0).getAsJsonObject() : null;
+        if (combined && first != null && !"Authenticate".equals(str(first, "Verb"))
+                && !"Loopback".equals(str(first, "Verb"))) {
+            // one token for the whole batch: a bad one refuses it in the envelope
+            try {
+                token(first, System.currentTimeMillis());
+            } catch (ApiError e) {
+                return obj("Status", "Error", "ErrorCode", e.code, "ErrorMessage", e.getMessage());
+            }
+        }
         JsonObject byId = new JsonObject();
         JsonArray list = new JsonArray();
         int n = 0;
@@ -458,10 +469,7 @@ public class Agency {
             case "Authenticate":
                 return authenticate(p, now);
         }
-        if (str(p, "AuthToken") == null) throw new ApiError(200, "AuthToken is required.");
-        Token t = tokens.get(str(p, "AuthToken"));
-        if (t == null) throw new ApiError(201, "Invalid AuthToken.");
-        if (t.expires < now) throw new ApiError(202, "The AuthToken has expired.");
+        Token t = token(p, now);
         t.lastUsed = now;
         switch (verb) {
             case "CreateAccount":
@@ -589,6 +597,14 @@ public class Agency {
     }
 
     // ---- accounts ----
+
+    private Token token(JsonObject p, long now) throws ApiError {
+        if (str(p, "AuthToken") == null) throw new ApiError(200, "AuthToken is required.");
+        Token t = tokens.get(str(p, "AuthToken"));
+        if (t == null) throw new ApiError(201, "Invalid AuthToken.");
+        if (t.expires < now) throw new ApiError(202, "The AuthToken has expired.");
+        return t;
+    }
 
     private JsonObject authenticate(JsonObject p, long now) throws ApiError {
         String username = str(p, "Username"), email = str(p, "Email");

@@ -187,8 +187,8 @@ public class Connection {
 				combinedResponse = HttpConnector.executeCombinedRequest(sSessionUrl, sToken, combinedRequest);
 				if (!isTokenInvalid(combinedResponse.code))
 					return combinedResponse;
-				isAuthenticated = false;
 			}
+			isAuthenticated = false;
 			// Only the thread that finds no login in progress and no valid session authenticates.
 			// Any other thread leaves the block without doing anything and goes round the loop, so
 			// it waits for the running login or retries with the token that login stored.
@@ -258,8 +258,8 @@ public class Connection {
 					Log.d(LOG_TAG, endpoint + ": executed successfully");
 					return response; // success!
 				}
-				isAuthenticated = false;
 			}
+			isAuthenticated = false;
 			// We failed, start authenticating if not currently authenticating
 			synchronized(authLock) {
 				// Same single-authenticator rule as the combined loop. A thread that finds another

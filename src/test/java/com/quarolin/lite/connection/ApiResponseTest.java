@@ -2,9 +2,19 @@ package com.quarolin.lite.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.quarolin.lite.StandIn;
+import com.quarolin.lite.utils.Debug;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +48,38 @@ public class ApiResponseTest {
         assertSame(second, combined.getResponseByRequestId("GetRefusedImages"));
         assertSame(first, combined.getResponseByRequestId("GetPendingImages_3"));
         assertEquals(null, combined.getResponseByRequestId("GetUnfinishedFiles"));
+    }
+
+    @Test
+    public void httpConnectorReadsTheEnvelope() throws Exception {
+        StandIn.agency();
+        String api = Debug.DEBUG_API_URL;
+        List<NameValuePair> login = new ArrayList<>();
+        login.add(new BasicNameValuePair("Username", "nobody"));
+        login.add(new BasicNameValuePair("Password", "x"));
+        // the first answer of a successful envelope, with its own error
+        ApiResponse refused = HttpConnector.executeRequest(api, "Authenticate", null, login);
+        assertEquals(103, refused.code);
+        assertEquals("Wrong username or password.", refused.errorMessage);
+        assertNotNull(refused.serverDate);
+        assertTrue(HttpConnector.executeRequest(api, "Authenticate", null, new ArrayList<NameValuePair>())
+                .data.has("AuthToken"));
+
+        // a batch refused in the envelope takes the envelope's code
+        ApiCombinedRequest batch = new ApiCombinedRequest();
+        batch.add(new ApiRequest("GetPendingImages", new ArrayList<NameValuePair>()));
+        ApiCombinedResponse unknown = HttpConnector.executeCombinedRequest(api, "unknown", batch);
+        assertEquals(201, unknown.code);
+        assertTrue(unknown.getAllResponses().isEmpty());
+
+        // another HTTP status, or no server, is a connection error
+        assertTrue(HttpConnector.executeRequest(api.replace("/api/", "/files/"), "Loopback", null,
+                new ArrayList<NameValuePair>()).isConnectionError());
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = "http://127.0.0.1:" + socket.getLocalPort() + "/api/";
+        }
+        assertTrue(HttpConnector.executeRequest(closed, "Loopback", null, new ArrayList<NameValuePair>())
+                .isConnectionError());
     }
 }

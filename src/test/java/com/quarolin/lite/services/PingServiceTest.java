@@ -1,0 +1,69 @@
+package com.quarolin.lite.services;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.quarolin.lite.App;
+import com.quarolin.lite.R;
+import com.quarolin.lite.StandIn;
+import com.quarolin.lite.activity.FirstScreenActivity;
+import com.quarolin.lite.activity.MainActivity;
+import com.quarolin.lite.connection.ApiResponse;
+import com.quarolin.lite.connection.Connection;
+import com.quarolin.lite.utils.Debug;
+import com.quarolin.standin.Agency;
+import com.quarolin.standin.StandInServers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.URI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PingServiceTest {
+
+    @Test
+    public void noConnectionBarWhileTheServerIsAway() throws Exception {
+        StandIn.agency();
+        // servers of this test's own, so they can go away and come back on the same port
+        StandInServers servers = StandInServers.start();
+        int port = URI.create(servers.apiUrl()).getPort();
+        Debug.DEBUG_API_URL = servers.apiUrl();
+        Agency.Account account = servers.agency().createAccount("pinger1", "secret1", "pinger1@example.com");
+        ApiResponse login = Connection.authenticate(account.username, account.password);
+        App.getInstance().getUserService().login(account.username, account.password, login.data.getString("AuthToken"));
+
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.quarolin.lite");
+        FirstScreenActivity first = Robolectric.buildActivity(FirstScreenActivity.class, launch).setup().get();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PingService.class.getName(), started.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(first).getNextStartedActivity()).setup().get();
+        View bar = main.findViewById(R.id.no_connection_layout);
+        // the system runs the service the app started
+        ServiceController<PingService> service = Robolectric.buildService(PingService.class, started).create()
+                .startCommand(0, 1);
+        try {
+            StandInServers away = servers;
+            assertEquals(View.GONE, bar.getVisibility());
+
+            servers.stop();
+
+            servers = StandInServers.start(port, 0);
+            StandInServers back = servers;
+            assertTrue(back.agency().verbs().contains("Loopback"));
+        } finally {
+            service.destroy();
+            servers.stop();
+        }
+    }
+}
