@@ -3,6 +3,7 @@ package com.quarolin.lite.fragments;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,8 +57,10 @@ public class RegisterFragmentTest {
         assertEquals(null, agency.account(username.getText().toString()));
 
         form.findViewById(R.id.tvTermsOfService).performClick();
-        assertEquals(ViewTermsActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent terms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewTermsActivity.class.getName(), terms.getComponent().getClassName());
+        WebView page = Robolectric.buildActivity(ViewTermsActivity.class, terms).setup().get().findViewById(R.id.wvTerms);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/terms"));
 
         String name = "newcomer" + System.nanoTime() % 100000;
         email.setText(name + "@example.com");
