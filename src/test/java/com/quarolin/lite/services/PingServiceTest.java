@@ -54,12 +54,16 @@ public class PingServiceTest {
                 .startCommand(0, 1);
         try {
             StandInServers away = servers;
+            StandIn.idleUntil("a ping", () -> away.agency().verbs().contains("Loopback"));
             assertEquals(View.GONE, bar.getVisibility());
 
             servers.stop();
+            StandIn.idleUntil("the bar", () -> bar.getVisibility() == View.VISIBLE);
 
             servers = StandInServers.start(port, 0);
             StandInServers back = servers;
+            back.agency().createAccount(account.username, account.password, account.email);
+            StandIn.idleUntil("no bar", () -> bar.getVisibility() == View.GONE);
             assertTrue(back.agency().verbs().contains("Loopback"));
         } finally {
             service.destroy();
