@@ -25,11 +25,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -352,6 +354,27 @@ public class Agency {
                 validateImport(copy), older);
         importLists.computeIfAbsent(a.clientId + "/" + site, k -> new ArrayList<>()).add(i);
         return i;
+    }
+
+    /** The user uploads a file on the agency's website: it becomes an unfinished picture at once. */
+    public synchronized Picture addWebUpload(String username, Path file) throws IOException {
+        Account a = account(username);
+        Path copy = ftpHome(a).resolve("web_" + file.getFileName());
+        Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+        Picture x = new Picture(nextImageId++, a, copy.getFileName().toString(), copy, System.currentTimeMillis());
+        pictures.put(x.id, x);
+        return x;
+    }
+
+    /** The files in the user's FTP folder, by name, with their sizes in bytes. */
+    public synchronized Map<String, Long> ftpFiles(String username) throws IOException {
+        Map<String, Long> files = new TreeMap<>();
+        try (Stream<Path> list = Files.list(ftpHome(account(username)))) {
+            for (Path f : (Iterable<Path>) list::iterator) {
+                files.put(f.getFileName().toString(), Files.size(f));
+            }
+        }
+        return files;
     }
 
     public synchronized List<ContactMessage> contactMessages() {

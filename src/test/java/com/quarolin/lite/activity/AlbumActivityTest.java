@@ -1,0 +1,119 @@
+package com.quarolin.lite.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.android.camera.gallery.ImageManager;
+import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
+import com.quarolin.lite.R;
+import com.quarolin.lite.StandIn;
+import com.quarolin.lite.entity.Picture;
+import com.quarolin.lite.models.Album;
+import com.quarolin.standin.Agency;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumActivityTest {
+
+    @Test
+    public void pickPhotosFromAnAlbumAndUploadThem() throws Exception {
+        Agency agency = StandIn.agency();
+        Agency.Account account = StandIn.newAccount();
+        Device.logIn(account);
+        Device.takePhoto("Holidays", "beach.jpg", 2000, 1300, 3000);
+        Device.takePhoto("Holidays", "harbour.jpg", 2000, 1300, 2000);
+        Device.takePhoto("Garden", "roses.jpg", 2000, 1300, 1000);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_upload).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(AlbumsActivity.class.getName(), next.getComponent().getClassName());
+
+        AlbumsActivity albums = Robolectric.buildActivity(AlbumsActivity.class, next).setup().get();
+        ListView list = albums.findViewById(R.id.lvAlbums);
+        StandIn.idleUntil("albums", () -> list.getAdapter().getCount() == 2);
+        assertEquals("Holidays", ((Album) list.getAdapter().getItem(0)).mName);
+        albums.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort_alpha));
+        StandIn.idleUntil("albums by name", () -> list.getAdapter().getCount() == 2
+                && "Garden".equals(((Album) list.getAdapter().getItem(0)).mName));
+
+        list.performItemClick(null, 1, 1);
+        next = shadowOf(albums).getNextStartedActivity();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, next).setup().get();
+        GridView grid = album.findViewById(R.id.gridview);
+        StandIn.idleUntil("album grid", () -> grid.getAdapter().getCount() == 2);
+        grid.measure(1080, 1920);
+        grid.layout(0, 0, 1080, 1920);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        assertEquals(2, album.getListAdapter().countSelectedImages());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+        assertEquals(View.VISIBLE, album.findViewById(R.id.full_screen_layout).getVisibility());
+        album.onBackPressed();
+
+        album.findViewById(R.id.btn_upload).performClick();
+        StandIn.idleUntil("upload screen", () -> shadowOf(album).peekNextStartedActivity() != null);
+        next = shadowOf(album).getNextStartedActivity();
+        assertEquals(ImageUploadActivity.class.getName(), next.getComponent().getClassName());
+        ImageUploadActivity upload = Robolectric.buildActivity(ImageUploadActivity.class, next).setup().get();
+        StandIn.idleUntil("details screen", () -> shadowOf(upload).peekNextStartedActivity() != null);
+        next = shadowOf(upload).getNextStartedActivity();
+        assertEquals(ImageDetailsActivity.class.getName(), next.getComponent().getClassName());
+        ArrayList<Picture> pictures = next.getParcelableArrayListExtra("pictures");
+        assertEquals(2, pictures.size());
+        List<Picture> stored = App.getInstance().getDatabase().getPicturesByIds(
+                java.util.Arrays.asList(pictures.get(0).getId(), pictures.get(1).getId()), true);
+        assertEquals(2, stored.size());
+        assertEquals(Picture.State.NEW, stored.get(0).getState());
+        assertNotNull(agency);
+    }
+
+    @Test
+    public void anIncompleteProfileIsCompletedFirst() throws Exception {
+        Agency agency = StandIn.agency();
+        Agency.Account account = StandIn.newAccount();
+        Uri photo = Device.takePhoto("Holidays", "beach.jpg", 2000, 1300, 3000);
+        Agency.Picture sold = agency.addWebUpload(account.username,
+                Paths.get(ImageManager.getRealPathFromURI(RuntimeEnvironment.getApplication().getContentResolver(), photo)));
+        sold.title = sold.description = sold.keywords = "Beach";
+        sold.status = Agency.PENDING;
+        agency.approve(sold.id);
+        agency.recordSale(sold.id, "RF", 10, 3, "beach");
+        Device.logIn(account);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_upload).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(EditProfileActivity.class.getName(), next.getComponent().getClassName());
+        Intent returnTo = next.getParcelableExtra(EditProfileActivity.KEY_RETURN_TO);
+        assertEquals(AlbumsActivity.class.getName(), returnTo.getComponent().getClassName());
+    }
+}
