@@ -18,9 +18,11 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.android.camera.gallery.ImageManager;
 import com.quarolin.lite.activity.ImageUploadActivity;
+import com.quarolin.lite.categories.CategoryInfoDispatcher;
 import com.quarolin.lite.connection.ApiResponse;
 import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.entity.Picture;
+import com.quarolin.lite.modelrelease.ModelInfoDispatcher;
 import com.quarolin.standin.Agency;
 
 import org.robolectric.Robolectric;
@@ -85,16 +87,26 @@ public final class Device {
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
     }
 
-    /** Logs the account in as LoginFragment does (Authenticate, UserManager.login, GetAccountInfo). */
+    /** The pictures an ImageDetailsActivity intent carries. */
+    public static ArrayList<Picture> pictures(Intent details) {
+        return details.getParcelableArrayListExtra("pictures");
+    }
+
+    /**
+     * Logs the account in as LoginFragment and FirstScreenActivity do: Authenticate, UserManager.login,
+     * GetAccountInfo, then the category and model info sync.
+     */
     public static void logIn(Agency.Account account) {
         ApiResponse auth = Connection.authenticate(account.username, account.password);
         App.getInstance().getUserService().login(account.username, account.password, auth.data.optString("AuthToken"));
         ApiResponse info = Connection.getAccountInfo(null);
         App.getInstance().getUserService().updateProfilePreferences(info.data, info.serverDate);
+        ModelInfoDispatcher.runNow(App.getInstance());
+        CategoryInfoDispatcher.runNow(App.getInstance());
     }
 
-    /** Hands the photos to ImageUploadActivity as AlbumActivity does; returns the pictures it makes. */
-    public static ArrayList<Picture> addToApp(Uri... photos) {
+    /** Hands the photos to ImageUploadActivity as AlbumActivity does; returns the ImageDetailsActivity intent it starts. */
+    public static Intent addToApp(Uri... photos) {
         ArrayList<Picture> chosen = new ArrayList<>();
         for (Uri photo : photos) {
             Picture picture = new Picture();
@@ -106,7 +118,7 @@ public final class Device {
                 .putExtra(ImageUploadActivity.EXTRA_PICTURES, chosen);
         ImageUploadActivity upload = Robolectric.buildActivity(ImageUploadActivity.class, intent).setup().get();
         StandIn.idleUntil("pictures added", () -> shadowOf(upload).peekNextStartedActivity() != null);
-        return shadowOf(upload).getNextStartedActivity().getParcelableArrayListExtra("pictures");
+        return shadowOf(upload).getNextStartedActivity();
     }
 
     /** The system's job scheduler runs the app's unique work now that the network is there, on its own thread. */

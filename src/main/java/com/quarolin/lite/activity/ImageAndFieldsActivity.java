@@ -1098,8 +1098,8 @@ abstract public class ImageAndFieldsActivity extends PermissionAwareActivity imp
         mLlKeywordsRow = (RelativeLayout) findViewById(R.id.llKeywordsRow);
         mLlKeymasterComments = (LinearLayout) findViewById(R.id.llKeymasterComments);
         mKeymasterComments = (EditText) findViewById(R.id.etKeymasterComments);
-        mKeymasterComments.addTextChangedListener(mKeymasterTextWatcher);
         mKeymasterComments.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mKeymasterComments.addTextChangedListener(mKeymasterTextWatcher);
         mKeymasterCommentsValidator = (TextView) findViewById(R.id.tvKeymasterCommentsValidator);
         mKeymasterCommentsValidator.setOnClickListener(this);
 

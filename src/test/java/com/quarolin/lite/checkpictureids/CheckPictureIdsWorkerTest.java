@@ -29,7 +29,7 @@ public class CheckPictureIdsWorkerTest {
         Agency agency = StandIn.agency();
         Agency.Account account = StandIn.newAccount();
         Device.logIn(account);
-        Picture picture = Device.addToApp(Device.takePhoto("Camera", "lake.jpg", 2000, 1300, 1000)).get(0);
+        Picture picture = Device.pictures(Device.addToApp(Device.takePhoto("Camera", "lake.jpg", 2000, 1300, 1000))).get(0);
         Device.runWork("upload_pictures");
 
         // The check App.onCreate scheduled runs once the network is there.
@@ -50,7 +50,7 @@ public class CheckPictureIdsWorkerTest {
         Device.logIn(account);
         Uri near = Device.takePhoto("Camera", "near.jpg", 2000, 1300, 1000);
         Uri far = Device.takePhoto("Camera", "far.jpg", 2000, 1300, 2000);
-        List<Picture> pictures = Device.addToApp(near, far);
+        List<Picture> pictures = Device.pictures(Device.addToApp(near, far));
         Device.runWork("upload_pictures");
         DatabaseHandler db = App.getInstance().getDatabase();
         // After the upload the photos change on the device: one by 1 KB, the other by 4 KB.

@@ -54,7 +54,7 @@ public class UploadPicturesWorkerTest {
         Device.logIn(account);
         Uri photo = Device.takePhoto("Camera", "lake.jpg", 2000, 1300, 1000);
         List<Float> progress = listen(UploadManager.ACTION_UPLOAD_SEQUENCE_PROGRESS);
-        Picture picture = Device.addToApp(photo).get(0);
+        Picture picture = Device.pictures(Device.addToApp(photo)).get(0);
 
         Device.runWork(WORK);
 
@@ -79,7 +79,7 @@ public class UploadPicturesWorkerTest {
         // Cellular upload is off in the settings; the phone is on Wi-Fi.
         App.getInstance().getPreferences().setCellularUpload(false);
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        ArrayList<Picture> pictures = Device.addToApp(first, second);
+        ArrayList<Picture> pictures = Device.pictures(Device.addToApp(first, second));
         // Wi-Fi goes away while the first photo is being sent; the phone falls back to cellular.
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -1,0 +1,107 @@
+package com.quarolin.lite.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.work.WorkInfo;
+
+import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
+import com.quarolin.lite.R;
+import com.quarolin.lite.StandIn;
+import com.quarolin.lite.entity.CategoryInfo;
+import com.quarolin.lite.entity.Picture;
+import com.quarolin.standin.Agency;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageDetailsActivityTest {
+
+    @Test
+    public void describeAndSubmitAPicture() throws Exception {
+        StandIn.agency();
+        Agency.Account account = StandIn.newAccount();
+        Device.logIn(account);
+        Intent details = Device.addToApp(Device.takePhoto("Camera", "boat.jpg", 2000, 1300, 1000));
+        Picture picture = Device.pictures(details).get(0);
+        ImageDetailsActivity activity = Robolectric.buildActivity(ImageDetailsActivity.class, details).setup().get();
+
+        activity.findViewById(R.id.btn_submit_disabled).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.validation_error_no_title), message());
+
+        // The title gives keywords and a description; the stand-in rates its originality.
+        ((EditText) activity.findViewById(R.id.etTitle)).setText("Red sailing boat harbour");
+        LinearLayout keywords = activity.findViewById(R.id.llKeywords);
+        EditText description = activity.findViewById(R.id.etDescription);
+        StandIn.idleUntil("keywords from the title", () -> keywords.getChildCount() == 4);
+        assertEquals("Red sailing boat harbour", description.getText().toString());
+        StandIn.idleUntil("originality", () -> activity.findViewById(R.id.title_originality_face).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.btn_submit_disabled).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.validation_error_keywords_not_enough_words), message());
+
+        EditText typed = activity.findViewById(R.id.etKeywords);
+        typed.setText("regatta ");
+        description.setText("A red sailing boat in the harbour at dawn");
+        StandIn.idleUntil("keywords from the description", () -> keywords.getChildCount() == 6);
+
+        activity.findViewById(R.id.optional_text_details).performClick();
+        activity.findViewById(R.id.category_first).performClick();
+        Intent select = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SelectCategoryActivity categories = Robolectric.buildActivity(SelectCategoryActivity.class, select).setup().get();
+        ListView list = categories.findViewById(R.id.lvLayout);
+        StandIn.idleUntil("categories", () -> list.getAdapter().getCount() > 0);
+        list.performItemClick(null, index(list, "Travel"), 0);
+        StandIn.idleUntil("subcategories", () -> index(list, "Beaches") >= 0);
+        list.performItemClick(null, index(list, "Beaches"), 0);
+        assertTrue(categories.isFinishing());
+        shadowOf(activity).receiveResult(select, Activity.RESULT_OK, shadowOf(categories).getResultIntent());
+        assertEquals("Beaches", ((TextView) activity.findViewById(R.id.subcategory_first)).getText().toString());
+
+        activity.findViewById(R.id.btn_submit_enabled).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Picture stored = App.getInstance().getDatabase().getPicture(picture.getId());
+        assertTrue(stored.isSubmitted());
+        assertEquals("Red sailing boat harbour", stored.getTitle());
+        assertEquals("A red sailing boat in the harbour at dawn", stored.getDescription());
+        assertEquals(Arrays.asList("red", "sailing", "boat", "harbour", "regatta", "dawn"),
+                Arrays.asList(stored.getKeywords().split(" ")));
+        assertEquals(1, stored.getCategoriesCount());
+        assertEquals(WorkInfo.State.ENQUEUED, Device.workState("send_picture_in_review"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Navigation.EXTRA_NAV_AWAITING_FILES, next.getStringExtra(Navigation.EXTRA_NAVIGATE));
+    }
+
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static int index(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((CategoryInfo) list.getAdapter().getItem(i)).getCategoryName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
