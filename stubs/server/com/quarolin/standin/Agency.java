@@ -366,6 +366,15 @@ public class Agency {
         return x;
     }
 
+    /** The user sends a signed model release through the agency's website. */
+    public synchronized ModelRelease addWebModelRelease(String username, String firstName, String lastName,
+                                                        byte[] pdf) throws IOException {
+        int id = nextReleaseId++;
+        releases.put(id, new ModelRelease(id, account(username), firstName, lastName, 1, 13, 4, 1,
+                store("releases", id + ".pdf", pdf)));
+        return releases.get(id);
+    }
+
     /** The files in the user's FTP folder, by name, with their sizes in bytes. */
     public synchronized Map<String, Long> ftpFiles(String username) throws IOException {
         Map<String, Long> files = new TreeMap<>();

@@ -36,8 +36,9 @@ public class ImageDetailsActivityTest {
 
     @Test
     public void describeAndSubmitAPicture() throws Exception {
-        StandIn.agency();
+        Agency agency = StandIn.agency();
         Agency.Account account = StandIn.newAccount();
+        Agency.ModelRelease release = agency.addWebModelRelease(account.username, "Anna", "Berg", new byte[] {'%', 'P', 'D', 'F'});
         Device.logIn(account);
         Intent details = Device.addToApp(Device.takePhoto("Camera", "boat.jpg", 2000, 1300, 1000));
         Picture picture = Device.pictures(details).get(0);
@@ -76,6 +77,19 @@ public class ImageDetailsActivityTest {
         shadowOf(activity).receiveResult(select, Activity.RESULT_OK, shadowOf(categories).getResultIntent());
         assertEquals("Beaches", ((TextView) activity.findViewById(R.id.subcategory_first)).getText().toString());
 
+        activity.findViewById(R.id.tvModelReleases).performClick();
+        select = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SelectModelReleaseActivity releases = Robolectric.buildActivity(SelectModelReleaseActivity.class, select).setup().get();
+        ListView models = releases.findViewById(R.id.model_release_list);
+        StandIn.idleUntil("model releases", () -> models.getAdapter() != null && models.getAdapter().getCount() == 1);
+        models.measure(1080, 1920);
+        models.layout(0, 0, 1080, 1920);
+        models.performItemClick(models.getChildAt(0), 0, 0);
+        releases.findViewById(R.id.tvOkAddPerson).performClick();
+        shadowOf(activity).receiveResult(select, Activity.RESULT_OK, shadowOf(releases).getResultIntent());
+        assertEquals(activity.getString(R.string.one_model_release_document),
+                ((TextView) activity.findViewById(R.id.tvModelReleases)).getText().toString());
+
         activity.findViewById(R.id.btn_submit_enabled).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -86,6 +100,7 @@ public class ImageDetailsActivityTest {
         assertEquals(Arrays.asList("red", "sailing", "boat", "harbour", "regatta", "dawn"),
                 Arrays.asList(stored.getKeywords().split(" ")));
         assertEquals(1, stored.getCategoriesCount());
+        assertEquals(String.valueOf(release.id), stored.getServerModels());
         assertEquals(WorkInfo.State.ENQUEUED, Device.workState("send_picture_in_review"));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
