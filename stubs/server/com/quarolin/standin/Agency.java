@@ -265,6 +265,7 @@ public class Agency {
     private final Map<String, DeviceRegistration> devices = new LinkedHashMap<>();
     private final Map<String, Integer> uploading = new HashMap<>();
     private final List<String> verbs = new ArrayList<>();
+    private boolean reviewClosed;
     private int nextClientId = 100001, nextImageId = 50001, nextReleaseId = 701, nextImportId = 1, nextTicket = 9001;
 
     Agency(Path root, Path dataFile) throws IOException {
@@ -364,6 +365,11 @@ public class Agency {
         Picture x = new Picture(nextImageId++, a, copy.getFileName().toString(), copy, System.currentTimeMillis());
         pictures.put(x.id, x);
         return x;
+    }
+
+    /** Staff close the review desk for maintenance, or open it again: meanwhile nothing new goes in review. */
+    public synchronized void closeReview(boolean closed) {
+        reviewClosed = closed;
     }
 
     /** The user sends a signed model release through the agency's website. */
@@ -863,6 +869,9 @@ public class Agency {
         if (isEmpty(title)) throw new ApiError(1703, "Please give the image a title.");
         if (isEmpty(description)) throw new ApiError(1704, "Please give the image a description.");
         if (isEmpty(keywords)) throw new ApiError(1705, "Please give the image some keywords.");
+        if (reviewClosed && (UNFINISHED.equals(x.status) || REFUSED.equals(x.status))) {
+            throw new ApiError(1710, "Review is closed for maintenance; please try again later.", "IsRetriable", "1");
+        }
         x.title = title;
         x.description = description;
         x.keywords = keywords;
