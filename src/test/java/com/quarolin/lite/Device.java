@@ -6,10 +6,12 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -32,6 +34,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -49,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Device {
     private static Object providerApp;
+    private static Object chatApp;
 
     private Device() {
     }
@@ -90,6 +94,29 @@ public final class Device {
     /** The pictures an ImageDetailsActivity intent carries. */
     public static ArrayList<Picture> pictures(Intent details) {
         return details.getParcelableArrayListExtra("pictures");
+    }
+
+    /** The photo as a chat app shares it: through its own provider, with a name and a stream but no file path. */
+    public static Uri sharedByAnotherApp(Uri photo) {
+        if (chatApp != RuntimeEnvironment.getApplication()) {
+            Robolectric.setupContentProvider(ChatProvider.class, ChatProvider.AUTHORITY);
+            chatApp = RuntimeEnvironment.getApplication();
+        }
+        Uri shared = Uri.parse("content://" + ChatProvider.AUTHORITY + "/shared/" + ContentUris.parseId(photo));
+        // The app's stream of it (a provider's file descriptor cannot be closed on this JVM without --add-opens).
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(shared, () -> {
+            try {
+                return new FileInputStream(pathOf(shared));
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return shared;
+    }
+
+    /** The file behind a shared photo uri. */
+    public static String pathOf(Uri shared) {
+        return ChatProvider.path(shared);
     }
 
     /**
@@ -207,6 +234,48 @@ public final class Device {
                 }
                 return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
             }
+        }
+    }
+
+    /** Another app's files: the photo of the media store row with the uri's id, by name only. */
+    public static class ChatProvider extends ContentProvider {
+        static final String AUTHORITY = "com.example.chat.files";
+
+        private static String path(Uri uri) {
+            Uri media = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(uri));
+            return ImageManager.getRealPathFromURI(RuntimeEnvironment.getApplication().getContentResolver(), media);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {new File(path(uri)).getName()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }
