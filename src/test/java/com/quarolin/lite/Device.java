@@ -114,7 +114,7 @@ public final class Device {
         return shared;
     }
 
-    /** The file behind a shared photo uri. */
+    /** The file behind a photo uri, shared or of the media store. */
     public static String pathOf(Uri shared) {
         return ChatProvider.path(shared);
     }
