@@ -40,7 +40,8 @@ public class ImageDetailsActivityTest {
         Agency.Account account = StandIn.newAccount();
         Agency.ModelRelease release = agency.addWebModelRelease(account.username, "Anna", "Berg", new byte[] {'%', 'P', 'D', 'F'});
         Device.logIn(account);
-        Intent details = Device.addToApp(Device.takePhoto("Camera", "boat.jpg", 2000, 1300, 1000));
+        Intent details = Device.addToApp(Device.takePhoto("Camera", "boat.jpg", 2000, 1300, 1000),
+                Device.takePhoto("Camera", "boat2.jpg", 2000, 1300, 2000));
         Picture picture = Device.pictures(details).get(0);
         ImageDetailsActivity activity = Robolectric.buildActivity(ImageDetailsActivity.class, details).setup().get();
 
@@ -102,6 +103,21 @@ public class ImageDetailsActivityTest {
         assertEquals(1, stored.getCategoriesCount());
         assertEquals(String.valueOf(release.id), stored.getServerModels());
         assertEquals(WorkInfo.State.ENQUEUED, Device.workState("send_picture_in_review"));
+
+        // The second picture is offered the values just sent.
+        TextView usePrevious = activity.findViewById(R.id.tvTitleValidator);
+        assertEquals(activity.getString(R.string.use_previous), usePrevious.getText().toString());
+        usePrevious.performClick();
+        activity.findViewById(R.id.tvDescriptionValidator).performClick();
+        activity.findViewById(R.id.tvCategoriesValidator).performClick();
+        assertEquals("Red sailing boat harbour", ((EditText) activity.findViewById(R.id.etTitle)).getText().toString());
+        assertEquals("A red sailing boat in the harbour at dawn", description.getText().toString());
+        assertEquals("Beaches", ((TextView) activity.findViewById(R.id.subcategory_first)).getText().toString());
+        activity.findViewById(R.id.tvKeywordsValidator).performClick();
+        assertEquals(6, keywords.getChildCount());
+        activity.findViewById(R.id.btn_submit_enabled).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(App.getInstance().getDatabase().getPicture(Device.pictures(details).get(1).getId()).isSubmitted());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Navigation.EXTRA_NAV_AWAITING_FILES, next.getStringExtra(Navigation.EXTRA_NAVIGATE));
