@@ -115,8 +115,8 @@ public final class Device {
     }
 
     /** The file behind a photo uri, shared or of the media store. */
-    public static String pathOf(Uri shared) {
-        return ChatProvider.path(shared);
+    public static String pathOf(Uri photo) {
+        return ChatProvider.path(photo);
     }
 
     /**

@@ -6,33 +6,35 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.android.camera.gallery.ImageManager;
+import androidx.work.WorkInfo;
+
 import com.quarolin.lite.App;
 import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.entity.Picture;
 import com.quarolin.lite.models.Album;
+import com.quarolin.lite.utils.LocaleUtils;
 import com.quarolin.standin.Agency;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +42,7 @@ public class AlbumActivityTest {
 
     @Test
     public void pickPhotosFromAnAlbumAndUploadThem() throws Exception {
-        Agency agency = StandIn.agency();
+        StandIn.agency();
         Agency.Account account = StandIn.newAccount();
         Device.logIn(account);
         Device.takePhoto("Holidays", "beach.jpg", 2000, 1300, 3000);
@@ -82,13 +84,14 @@ public class AlbumActivityTest {
         StandIn.idleUntil("details screen", () -> shadowOf(upload).peekNextStartedActivity() != null);
         next = shadowOf(upload).getNextStartedActivity();
         assertEquals(ImageDetailsActivity.class.getName(), next.getComponent().getClassName());
-        ArrayList<Picture> pictures = next.getParcelableArrayListExtra("pictures");
+        ArrayList<Picture> pictures = Device.pictures(next);
         assertEquals(2, pictures.size());
-        List<Picture> stored = App.getInstance().getDatabase().getPicturesByIds(
-                java.util.Arrays.asList(pictures.get(0).getId(), pictures.get(1).getId()), true);
-        assertEquals(2, stored.size());
-        assertEquals(Picture.State.NEW, stored.get(0).getState());
-        assertNotNull(agency);
+        for (Picture picture : pictures) {
+            Picture stored = App.getInstance().getDatabase().getPicture(picture.getId());
+            assertEquals(Picture.State.NEW, stored.getState());
+            assertTrue(stored.getPhotoPath().contains("/DCIM/Holidays/"));
+        }
+        assertEquals(WorkInfo.State.ENQUEUED, Device.workState("upload_pictures"));
     }
 
     @Test
@@ -96,8 +99,7 @@ public class AlbumActivityTest {
         Agency agency = StandIn.agency();
         Agency.Account account = StandIn.newAccount();
         Uri photo = Device.takePhoto("Holidays", "beach.jpg", 2000, 1300, 3000);
-        Agency.Picture sold = agency.addWebUpload(account.username,
-                Paths.get(ImageManager.getRealPathFromURI(RuntimeEnvironment.getApplication().getContentResolver(), photo)));
+        Agency.Picture sold = agency.addWebUpload(account.username, Paths.get(Device.pathOf(photo)));
         sold.title = sold.description = sold.keywords = "Beach";
         sold.status = Agency.PENDING;
         agency.approve(sold.id);
@@ -113,7 +115,19 @@ public class AlbumActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(EditProfileActivity.class.getName(), next.getComponent().getClassName());
-        Intent returnTo = next.getParcelableExtra(EditProfileActivity.KEY_RETURN_TO);
-        assertEquals(AlbumsActivity.class.getName(), returnTo.getComponent().getClassName());
+
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class, next).setup().get();
+        StandIn.idleUntil("countries", () -> !LocaleUtils.getCountryNames().isEmpty());
+        ((EditText) profile.findViewById(R.id.firstNameET)).setText("Ana");
+        ((EditText) profile.findViewById(R.id.lasyNameET)).setText("Lima");
+        ((EditText) profile.findViewById(R.id.addressET)).setText("1 Harbour Road");
+        ((EditText) profile.findViewById(R.id.cityET)).setText("Sydney");
+        ((EditText) profile.findViewById(R.id.zipcodeET)).setText("2000");
+        profile.findViewById(R.id.countryET).performClick();
+        AlertDialog countries = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(countries).clickOnItem(LocaleUtils.getCountryNames().indexOf("Australia"));
+        profile.findViewById(R.id.btn_upload).performClick();
+        StandIn.idleUntil("back to the albums", () -> shadowOf(profile).peekNextStartedActivity() != null);
+        assertEquals(AlbumsActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 }
