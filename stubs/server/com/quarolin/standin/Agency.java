@@ -25,11 +25,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -263,6 +265,7 @@ public class Agency {
     private final Map<String, DeviceRegistration> devices = new LinkedHashMap<>();
     private final Map<String, Integer> uploading = new HashMap<>();
     private final List<String> verbs = new ArrayList<>();
+    private boolean reviewClosed;
     private int nextClientId = 100001, nextImageId = 50001, nextReleaseId = 701, nextImportId = 1, nextTicket = 9001;
 
     Agency(Path root, Path dataFile) throws IOException {
@@ -386,6 +389,22 @@ public class Agency {
     public synchronized List<ModelRelease> modelReleases(String username) {
         Account a = account(username);
         return releases.values().stream().filter(r -> r.owner == a).collect(Collectors.toList());
+    }
+
+    /** Staff close the review desk for maintenance, or open it again: meanwhile nothing new goes in review. */
+    public synchronized void closeReview(boolean closed) {
+        reviewClosed = closed;
+    }
+
+    /** The files in the user's FTP folder, by name, with their sizes in bytes. */
+    public synchronized Map<String, Long> ftpFiles(String username) throws IOException {
+        Map<String, Long> files = new TreeMap<>();
+        try (Stream<Path> list = Files.list(ftpHome(account(username)))) {
+            for (Path f : (Iterable<Path>) list::iterator) {
+                files.put(f.getFileName().toString(), Files.size(f));
+            }
+        }
+        return files;
     }
 
     public synchronized List<ContactMessage> contactMessages() {
@@ -881,6 +900,9 @@ public class Agency {
         if (isEmpty(title)) throw new ApiError(1703, "Please give the image a title.");
         if (isEmpty(description)) throw new ApiError(1704, "Please give the image a description.");
         if (isEmpty(keywords)) throw new ApiError(1705, "Please give the image some keywords.");
+        if (reviewClosed && (UNFINISHED.equals(x.status) || REFUSED.equals(x.status))) {
+            throw new ApiError(1710, "Review is closed for maintenance; please try again later.", "IsRetriable", "1");
+        }
         x.title = title;
         x.description = description;
         x.keywords = keywords;
