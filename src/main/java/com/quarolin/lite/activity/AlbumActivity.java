@@ -261,12 +261,17 @@ public class AlbumActivity extends BaseActivity implements OnAlbumImageCheckChan
 				boolean hasInvalid = false;
 
 				for (AlbumImage image : selectedImages) {
-					int photoId = image.getId();
-					Picture picture = new Picture();
-					picture.setGalleryId(photoId);
-					picture.setPhotoPath(image.getImagePath());
+					Picture picture;
+					// Imported images carry their own Picture, checked by getValidationState.
+					if (image instanceof ImportAlbumImage) {
+						picture = ((ImportAlbumImage) image).getPicture();
+					} else {
+						picture = new Picture();
+						picture.setGalleryId(image.getId());
+						picture.setPhotoPath(image.getImagePath());
+					}
 
-					ImageValidationState validationState = PictureManager.getImageValidationState(picture.getPhotoPath());
+					ImageValidationState validationState = getValidationState(image);
 
 					if(validationState == ImageValidationState.VALID) {
 						pictures.add(picture);

@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -116,7 +117,7 @@ public class ImportAlbumActivity extends AlbumActivity {
      */
     private int lastImagesCount = -1;
     /**
-     * Identity of the latest page request. Responses to any other request are dropped in
+     * The latest page request. Responses to requests not equal to it are dropped in
      * onImportImagesLoaded.
      */
     private FetchImportImagesEvent currentEvent;
@@ -167,6 +168,8 @@ public class ImportAlbumActivity extends AlbumActivity {
         mShowUploadMenuItem = false;
 
         final Intent intent = getIntent();
+        // A sign-in link that starts this screen names the site, as it does in onNewIntent.
+        onNewIntent(intent);
         if (intent.hasExtra(SITE)) {
             site = intent.getStringExtra(SITE);
         }
@@ -535,8 +538,9 @@ public class ImportAlbumActivity extends AlbumActivity {
 
     @Subscribe
     public void onImportImagesLoaded(LoadedImportImagesEvent event) {
-        //ignore it if it is not from the current request
-        if (event == null || event.requestEvent != currentEvent) {
+        // ignore it if it is not from the current request; an equal request posted while one is
+        // running is throttled, so the running one's response answers it
+        if (event == null || !Objects.equals(event.requestEvent, currentEvent)) {
             return;
         }
         isLoading = false;

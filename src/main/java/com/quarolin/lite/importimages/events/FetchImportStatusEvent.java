@@ -1,6 +1,7 @@
 package com.quarolin.lite.importimages.events;
 
 import com.quarolin.lite.events.BusEvent;
+import com.quarolin.lite.utils.StringUtils;
 
 /**
  * Asks for the import status of one import site; the site is its only data.
@@ -10,5 +11,14 @@ public class FetchImportStatusEvent extends BusEvent {
 
     public FetchImportStatusEvent(String site) {
         this.site = site;
+    }
+
+    /**
+     * Requests for different sites are different, so ThrottledAsyncTask runs both.
+     */
+    @Override
+    public boolean equals(Object pEvent) {
+        return super.equals(pEvent) && pEvent instanceof FetchImportStatusEvent
+                && StringUtils.strCompare(site, ((FetchImportStatusEvent) pEvent).site);
     }
 }

@@ -1,0 +1,165 @@
+package com.quarolin.lite.activity;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.widget.GridView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.quarolin.lite.App;
+import com.quarolin.lite.R;
+import com.quarolin.lite.StandIn;
+import com.quarolin.lite.connection.ApiResponse;
+import com.quarolin.lite.connection.Connection;
+import com.quarolin.lite.events.FetchAccountInfoEvent;
+import com.quarolin.lite.importimages.activity.ImportAlbumActivity;
+import com.quarolin.lite.importimages.fragments.AutoSubmittablePicturesFragment;
+import com.quarolin.lite.importimages.models.ImportAlbumImage;
+import com.quarolin.lite.importimages.services.ImportImagesService;
+import com.quarolin.standin.Agency;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumsActivityTest {
+
+    @Test
+    public void importFromGooglePhotos() throws Exception {
+        Agency agency = StandIn.agency();
+        Agency.Account account = StandIn.newAccount();
+        logIn(account);
+
+        ActivityController<AlbumsActivity> albums = Robolectric.buildActivity(AlbumsActivity.class).setup();
+        StandIn.idleUntil("import buttons", () -> albums.get().findViewById(R.id.import_google).isShown());
+        albums.get().findViewById(R.id.import_google).performClick();
+        Intent tab = shadowOf(albums.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertTrue(tab.getDataString().contains("/api/import/google/?reauth=1"));
+
+        // the sign-in fails: the tab hands back the error link
+        albums.newIntent(link("dts://auth_google_error"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Google Photos authorization failed", ShadowToast.getTextOfLatestToast());
+
+        // the sign-in succeeds: the agency finds the pictures, the tab hands back the success link
+        agency.addImportImage(account.username, "google", "g-1", "Harbour at dawn #harbour #boats", jpeg(800, 600), false);
+        agency.addImportImage(account.username, "google", "g-2", "Old mill in the fog #mill #fog", jpeg(800, 600), false);
+        agency.addImportImage(account.username, "google", "g-3", "Tiny #small", jpeg(320, 240), false);
+        agency.addImportImage(account.username, "google", "g-0", "Winter lake #lake #ice", jpeg(800, 600), true);
+        Intent success = link("dts://auth_google_success");
+        assertEquals(ImportAlbumActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(success, 0).activityInfo.name);
+        ImportAlbumActivity activity = Robolectric.buildActivity(ImportAlbumActivity.class, success).setup().get();
+        GridView grid = activity.findViewById(R.id.gridview);
+        StandIn.idleUntil("import list", () -> grid.getAdapter().getCount() == 3);
+
+        // older pictures: asked for, with the transfer animation while they come in
+        StandIn.idleUntil("older button", () -> activity.findViewById(R.id.status_images_older_l).isShown());
+        activity.findViewById(R.id.status_images_older_l).performClick();
+        assertTrue(activity.findViewById(R.id.transfer_bottom_pv).isShown());
+        StandIn.idleUntil("older request", () -> agency.verbs().contains("FetchOlderImportImages"));
+
+        activity.findViewById(R.id.auto_import_l).performClick();
+        assertTrue(App.getInstance().getPreferences().getImportAuto("google"));
+
+        // import the selected picture, then all
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if ("g-1".equals(((ImportAlbumImage) grid.getAdapter().getItem(i)).getPicture().getImportSiteImageId())) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+            }
+        }
+        activity.findViewById(R.id.submit_btn).performClick();
+        runImportService();
+        StandIn.idleUntil("g-1 queued", () -> queued().equals(List.of("g-1")) && !ImportImagesService.isImporting());
+        activity.findViewById(R.id.select_all_btn).performClick();
+        activity.findViewById(R.id.submit_btn).performClick();
+        runImportService();
+        StandIn.idleUntil("all queued", () -> queued().equals(List.of("g-1", "g-2")) && !ImportImagesService.isImporting());
+
+        // the server-side import, then the auto-submittable list the screen moved on to
+        for (WorkInfo work : WorkManager.getInstance(activity).getWorkInfosForUniqueWork("import_pictures").get()) {
+            if (work.getState() == WorkInfo.State.ENQUEUED) {
+                WorkManagerTestInitHelper.getTestDriver(activity).setAllConstraintsMet(work.getId());
+            }
+        }
+        StandIn.idleUntil("server import", () -> agency.pictures(account.username).size() == 2);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("auto_submittable_files", next.getStringExtra("navigation"));
+        // the user has granted the app's permissions
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo("com.quarolin.lite", PackageManager.GET_PERMISSIONS).requestedPermissions);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        StandIn.idleUntil("auto-submittable list", () -> {
+            for (Fragment f : allFragments(main.getSupportFragmentManager())) {
+                if (f instanceof AutoSubmittablePicturesFragment && ((AutoSubmittablePicturesFragment) f).getAdapter() != null) {
+                    return ((AutoSubmittablePicturesFragment) f).getAdapter().getCount() == 2;
+                }
+            }
+            return false;
+        });
+    }
+
+    private static List<Fragment> allFragments(FragmentManager fm) {
+        List<Fragment> all = new ArrayList<>();
+        for (Fragment f : fm.getFragments()) {
+            all.add(f);
+            all.addAll(allFragments(f.getChildFragmentManager()));
+        }
+        return all;
+    }
+
+    private static void runImportService() {
+        StandIn.idleUntil("import service", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ImportImagesService.class, service).create().startCommand(0, 1);
+    }
+
+    private static List<String> queued() {
+        return App.getInstance().getDatabase().getPicturesByIds(App.getInstance().getDatabase().getPicturesEligibleForImportIds(), false)
+                .stream().map(p -> p.getImportSiteImageId()).sorted().collect(Collectors.toList());
+    }
+
+    /** Logs in as the login screen does: authenticate, then the account info. */
+    static void logIn(Agency.Account account) throws Exception {
+        ApiResponse auth = Connection.authenticate(account.username, account.password);
+        App.getInstance().getUserService().login(account.username, account.password, auth.data.getString("AuthToken"));
+        App.getInstance().getBus().post(new FetchAccountInfoEvent(App.getInstance().getPreferences().getLastServerDate()));
+        StandIn.idleUntil("account info", () -> !TextUtils.isEmpty(App.getInstance().getPreferences().getClientId()));
+    }
+
+    private static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
+    private static Path jpeg(int width, int height) throws Exception {
+        File file = File.createTempFile("import", ".jpg");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file.toPath();
+    }
+}
