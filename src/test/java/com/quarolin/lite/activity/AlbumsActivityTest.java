@@ -1,5 +1,6 @@
 package com.quarolin.lite.activity;
 
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -63,7 +64,10 @@ public class AlbumsActivityTest {
         assertTrue(tab.getDataString().contains("/api/import/google/?reauth=1"));
 
         // the sign-in fails: the tab hands back the error link
-        albums.newIntent(link("dts://auth_google_error"));
+        Intent error = link("dts://auth_google_error");
+        assertEquals(AlbumsActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(error, 0).activityInfo.name);
+        albums.newIntent(error);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Google Photos authorization failed", ShadowToast.getTextOfLatestToast());
 
@@ -134,10 +138,18 @@ public class AlbumsActivityTest {
         return all;
     }
 
+    /** Runs ImportImagesService as the system does, with the Intent the app started it with. */
     private static void runImportService() {
-        StandIn.idleUntil("import service", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(ImportImagesService.class, service).create().startCommand(0, 1);
+        Application app = RuntimeEnvironment.getApplication();
+        StandIn.idleUntil("import service", () -> {
+            for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+                if (ImportImagesService.class.getName().equals(i.getComponent().getClassName())) {
+                    Robolectric.buildService(ImportImagesService.class, i).create().startCommand(0, 1);
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     private static List<String> queued() {
