@@ -354,6 +354,14 @@ public class Agency {
         return i;
     }
 
+    /** The user deletes a picture on the site: it leaves that site's import list. */
+    public synchronized void removeImportImage(String username, String site, String siteId) {
+        List<ImportImage> list = importLists.get(account(username).clientId + "/" + site);
+        if (list != null) {
+            list.removeIf(i -> i.siteId.equals(siteId));
+        }
+    }
+
     public synchronized List<ContactMessage> contactMessages() {
         return new ArrayList<>(contactMessages);
     }
