@@ -333,6 +333,14 @@ public class Agency {
         return s;
     }
 
+    /** The user deletes a picture on the site: it leaves that site's import list. */
+    public synchronized void removeImportImage(String username, String site, String siteId) {
+        List<ImportImage> list = importLists.get(account(username).clientId + "/" + site);
+        if (list != null) {
+            list.removeIf(i -> i.siteId.equals(siteId));
+        }
+    }
+
     /**
      * The agency finds an image on the user's account of a site: it lands on that site's import
      * list, which also makes the site count as connected. The file is copied; an older image stays
@@ -352,14 +360,6 @@ public class Agency {
                 validateImport(copy), older);
         importLists.computeIfAbsent(a.clientId + "/" + site, k -> new ArrayList<>()).add(i);
         return i;
-    }
-
-    /** The user deletes a picture on the site: it leaves that site's import list. */
-    public synchronized void removeImportImage(String username, String site, String siteId) {
-        List<ImportImage> list = importLists.get(account(username).clientId + "/" + site);
-        if (list != null) {
-            list.removeIf(i -> i.siteId.equals(siteId));
-        }
     }
 
     public synchronized List<ContactMessage> contactMessages() {
