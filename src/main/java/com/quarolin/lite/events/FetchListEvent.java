@@ -15,9 +15,8 @@ public class FetchListEvent extends BusEvent {
         if(!super.equals(pEvent)) {
             return false;
         }
-        // Subclass instances pass this check, so different list events with equal values compare
-        // equal.
-        if(!(pEvent instanceof FetchListEvent)) {
+        // Earnings and online-files requests are different requests, even for the same page.
+        if(pEvent.getClass() != getClass()) {
             return false;
         }
 

@@ -1,0 +1,74 @@
+package com.quarolin.lite;
+
+import com.quarolin.lite.connection.ApiResponse;
+import com.quarolin.lite.connection.Connection;
+import com.quarolin.lite.entity.Picture;
+import com.quarolin.lite.utils.Debug;
+import com.quarolin.standin.Agency;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Test helper: a new stand-in account signed in as the app's login does it (Authenticate,
+ * UserManager.login, GetAccountInfo into the preferences), and pictures of it put online as the
+ * app's upload and submission would (FTP to the account's folder, GetUploadedFileInfo,
+ * UpdateFileInfo), then approved by the agency's staff.
+ */
+public final class SignedIn {
+
+    private static Agency agency;
+
+    private SignedIn() {
+    }
+
+    /** Call before anything else: StandIn.agency() clears the credentials of the signed-in account. */
+    public static Agency.Account account() throws Exception {
+        Agency.Account account = StandIn.newAccount();
+        agency = StandIn.agency();
+        ApiResponse auth = Connection.authenticate(account.username, account.password);
+        App.getInstance().getUserService().login(account.username, account.password, auth.data.getString("AuthToken"));
+        refreshAccountInfo();
+        return account;
+    }
+
+    /** GetAccountInfo into the preferences, as UserManager does on FetchAccountInfoEvent. */
+    public static void refreshAccountInfo() {
+        ApiResponse info = Connection.getAccountInfo(null);
+        App.getInstance().getUserService().updateProfilePreferences(info.data, info.serverDate);
+    }
+
+    /** Uploads a JPEG, describes it (it goes in review) and has the agency approve it; its ImageId. */
+    public static int online(Agency.Account account, String title, String... categoryIds) throws Exception {
+        String fileName = "mobileupload_" + account.clientId + "_" + System.nanoTime() + "_" + title.replace(' ', '_') + ".jpg";
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        FTPClient ftp = new FTPClient();
+        ftp.connect("127.0.0.1", Debug.DEBUG_FTP_PORT);
+        ftp.login(account.clientId, account.password);
+        ftp.enterLocalPassiveMode();
+        ftp.setFileType(FTP.BINARY_FILE_TYPE);
+        ftp.storeFile(fileName, new ByteArrayInputStream(jpeg.toByteArray()));
+        ftp.logout();
+        ftp.disconnect();
+
+        Picture picture = new Picture();
+        picture.setServerId(Connection.getUploadedFileInfo(fileName).data.getInt("ImageId"));
+        picture.setLicense(Picture.License.RF);
+        picture.setTitle(title);
+        picture.setDescription(title + " at dusk");
+        picture.setKeywords("dusk, " + title.toLowerCase());
+        Connection.updateImageData(picture);
+        picture.addCategories(new java.util.ArrayList<>(java.util.Arrays.asList(categoryIds)));
+        Connection.setFileCategories(picture);
+        agency.approve(picture.getServerId());
+        return picture.getServerId();
+    }
+}

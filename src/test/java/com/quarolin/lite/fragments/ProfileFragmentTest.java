@@ -1,0 +1,142 @@
+package com.quarolin.lite.fragments;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.quarolin.lite.R;
+import com.quarolin.lite.SignedIn;
+import com.quarolin.lite.StandIn;
+import com.quarolin.lite.activity.ImageSalesDetailsActivity;
+import com.quarolin.lite.activity.MainActivity;
+import com.quarolin.standin.Agency;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class ProfileFragmentTest {
+
+    @Test
+    public void earningsAndOnlineFilesOfSoldPictures() throws Exception {
+        Agency agency = StandIn.agency();
+        Agency.Account account = SignedIn.account();
+        int harbour = SignedIn.online(account, "Sunset harbour");
+        int lake = SignedIn.online(account, "Frozen lake");
+        agency.recordSale(lake, "RF", 250, 120.25, "frozen lake");
+        for (int i = 0; i < 80; i++) {
+            agency.recordSale(harbour, "RF", 10, 0.5, "");
+        }
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIn.idleUntil("profile", () -> profile(main) != null && profile(main).getView() != null);
+        View root = profile(main).getView();
+        ListView list = root.findViewById(R.id.list);
+        // The profile header, one day's section header, then page 1 (80 sales) and page 2 (1 sale).
+        StandIn.idleUntil("two pages of earnings", () -> list.getAdapter().getCount() == 1 + 1 + 81);
+        assertEquals("$160.25", text(root, R.id.earnings));
+        assertEquals("81", text(root, R.id.sales));
+        assertEquals("2", text(root, R.id.uploads));
+        assertEquals("Hello, " + account.username.substring(0, 1).toUpperCase() + account.username.substring(1) + "!",
+                text(root, R.id.hello_message));
+        assertEquals("Sunset harbour", texts(list, R.id.tvTitle).get(1));
+        assertEquals("$0.50", texts(list, R.id.tvAmount).get(0));
+
+        shadowOf(main).clickMenuItem(R.id.menu_ids);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ID: " + harbour, texts(list, R.id.image_id).get(0));
+
+        root.findViewById(R.id.type_online).performClick();
+        StandIn.idleUntil("online files", () -> texts(list, R.id.tvTitle).contains("Frozen lake"));
+        assertEquals(Arrays.asList("1 downloads RF", "80 downloads RF"), texts(list, R.id.tvDescription));
+        assertEquals(Arrays.asList("$120.25", "$40.00"), texts(list, R.id.tvAmount));
+
+        shadowOf(main).clickMenuItem(R.id.menu_change_view);
+        View grid = root.findViewById(R.id.gridList);
+        assertTrue(grid.getParent() != null && list.getVisibility() == View.GONE);
+        shadowOf(main).clickMenuItem(R.id.menu_change_view);
+        assertTrue(grid.getParent() == null && list.getVisibility() == View.VISIBLE);
+
+        View row = row(list, "Frozen lake");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ImageSalesDetailsActivity details = Robolectric.buildActivity(ImageSalesDetailsActivity.class, intent).setup().get();
+        StandIn.idleUntil("details", () -> page(details) != null
+                && ((ListView) page(details).findViewById(R.id.salesList)).getAdapter() != null);
+        View page = page(details);
+        assertEquals(Arrays.asList("Frozen lake", "Frozen lake at dusk", "dusk, frozen lake", "$120.25", "RF"),
+                Arrays.asList(text(page, R.id.imageTitle), text(page, R.id.imageDescription),
+                        text(page, R.id.imageKeywords), text(page, R.id.totalSales), text(page, R.id.imageSymbol)));
+        ListView sales = page.findViewById(R.id.salesList);
+        assertEquals(Arrays.asList("250.00/64x48"), texts(sales, R.id.details));
+        assertEquals(Arrays.asList("Buyer searched for: frozen lake"), texts(sales, R.id.imageDownloadedKeywords));
+
+        details.getViewPager().setCurrentItem(1);
+        StandIn.idleUntil("next file", () -> page(details) != null
+                && "Sunset harbour".equals(text(page(details), R.id.imageTitle))
+                && ((ListView) page(details).findViewById(R.id.salesList)).getAdapter() != null);
+        assertEquals(80, ((ListView) page(details).findViewById(R.id.salesList)).getAdapter().getCount());
+        assertTrue(agency.verbs().containsAll(Arrays.asList("GetOnlineFile", "GetFileCategories")));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> texts(ViewGroup list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(id);
+            if (text != null && text.getVisibility() == View.VISIBLE) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static View row(ViewGroup list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.tvTitle);
+            if (text != null && title.equals(text.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static View page(ImageSalesDetailsActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isResumed() && f.getArguments().getInt(ImageSalesDetailsFragment.BUNDLE_POSITION)
+                    == activity.getViewPager().getCurrentItem()) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    private static Fragment profile(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ProfileFragment) {
+                return f;
+            }
+        }
+        return null;
+    }
+}
