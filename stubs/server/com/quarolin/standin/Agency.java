@@ -1008,7 +1008,7 @@ public class Agency {
         Picture x = picture(a, p);
         if (!ONLINE.equals(x.status)) throw new ApiError(1604, "Image not found.");
         return ok("Type", "Image", "ImageId", x.id, "Title", x.title, "Description", x.description,
-                "Keywords", x.keywords, "PreviewUrl", fileUrl("preview", x));
+                "Keywords", x.keywords, "PreviewUrl", fileUrl("preview", x), "DetailUrl", baseUrl + "photos/" + x.id);
     }
 
     // ---- imports ----

@@ -1,17 +1,27 @@
 package com.quarolin.lite;
 
+import android.content.Intent;
+
+import com.quarolin.lite.activity.ImageSalesDetailsActivity;
 import com.quarolin.lite.connection.ApiResponse;
 import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.entity.Picture;
+import com.quarolin.lite.fragments.ProfileFragment;
+import com.quarolin.lite.models.ListModel;
+import com.quarolin.lite.models.OnlineFile;
 import com.quarolin.lite.utils.Debug;
 import com.quarolin.standin.Agency;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
+import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -70,5 +80,20 @@ public final class SignedIn {
         Connection.setFileCategories(picture);
         agency.approve(picture.getServerId());
         return picture.getServerId();
+    }
+
+    /** What ProfileFragment starts ImageSalesDetailsActivity with for a tap on the first online file. */
+    public static Intent onlineFilesIntent() throws Exception {
+        JSONObject files = Connection.getOnlineFiles(1, ProfileFragment.RESULTS_PER_PAGE).data.getJSONObject("OnlineFiles");
+        List<OnlineFile> list = new ArrayList<>();
+        for (Iterator<String> ids = files.keys(); ids.hasNext(); ) {
+            list.add(new OnlineFile(files.getJSONObject(ids.next())));
+        }
+        return new Intent(App.getInstance(), ImageSalesDetailsActivity.class)
+                .putExtra(ImageSalesDetailsActivity.EXTRA_POSITION, 0)
+                .putExtra(ImageSalesDetailsActivity.EXTRA_TYPE, ListModel.Type.ONLINE)
+                .putExtra(ImageSalesDetailsActivity.EXTRA_PAGE, 2)
+                .putParcelableArrayListExtra(ImageSalesDetailsActivity.EXTRA_EARNINGS_LIST,
+                        ProfileFragment.getListOfEarningsFromTypeOnline(list));
     }
 }

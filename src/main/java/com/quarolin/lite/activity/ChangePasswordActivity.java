@@ -94,7 +94,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         item.setActionView(R.layout.change_password_action);
         mChangeBtn = (TextView) item.getActionView().findViewById(R.id.btn_upload);
         mChangeBtnDisabled = (TextView) item.getActionView().findViewById(R.id.btn_upload_disabled);
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         // Both views start the same check. Tapping the disabled one runs validation with errors
         // shown, so the user gets a toast saying what is wrong.

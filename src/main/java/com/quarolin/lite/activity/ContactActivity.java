@@ -149,7 +149,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 
         item.setActionView(R.layout.upload_action);
         mTopRightBtn = (TextView) item.getActionView().findViewById(R.id.btn_upload);
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         mTopRightBtn.setText(R.string.send);
         mTopRightBtn.setOnClickListener(this);
         

@@ -103,7 +103,7 @@ public class EditImageSalesActivity extends ImageAndFieldsActivity implements Vi
         item.setActionView(R.layout.save_changes_edit_image);
         mSubmitButtonEnabled = (TextView) item.getActionView().findViewById(R.id.btn_save_enabled);
         mSubmitButtonDisabled = (TextView) item.getActionView().findViewById(R.id.btn_save_disabled);
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         mSubmitButtonEnabled.setOnClickListener(this);
         mSubmitButtonDisabled.setOnClickListener(this);

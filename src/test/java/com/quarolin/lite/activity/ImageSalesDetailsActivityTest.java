@@ -1,0 +1,43 @@
+package com.quarolin.lite.activity;
+
+import android.content.Intent;
+
+import com.quarolin.lite.R;
+import com.quarolin.lite.SignedIn;
+import com.quarolin.lite.StandIn;
+import com.quarolin.lite.utils.Debug;
+import com.quarolin.standin.Agency;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageSalesDetailsActivityTest {
+
+    @Test
+    public void shareAnOnlineImage() throws Exception {
+        StandIn.agency();
+        Agency.Account account = SignedIn.account();
+        int lake = SignedIn.online(account, "Frozen lake");
+
+        ImageSalesDetailsActivity details = Robolectric.buildActivity(ImageSalesDetailsActivity.class,
+                SignedIn.onlineFilesIntent()).setup().get();
+        StandIn.idleUntil("share button", () -> details.findViewById(R.id.sharebutton) != null
+                && details.findViewById(R.id.sharebutton).isEnabled());
+        details.findViewById(R.id.sharebutton).performClick();
+
+        Intent chooser = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Frozen lake", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        // The file's DetailUrl from GetOnlineFile, the app's tag after it.
+        assertEquals("See my photo: " + Debug.DEBUG_API_URL.replace("/api/", "/photos/") + lake + " #dreamstimeapp",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
