@@ -5,10 +5,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.quarolin.lite.App;
+import com.quarolin.lite.Preferences;
 import com.quarolin.lite.R;
 import com.quarolin.lite.SignedIn;
 import com.quarolin.lite.StandIn;
@@ -22,11 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +59,7 @@ public class ProfileFragmentTest {
         assertEquals("$160.25", text(root, R.id.earnings));
         assertEquals("81", text(root, R.id.sales));
         assertEquals("2", text(root, R.id.uploads));
+        assertTrue(subtitle(root.findViewById(R.id.subtitle_message)).startsWith("Please complete your name"));
         assertEquals("Hello, " + account.username.substring(0, 1).toUpperCase() + account.username.substring(1) + "!",
                 text(root, R.id.hello_message));
         assertEquals("Sunset harbour", texts(list, R.id.tvTitle).get(1));
@@ -94,6 +100,64 @@ public class ProfileFragmentTest {
                 && ((ListView) page(details).findViewById(R.id.salesList)).getAdapter() != null);
         assertEquals(80, ((ListView) page(details).findViewById(R.id.salesList)).getAdapter().getCount());
         assertTrue(agency.verbs().containsAll(Arrays.asList("GetOnlineFile", "GetFileCategories")));
+    }
+
+    @Test
+    public void requestPaymentAndRateTheApp() throws Exception {
+        Agency agency = StandIn.agency();
+        Agency.Account account = SignedIn.account();
+        agency.recordSale(SignedIn.online(account, "Frozen lake"), "RF", 250, 120.25, "");
+        SignedIn.refreshAccountInfo();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIn.idleUntil("profile", () -> profile(main) != null && profile(main).getView() != null);
+
+        // Earnings of $120.25: the payment page in the browser, signed in.
+        shadowOf(main).clickMenuItem(R.id.menu_payment_request);
+        Intent payment = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, payment.getAction());
+        assertTrue(payment.getDataString().startsWith("https://www.quarolin.com/account/request-payment?"));
+        assertTrue(payment.getDataString().endsWith("=" + App.getInstance().getPreferences().getToken()));
+
+        shadowOf(main).clickMenuItem(R.id.menu_please_rate);
+        Intent rate = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("market://details?id=com.quarolin.lite", rate.getDataString());
+    }
+
+    /** A payment can be requested with earnings over $100; otherwise a notice shows for 5 seconds. */
+    @Test
+    public void paymentNeedsEarningsOverOneHundred() throws Exception {
+        StandIn.agency();
+        SignedIn.account();
+        Preferences prefs = App.getInstance().getPreferences();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIn.idleUntil("profile", () -> profile(main) != null && profile(main).getView() != null);
+        TextSwitcher subtitle = profile(main).getView().findViewById(R.id.subtitle_message);
+        String message = subtitle(subtitle);
+        assertEquals(prefs.getProfileMessage(), message);
+        // Under the test host views are not drawn, so the notice's animation never ends and
+        // further taps stay ignored: the notice case comes last.
+        for (float earnings : new float[]{100.01f, 2500f, 100f}) {
+            prefs.setEarnings(earnings);
+            shadowOf(main).clickMenuItem(R.id.menu_payment_request);
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (earnings > 100) {
+                assertTrue(next.getDataString().startsWith("https://www.quarolin.com/account/request-payment"));
+            } else {
+                assertNull(next);
+                assertEquals(main.getString(R.string.alert_settings_payment_request_message), subtitle(subtitle));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                assertEquals(message, subtitle(subtitle));
+            }
+        }
+    }
+
+    /**
+     * The subtitle's text. Robolectric's ViewAnimator keeps its own displayed index, so the view
+     * TextSwitcher.setText writes is always the one getNextView() names.
+     */
+    private static String subtitle(TextSwitcher switcher) {
+        return ((TextView) switcher.getNextView()).getText().toString();
     }
 
     private static String text(View root, int id) {
