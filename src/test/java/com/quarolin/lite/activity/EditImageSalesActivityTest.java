@@ -67,12 +67,14 @@ public class EditImageSalesActivityTest {
         shadowOf(edit).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         assertEquals("Animals / Birds", text(edit, R.id.category_second) + " / " + text(edit, R.id.subcategory_second));
 
+        // The title's and description's words join the keywords a second after typing stops.
+        StandIn.idleUntil("form valid", () -> edit.findViewById(R.id.btn_save_enabled).isShown());
         edit.findViewById(R.id.btn_save_enabled).performClick();
         StandIn.idleUntil("saved", edit::isFinishing);
         Agency.Picture picture = agency.picture(lake);
         assertEquals("Frozen lake at dawn", picture.title);
         assertEquals("Ice on a lake under pink clouds", picture.description);
-        assertTrue(picture.keywords, Arrays.asList(picture.keywords.split(" ")).containsAll(Arrays.asList("dusk", "clouds")));
+        assertTrue(picture.keywords, Arrays.asList(picture.keywords.split(" ")).containsAll(Arrays.asList("dusk", "clouds", "dawn")));
         assertEquals(Arrays.asList("2", "5"), picture.categoryIds);
     }
 
