@@ -4,7 +4,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quarolin.lite.R;
-import com.quarolin.lite.SignedIn;
+import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.standin.Agency;
 
@@ -26,7 +26,7 @@ public class ContactActivityTest {
     @Test
     public void sendAMessageButNotAnEmptyOrGreetingOnlyOne() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SignedIn.account();
+        Agency.Account account = SellingAccount.signIn();
 
         ContactActivity contact = Robolectric.buildActivity(ContactActivity.class).setup().get();
         assertTrue(((TextView) contact.findViewById(R.id.tvDescription)).getText().toString().contains(account.email));

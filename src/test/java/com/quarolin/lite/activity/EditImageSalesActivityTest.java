@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SignedIn;
+import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.categories.CategoryInfoDispatcher;
 import com.quarolin.standin.Agency;
@@ -34,13 +34,13 @@ public class EditImageSalesActivityTest {
     @Test
     public void editAnOnlineImage() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SignedIn.account();
+        Agency.Account account = SellingAccount.signIn();
         // After sign-in the app fetches the category tree into its database.
         CategoryInfoDispatcher.runNow(App.getInstance());
-        int lake = SignedIn.online(account, "Frozen lake", "2");
+        int lake = SellingAccount.online(account, "Frozen lake", "2");
 
         ImageSalesDetailsActivity details = Robolectric.buildActivity(ImageSalesDetailsActivity.class,
-                SignedIn.onlineFilesIntent()).setup().get();
+                SellingAccount.onlineFilesIntent()).setup().get();
         StandIn.idleUntil("edit button", () -> details.findViewById(R.id.editbutton) != null
                 && details.findViewById(R.id.editbutton).isEnabled());
         details.findViewById(R.id.editbutton).performClick();

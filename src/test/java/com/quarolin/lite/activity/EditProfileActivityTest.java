@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SignedIn;
+import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.utils.LocaleUtils;
 import com.quarolin.standin.Agency;
@@ -44,9 +44,9 @@ public class EditProfileActivityTest {
     @Test
     public void completeTheProfileAskedForBeforeAnUpload() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SignedIn.account();
-        agency.recordSale(SignedIn.online(account, "Frozen lake"), "RF", 10, 3, "");
-        SignedIn.refreshAccountInfo();
+        Agency.Account account = SellingAccount.signIn();
+        agency.recordSale(SellingAccount.online(account, "Frozen lake"), "RF", 10, 3, "");
+        SellingAccount.refreshAccountInfo();
 
         // Upload with sales and an incomplete profile (message 7): the prompt, then the form.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

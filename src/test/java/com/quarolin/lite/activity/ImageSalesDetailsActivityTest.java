@@ -3,7 +3,7 @@ package com.quarolin.lite.activity;
 import android.content.Intent;
 
 import com.quarolin.lite.R;
-import com.quarolin.lite.SignedIn;
+import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.utils.Debug;
 import com.quarolin.standin.Agency;
@@ -22,11 +22,11 @@ public class ImageSalesDetailsActivityTest {
     @Test
     public void shareAnOnlineImage() throws Exception {
         StandIn.agency();
-        Agency.Account account = SignedIn.account();
-        int lake = SignedIn.online(account, "Frozen lake");
+        Agency.Account account = SellingAccount.signIn();
+        int lake = SellingAccount.online(account, "Frozen lake");
 
         ImageSalesDetailsActivity details = Robolectric.buildActivity(ImageSalesDetailsActivity.class,
-                SignedIn.onlineFilesIntent()).setup().get();
+                SellingAccount.onlineFilesIntent()).setup().get();
         StandIn.idleUntil("share button", () -> details.findViewById(R.id.sharebutton) != null
                 && details.findViewById(R.id.sharebutton).isEnabled());
         details.findViewById(R.id.sharebutton).performClick();

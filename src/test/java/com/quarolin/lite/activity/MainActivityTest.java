@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.Preferences;
-import com.quarolin.lite.SignedIn;
+import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 
 import org.junit.Test;
@@ -27,7 +27,7 @@ public class MainActivityTest {
     @Test
     public void inAppReviewAfterFiveSecondsOnTheMainScreen() throws Exception {
         StandIn.agency();
-        SignedIn.account();
+        SellingAccount.signIn();
         Preferences prefs = App.getInstance().getUserPreferences();
         prefs.setAppInstallDate(System.currentTimeMillis() - 6 * DAY);
         prefs.setOpeningAppCount(9);
@@ -49,7 +49,7 @@ public class MainActivityTest {
     @Test
     public void reviewLaunchConditions() throws Exception {
         StandIn.agency();
-        SignedIn.account();
+        SellingAccount.signIn();
         Preferences prefs = App.getInstance().getUserPreferences();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         long now = System.currentTimeMillis();

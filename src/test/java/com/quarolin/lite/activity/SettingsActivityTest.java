@@ -17,7 +17,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.quarolin.lite.App;
 import com.quarolin.lite.Preferences;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SignedIn;
+import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.standin.Agency;
 
@@ -45,9 +45,9 @@ public class SettingsActivityTest {
     @Test
     public void switchesPersistAndTakeEffectAndLinksOpen() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SignedIn.account();
-        agency.recordSale(SignedIn.online(account, "Frozen lake"), "RF", 2, 0.75, "");
-        SignedIn.refreshAccountInfo();
+        Agency.Account account = SellingAccount.signIn();
+        agency.recordSale(SellingAccount.online(account, "Frozen lake"), "RF", 2, 0.75, "");
+        SellingAccount.refreshAccountInfo();
         Preferences prefs = App.getInstance().getPreferences();
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -98,7 +98,7 @@ public class SettingsActivityTest {
     @Test
     public void keyMasterNeedsEarningsOfSixtyCents() throws Exception {
         StandIn.agency();
-        SignedIn.account();
+        SellingAccount.signIn();
         Preferences prefs = App.getInstance().getPreferences();
         for (float earnings : new float[]{0.59f, 0f, 0.6f, 12f}) {
             prefs.setEarnings(earnings);

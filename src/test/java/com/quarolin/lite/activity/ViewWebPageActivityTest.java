@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SignedIn;
+import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.fragments.RegisterFragment;
 
@@ -42,7 +42,7 @@ public class ViewWebPageActivityTest {
                 shadowOf((WebView) terms.findViewById(R.id.wvTerms)).getLastLoadedUrl());
 
         // Signed in, from the settings: the privacy page, its links go to the browser with the session.
-        SignedIn.account();
+        SellingAccount.signIn();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.tvPrivacyPolicy).performClick();
         ViewPrivacyActivity privacy = Robolectric.buildActivity(ViewPrivacyActivity.class,

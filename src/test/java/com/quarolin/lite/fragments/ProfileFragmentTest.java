@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.quarolin.lite.App;
 import com.quarolin.lite.Preferences;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SignedIn;
+import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.ImageSalesDetailsActivity;
 import com.quarolin.lite.activity.MainActivity;
@@ -42,9 +42,9 @@ public class ProfileFragmentTest {
     @Test
     public void earningsAndOnlineFilesOfSoldPictures() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SignedIn.account();
-        int harbour = SignedIn.online(account, "Sunset harbour");
-        int lake = SignedIn.online(account, "Frozen lake");
+        Agency.Account account = SellingAccount.signIn();
+        int harbour = SellingAccount.online(account, "Sunset harbour");
+        int lake = SellingAccount.online(account, "Frozen lake");
         agency.recordSale(lake, "RF", 250, 120.25, "frozen lake");
         for (int i = 0; i < 80; i++) {
             agency.recordSale(harbour, "RF", 10, 0.5, "");
@@ -105,9 +105,9 @@ public class ProfileFragmentTest {
     @Test
     public void requestPaymentAndRateTheApp() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SignedIn.account();
-        agency.recordSale(SignedIn.online(account, "Frozen lake"), "RF", 250, 120.25, "");
-        SignedIn.refreshAccountInfo();
+        Agency.Account account = SellingAccount.signIn();
+        agency.recordSale(SellingAccount.online(account, "Frozen lake"), "RF", 250, 120.25, "");
+        SellingAccount.refreshAccountInfo();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIn.idleUntil("profile", () -> profile(main) != null && profile(main).getView() != null);
 
@@ -128,7 +128,7 @@ public class ProfileFragmentTest {
     @Test
     public void paymentNeedsEarningsOverOneHundred() throws Exception {
         StandIn.agency();
-        SignedIn.account();
+        SellingAccount.signIn();
         Preferences prefs = App.getInstance().getPreferences();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIn.idleUntil("profile", () -> profile(main) != null && profile(main).getView() != null);

@@ -2,7 +2,7 @@ package com.quarolin.lite.manager;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.Preferences;
-import com.quarolin.lite.SignedIn;
+import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.standin.Agency;
 
@@ -23,14 +23,14 @@ public class UserManagerTest {
     @Test
     public void profileIsIncompleteOnlyWithTheNoticeAndSales() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SignedIn.account();
+        Agency.Account account = SellingAccount.signIn();
         UserManager users = App.getInstance().getUserService();
         Preferences prefs = App.getInstance().getPreferences();
         // A new account: the notice, no sales yet.
         assertTrue(prefs.getMessageId() == 7 && users.isAccountInfoComplete());
 
-        agency.recordSale(SignedIn.online(account, "Frozen lake"), "RF", 10, 3, "");
-        SignedIn.refreshAccountInfo();
+        agency.recordSale(SellingAccount.online(account, "Frozen lake"), "RF", 10, 3, "");
+        SellingAccount.refreshAccountInfo();
         assertFalse(users.isAccountInfoComplete());
 
         Agency.Account a = agency.account(account.username);
@@ -40,7 +40,7 @@ public class UserManagerTest {
         a.city = "Paris";
         a.zipCode = "75002";
         a.countryId = "73";
-        SignedIn.refreshAccountInfo();
+        SellingAccount.refreshAccountInfo();
         assertTrue(prefs.getMessageId() == 0 && users.isAccountInfoComplete());
 
         prefs.setMessageId(3);

@@ -20,6 +20,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -29,17 +30,17 @@ import javax.imageio.ImageIO;
  * Test helper: a new stand-in account signed in as the app's login does it (Authenticate,
  * UserManager.login, GetAccountInfo into the preferences), and pictures of it put online as the
  * app's upload and submission would (FTP to the account's folder, GetUploadedFileInfo,
- * UpdateFileInfo), then approved by the agency's staff.
+ * UpdateFileInfo, SetFileCategories), then approved by the agency's staff.
  */
-public final class SignedIn {
+public final class SellingAccount {
 
     private static Agency agency;
 
-    private SignedIn() {
+    private SellingAccount() {
     }
 
-    /** Call before anything else: StandIn.agency() clears the credentials of the signed-in account. */
-    public static Agency.Account account() throws Exception {
+    /** Take StandIn.agency() before this, not after: it clears the connection's credentials. */
+    public static Agency.Account signIn() throws Exception {
         Agency.Account account = StandIn.newAccount();
         agency = StandIn.agency();
         ApiResponse auth = Connection.authenticate(account.username, account.password);
@@ -76,7 +77,7 @@ public final class SignedIn {
         picture.setDescription(title + " at dusk");
         picture.setKeywords("dusk, " + title.toLowerCase());
         Connection.updateImageData(picture);
-        picture.addCategories(new java.util.ArrayList<>(java.util.Arrays.asList(categoryIds)));
+        picture.addCategories(new ArrayList<>(Arrays.asList(categoryIds)));
         Connection.setFileCategories(picture);
         agency.approve(picture.getServerId());
         return picture.getServerId();
