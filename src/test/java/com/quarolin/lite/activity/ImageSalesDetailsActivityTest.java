@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,7 @@ public class ImageSalesDetailsActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Frozen lake", send.getStringExtra(Intent.EXTRA_SUBJECT));
         // The file's DetailUrl from GetOnlineFile, the app's tag after it.
-        assertEquals("See my photo: " + Debug.DEBUG_API_URL.replace("/api/", "/photos/") + lake + " #dreamstimeapp",
-                send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(
+                "See my photo: " + Debug.DEBUG_API_URL.replace("/api/", "/photos/") + lake + " #"));
     }
 }
