@@ -1,6 +1,7 @@
 package com.quarolin.lite;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -19,14 +20,17 @@ import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.android.camera.gallery.ImageManager;
+import com.quarolin.lite.activity.ImageSalesDetailsActivity;
 import com.quarolin.lite.activity.ImageUploadActivity;
-import com.quarolin.lite.categories.CategoryInfoDispatcher;
-import com.quarolin.lite.connection.ApiResponse;
 import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.entity.Picture;
-import com.quarolin.lite.modelrelease.ModelInfoDispatcher;
-import com.quarolin.standin.Agency;
+import com.quarolin.lite.fragments.ProfileFragment;
+import com.quarolin.lite.importimages.activity.ImportAlbumActivity;
+import com.quarolin.lite.importimages.services.ImportImagesService;
+import com.quarolin.lite.models.ListModel;
+import com.quarolin.lite.models.OnlineFile;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +42,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
@@ -47,8 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: the device's stand-in for the media store (a provider under MediaStore's "media"
- * authority, holding the photos a test takes), a user logged in as the app's login does it, photos
- * handed to the app's upload screen, and the system's job scheduler running the app's work.
+ * authority, holding the photos a test takes), photos handed to the app's upload screen, screens
+ * opened as the app opens them, and the system running the app's work and import service.
  */
 public final class Device {
     private static Object providerApp;
@@ -59,13 +64,6 @@ public final class Device {
 
     /** Takes a photo of the given size (JPEG, RGB) into a bucket (album) and registers it; returns its content uri. */
     public static Uri takePhoto(String album, String name, int width, int height, long dateTaken) throws IOException {
-        if (providerApp != RuntimeEnvironment.getApplication()) {
-            Robolectric.setupContentProvider(Provider.class, MediaStore.AUTHORITY);
-            providerApp = RuntimeEnvironment.getApplication();
-            // The user allowed what the app asks for: its photos and notifications.
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                    Manifest.permission.POST_NOTIFICATIONS);
-        }
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM/" + album);
         dir.mkdirs();
         File file = new File(dir, name);
@@ -78,10 +76,22 @@ public final class Device {
         }
         g.dispose();
         ImageIO.write(image, "jpg", file);
+        return addToMediaStore(file, album, dateTaken);
+    }
+
+    /** Registers a JPEG file in a bucket (album) as the media scanner does; returns its content uri. */
+    public static Uri addToMediaStore(File file, String album, long dateTaken) {
+        if (providerApp != RuntimeEnvironment.getApplication()) {
+            Robolectric.setupContentProvider(Provider.class, MediaStore.AUTHORITY);
+            providerApp = RuntimeEnvironment.getApplication();
+            // The user allowed what the app asks for: its photos and notifications.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                    Manifest.permission.POST_NOTIFICATIONS);
+        }
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        row.put(MediaStore.Images.Media.TITLE, name.replaceFirst("\\.[^.]*$", ""));
-        row.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        row.put(MediaStore.Images.Media.TITLE, file.getName().replaceFirst("\\.[^.]*$", ""));
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
         row.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
         row.put(MediaStore.Images.Media.BUCKET_ID, String.valueOf(album.hashCode()));
         row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, album);
@@ -119,19 +129,6 @@ public final class Device {
         return ChatProvider.path(photo);
     }
 
-    /**
-     * Logs the account in as LoginFragment and FirstScreenActivity do: Authenticate, UserManager.login,
-     * GetAccountInfo, then the category and model info sync.
-     */
-    public static void logIn(Agency.Account account) {
-        ApiResponse auth = Connection.authenticate(account.username, account.password);
-        App.getInstance().getUserService().login(account.username, account.password, auth.data.optString("AuthToken"));
-        ApiResponse info = Connection.getAccountInfo(null);
-        App.getInstance().getUserService().updateProfilePreferences(info.data, info.serverDate);
-        ModelInfoDispatcher.runNow(App.getInstance());
-        CategoryInfoDispatcher.runNow(App.getInstance());
-    }
-
     /** Hands the photos to ImageUploadActivity as AlbumActivity does; returns the ImageDetailsActivity intent it starts. */
     public static Intent addToApp(Uri... photos) {
         ArrayList<Picture> chosen = new ArrayList<>();
@@ -146,6 +143,47 @@ public final class Device {
         ImageUploadActivity upload = Robolectric.buildActivity(ImageUploadActivity.class, intent).setup().get();
         StandIn.idleUntil("pictures added", () -> shadowOf(upload).peekNextStartedActivity() != null);
         return shadowOf(upload).getNextStartedActivity();
+    }
+
+    /** What ProfileFragment starts ImageSalesDetailsActivity with for a tap on the first online file. */
+    public static Intent onlineFilesIntent() throws Exception {
+        JSONObject files = Connection.getOnlineFiles(1, ProfileFragment.RESULTS_PER_PAGE).data.getJSONObject("OnlineFiles");
+        List<OnlineFile> list = new ArrayList<>();
+        for (Iterator<String> ids = files.keys(); ids.hasNext(); ) {
+            list.add(new OnlineFile(files.getJSONObject(ids.next())));
+        }
+        return new Intent(App.getInstance(), ImageSalesDetailsActivity.class)
+                .putExtra(ImageSalesDetailsActivity.EXTRA_POSITION, 0)
+                .putExtra(ImageSalesDetailsActivity.EXTRA_TYPE, ListModel.Type.ONLINE)
+                .putExtra(ImageSalesDetailsActivity.EXTRA_PAGE, 2)
+                .putParcelableArrayListExtra(ImageSalesDetailsActivity.EXTRA_EARNINGS_LIST,
+                        ProfileFragment.getListOfEarningsFromTypeOnline(list));
+    }
+
+    /** Imports all the site's pictures from ImportAlbumActivity, as the user does, until they are queued for import. */
+    public static void importAll(String site) {
+        ImportAlbumActivity screen = Robolectric.buildActivity(ImportAlbumActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImportAlbumActivity.class).putExtra("site", site)).setup().get();
+        StandIn.idleUntil("import list", () -> screen.findViewById(R.id.select_all_btn).isShown());
+        screen.findViewById(R.id.select_all_btn).performClick();
+        screen.findViewById(R.id.submit_btn).performClick();
+        runImportService();
+        StandIn.idleUntil("queued", () -> App.getInstance().getDatabase().hasPicturesEligibleForImport()
+                && !ImportImagesService.isImporting());
+    }
+
+    /** Runs ImportImagesService as the system does, with the Intent the app started it with. */
+    public static void runImportService() {
+        Application app = RuntimeEnvironment.getApplication();
+        StandIn.idleUntil("import service", () -> {
+            for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+                if (ImportImagesService.class.getName().equals(i.getComponent().getClassName())) {
+                    Robolectric.buildService(ImportImagesService.class, i).create().startCommand(0, 1);
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** The system's job scheduler runs the app's unique work now that the network is there, on its own thread. */

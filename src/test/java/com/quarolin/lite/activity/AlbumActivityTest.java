@@ -45,7 +45,7 @@ public class AlbumActivityTest {
     public void pickPhotosFromAnAlbumAndUploadThem() throws Exception {
         StandIn.agency();
         Agency.Account account = StandIn.newAccount();
-        Device.logIn(account);
+        StandIn.logIn(account);
         Device.takePhoto("Holidays", "beach.jpg", 2000, 1300, 3000);
         Device.takePhoto("Holidays", "harbour.jpg", 2000, 1300, 2000);
         Device.takePhoto("Garden", "roses.jpg", 2000, 1300, 1000);
@@ -106,7 +106,7 @@ public class AlbumActivityTest {
         sold.status = Agency.PENDING;
         agency.approve(sold.id);
         agency.recordSale(sold.id, "RF", 10, 3, "beach");
-        Device.logIn(account);
+        StandIn.logIn(account);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_upload).performClick();

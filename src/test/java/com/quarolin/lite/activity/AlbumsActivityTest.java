@@ -1,25 +1,18 @@
 package com.quarolin.lite.activity;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
-import com.quarolin.lite.connection.ApiResponse;
-import com.quarolin.lite.connection.Connection;
-import com.quarolin.lite.events.FetchAccountInfoEvent;
 import com.quarolin.lite.importimages.activity.ImportAlbumActivity;
 import com.quarolin.lite.importimages.fragments.AutoSubmittablePicturesFragment;
 import com.quarolin.lite.importimages.models.ImportAlbumImage;
@@ -34,14 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,8 +41,7 @@ public class AlbumsActivityTest {
     @Test
     public void importFromGooglePhotos() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = StandIn.newAccount();
-        logIn(account);
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
 
         ActivityController<AlbumsActivity> albums = Robolectric.buildActivity(AlbumsActivity.class).setup();
         StandIn.idleUntil("import buttons", () -> albums.get().findViewById(R.id.import_google).isShown());
@@ -72,10 +59,10 @@ public class AlbumsActivityTest {
         assertEquals("Google Photos authorization failed", ShadowToast.getTextOfLatestToast());
 
         // the sign-in succeeds: the agency finds the pictures, the tab hands back the success link
-        agency.addImportImage(account.username, "google", "g-1", "Harbour at dawn #harbour #boats", jpeg(800, 600), false);
-        agency.addImportImage(account.username, "google", "g-2", "Old mill in the fog #mill #fog", jpeg(800, 600), false);
-        agency.addImportImage(account.username, "google", "g-3", "Tiny #small", jpeg(320, 240), false);
-        agency.addImportImage(account.username, "google", "g-0", "Winter lake #lake #ice", jpeg(800, 600), true);
+        agency.addImportImage(account.username, "google", "g-1", "Harbour at dawn #harbour #boats", StandIn.jpeg(800, 600), false);
+        agency.addImportImage(account.username, "google", "g-2", "Old mill in the fog #mill #fog", StandIn.jpeg(800, 600), false);
+        agency.addImportImage(account.username, "google", "g-3", "Tiny #small", StandIn.jpeg(320, 240), false);
+        agency.addImportImage(account.username, "google", "g-0", "Winter lake #lake #ice", StandIn.jpeg(800, 600), true);
         Intent success = link("dts://auth_google_success");
         assertEquals(ImportAlbumActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(success, 0).activityInfo.name);
@@ -99,19 +86,15 @@ public class AlbumsActivityTest {
             }
         }
         activity.findViewById(R.id.submit_btn).performClick();
-        runImportService();
+        Device.runImportService();
         StandIn.idleUntil("g-1 queued", () -> queued().equals(List.of("g-1")) && !ImportImagesService.isImporting());
         activity.findViewById(R.id.select_all_btn).performClick();
         activity.findViewById(R.id.submit_btn).performClick();
-        runImportService();
+        Device.runImportService();
         StandIn.idleUntil("all queued", () -> queued().equals(List.of("g-1", "g-2")) && !ImportImagesService.isImporting());
 
         // the server-side import, then the auto-submittable list the screen moved on to
-        for (WorkInfo work : WorkManager.getInstance(activity).getWorkInfosForUniqueWork("import_pictures").get()) {
-            if (work.getState() == WorkInfo.State.ENQUEUED) {
-                WorkManagerTestInitHelper.getTestDriver(activity).setAllConstraintsMet(work.getId());
-            }
-        }
+        Device.runWork("import_pictures");
         StandIn.idleUntil("server import", () -> agency.pictures(account.username).size() == 2);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("auto_submittable_files", next.getStringExtra("navigation"));
@@ -138,40 +121,12 @@ public class AlbumsActivityTest {
         return all;
     }
 
-    /** Runs ImportImagesService as the system does, with the Intent the app started it with. */
-    private static void runImportService() {
-        Application app = RuntimeEnvironment.getApplication();
-        StandIn.idleUntil("import service", () -> {
-            for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-                if (ImportImagesService.class.getName().equals(i.getComponent().getClassName())) {
-                    Robolectric.buildService(ImportImagesService.class, i).create().startCommand(0, 1);
-                    return true;
-                }
-            }
-            return false;
-        });
-    }
-
     private static List<String> queued() {
         return App.getInstance().getDatabase().getPicturesByIds(App.getInstance().getDatabase().getPicturesEligibleForImportIds(), false)
                 .stream().map(p -> p.getImportSiteImageId()).sorted().collect(Collectors.toList());
     }
 
-    /** Logs in as the login screen does: authenticate, then the account info. */
-    static void logIn(Agency.Account account) throws Exception {
-        ApiResponse auth = Connection.authenticate(account.username, account.password);
-        App.getInstance().getUserService().login(account.username, account.password, auth.data.getString("AuthToken"));
-        App.getInstance().getBus().post(new FetchAccountInfoEvent(App.getInstance().getPreferences().getLastServerDate()));
-        StandIn.idleUntil("account info", () -> !TextUtils.isEmpty(App.getInstance().getPreferences().getClientId()));
-    }
-
     private static Intent link(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
-    }
-
-    private static Path jpeg(int width, int height) throws Exception {
-        File file = File.createTempFile("import", ".jpg");
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return file.toPath();
     }
 }

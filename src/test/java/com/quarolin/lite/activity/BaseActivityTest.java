@@ -7,8 +7,6 @@ import com.quarolin.lite.App;
 import com.quarolin.lite.Preferences;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
-import com.quarolin.lite.connection.ApiResponse;
-import com.quarolin.lite.connection.Connection;
 import com.quarolin.standin.Agency;
 
 import org.junit.Test;
@@ -29,7 +27,6 @@ public class BaseActivityTest {
 
     @Test
     public void signOutFromTheProfileMenu() throws Exception {
-        StandIn.agency();
         ActivityController<MainActivity> main = loggedInMain(StandIn.newAccount());
         StandIn.idleUntil("profile menu", () -> shadowOf(main.get()).getOptionsMenu() != null
                 && shadowOf(main.get()).getOptionsMenu().findItem(R.id.menu_signout) != null);
@@ -54,9 +51,7 @@ public class BaseActivityTest {
 
     /** Logs in as LoginFragment and FirstScreenActivity do, then starts MainActivity. */
     private static ActivityController<MainActivity> loggedInMain(Agency.Account account) throws Exception {
-        ApiResponse login = Connection.authenticate(account.username, account.password);
-        App.getInstance().getUserService().login(account.username, account.password,
-                login.data.getString("AuthToken"));
+        StandIn.logIn(account);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }

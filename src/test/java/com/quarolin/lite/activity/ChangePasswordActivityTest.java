@@ -4,7 +4,6 @@ import android.widget.EditText;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.connection.Connection;
 import com.quarolin.standin.Agency;
@@ -26,7 +25,7 @@ public class ChangePasswordActivityTest {
     @Test
     public void changeThePasswordFromTheSettings() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SellingAccount.signIn();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         String oldPassword = account.password;
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

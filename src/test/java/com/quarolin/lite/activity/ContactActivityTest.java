@@ -4,7 +4,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quarolin.lite.R;
-import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.standin.Agency;
 
@@ -26,7 +25,7 @@ public class ContactActivityTest {
     @Test
     public void sendAMessageButNotAnEmptyOrGreetingOnlyOne() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SellingAccount.signIn();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
 
         ContactActivity contact = Robolectric.buildActivity(ContactActivity.class).setup().get();
         assertTrue(((TextView) contact.findViewById(R.id.tvDescription)).getText().toString().contains(account.email));

@@ -8,11 +8,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
-import com.quarolin.lite.categories.CategoryInfoDispatcher;
 import com.quarolin.standin.Agency;
 
 import org.junit.Test;
@@ -34,13 +32,11 @@ public class EditImageSalesActivityTest {
     @Test
     public void editAnOnlineImage() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SellingAccount.signIn();
-        // After sign-in the app fetches the category tree into its database.
-        CategoryInfoDispatcher.runNow(App.getInstance());
-        int lake = SellingAccount.online(account, "Frozen lake", "2");
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
+        int lake = StandIn.online(account, "Frozen lake", "2");
 
         ImageSalesDetailsActivity details = Robolectric.buildActivity(ImageSalesDetailsActivity.class,
-                SellingAccount.onlineFilesIntent()).setup().get();
+                Device.onlineFilesIntent()).setup().get();
         StandIn.idleUntil("edit button", () -> details.findViewById(R.id.editbutton) != null
                 && details.findViewById(R.id.editbutton).isEnabled());
         details.findViewById(R.id.editbutton).performClick();

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.utils.LocaleUtils;
 import com.quarolin.standin.Agency;
@@ -44,9 +43,9 @@ public class EditProfileActivityTest {
     @Test
     public void completeTheProfileAskedForBeforeAnUpload() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SellingAccount.signIn();
-        agency.recordSale(SellingAccount.online(account, "Frozen lake"), "RF", 10, 3, "");
-        SellingAccount.refreshAccountInfo();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
+        agency.recordSale(StandIn.online(account, "Frozen lake"), "RF", 10, 3, "");
+        StandIn.refreshAccountInfo();
 
         // Upload with sales and an incomplete profile (message 7): the prompt, then the form.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -39,7 +39,7 @@ public class ImageDetailsActivityTest {
         Agency agency = StandIn.agency();
         Agency.Account account = StandIn.newAccount();
         Agency.ModelRelease release = agency.addModelRelease(account.username, "Anna", "Berg", 1, 13, 4, 1, "berg.pdf", new byte[] {'%', 'P', 'D', 'F'});
-        Device.logIn(account);
+        StandIn.logIn(account);
         Intent details = Device.addToApp(Device.takePhoto("Camera", "boat.jpg", 2000, 1300, 1000),
                 Device.takePhoto("Camera", "boat2.jpg", 2000, 1300, 2000));
         Picture picture = Device.pictures(details).get(0);

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.quarolin.lite.PendingPictures;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.entity.Picture;
@@ -31,9 +30,9 @@ public class ImageRejectedActivityTest {
     @Test
     public void readTheReasonAndResubmit() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = PendingPictures.logIn();
-        int pond = PendingPictures.upload(account, "pond.jpg");
-        PendingPictures.submit(pond, "Pond");
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
+        int pond = StandIn.upload(account, "pond.jpg");
+        StandIn.submit(pond, "Pond");
         agency.refuse(pond, "The horizon is tilted.");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

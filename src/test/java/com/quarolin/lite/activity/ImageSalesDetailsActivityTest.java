@@ -2,8 +2,8 @@ package com.quarolin.lite.activity;
 
 import android.content.Intent;
 
+import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.utils.Debug;
 import com.quarolin.standin.Agency;
@@ -22,12 +22,11 @@ public class ImageSalesDetailsActivityTest {
 
     @Test
     public void shareAnOnlineImage() throws Exception {
-        StandIn.agency();
-        Agency.Account account = SellingAccount.signIn();
-        int lake = SellingAccount.online(account, "Frozen lake");
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
+        int lake = StandIn.online(account, "Frozen lake");
 
         ImageSalesDetailsActivity details = Robolectric.buildActivity(ImageSalesDetailsActivity.class,
-                SellingAccount.onlineFilesIntent()).setup().get();
+                Device.onlineFilesIntent()).setup().get();
         StandIn.idleUntil("share button", () -> details.findViewById(R.id.sharebutton) != null
                 && details.findViewById(R.id.sharebutton).isEnabled());
         details.findViewById(R.id.sharebutton).performClick();

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.quarolin.lite.App;
-import com.quarolin.lite.PendingPictures;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.entity.Picture;
@@ -32,9 +31,9 @@ public class ImageUnderReviewActivityTest {
     @Test
     public void viewAndRetireAPictureInReview() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = PendingPictures.logIn();
-        int reef = PendingPictures.upload(account, "reef.jpg");
-        PendingPictures.submit(reef, "Reef");
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
+        int reef = StandIn.upload(account, "reef.jpg");
+        StandIn.submit(reef, "Reef");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_pending).performClick();
@@ -45,8 +44,8 @@ public class ImageUnderReviewActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         ImageUnderReviewActivity review = Robolectric.buildActivity(ImageUnderReviewActivity.class, intent).setup().get();
         assertEquals("Reef", ((TextView) review.findViewById(R.id.tvTitle)).getText().toString());
-        assertEquals("Reef described", ((TextView) review.findViewById(R.id.tvDescription)).getText().toString());
-        assertEquals("tree, field", ((TextView) review.findViewById(R.id.tvKeywords)).getText().toString());
+        assertEquals("Reef at dusk", ((TextView) review.findViewById(R.id.tvDescription)).getText().toString());
+        assertEquals("dusk, reef", ((TextView) review.findViewById(R.id.tvKeywords)).getText().toString());
 
         review.findViewById(R.id.btnCancelImage).performClick();
         shadowOf(Looper.getMainLooper()).idle();

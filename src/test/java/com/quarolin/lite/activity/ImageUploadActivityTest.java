@@ -1,6 +1,5 @@
 package com.quarolin.lite.activity;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,8 +31,7 @@ public class ImageUploadActivityTest {
 
     @Test
     public void photosSharedToTheAppAreAdded() throws Exception {
-        StandIn.agency();
-        Device.logIn(StandIn.newAccount());
+        StandIn.logIn(StandIn.newAccount());
         Uri gallery = Device.takePhoto("Camera", "street.jpg", 2000, 1300, 1000);
         Uri chat = Device.sharedByAnotherApp(Device.takePhoto("Chat", "friends.jpg", 2000, 1300, 2000));
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")

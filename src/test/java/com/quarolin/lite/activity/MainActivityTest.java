@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.Preferences;
-import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 
 import org.junit.Test;
@@ -26,8 +25,7 @@ public class MainActivityTest {
 
     @Test
     public void inAppReviewAfterFiveSecondsOnTheMainScreen() throws Exception {
-        StandIn.agency();
-        SellingAccount.signIn();
+        StandIn.logIn(StandIn.newAccount());
         Preferences prefs = App.getInstance().getUserPreferences();
         prefs.setAppInstallDate(System.currentTimeMillis() - 6 * DAY);
         prefs.setOpeningAppCount(9);
@@ -48,8 +46,7 @@ public class MainActivityTest {
      */
     @Test
     public void reviewLaunchConditions() throws Exception {
-        StandIn.agency();
-        SellingAccount.signIn();
+        StandIn.logIn(StandIn.newAccount());
         Preferences prefs = App.getInstance().getUserPreferences();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         long now = System.currentTimeMillis();

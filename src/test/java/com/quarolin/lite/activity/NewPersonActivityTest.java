@@ -27,7 +27,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.quarolin.lite.App;
 import com.quarolin.lite.PdfHost;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SignedIn;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.entity.Person;
 import com.quarolin.lite.fragments.dialogs.PdfViewDialog;
@@ -69,7 +68,7 @@ public class NewPersonActivityTest {
     @Test
     public void createSignAndUploadAReleaseForAnAdult() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SignedIn.newAccount();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         ModelReleaseLibraryActivity library = Robolectric.buildActivity(ModelReleaseLibraryActivity.class).setup().get();
         library.findViewById(R.id.mr_library_add).performClick();
         NewPersonActivity form = Robolectric.buildActivity(NewPersonActivity.class,
@@ -134,7 +133,7 @@ public class NewPersonActivityTest {
     @Test
     public void uploadAnExistingPdfInstead() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SignedIn.newAccount();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         NewPersonActivity form = Robolectric.buildActivity(NewPersonActivity.class).setup().get();
         form.<android.widget.CheckBox>findViewById(R.id.cb_no_mr).setChecked(true);
         assertEquals(View.GONE, form.findViewById(R.id._witness_informations).getVisibility());
@@ -171,7 +170,7 @@ public class NewPersonActivityTest {
      */
     @Test
     public void aMinorNeedsAParentWhoSigns() throws Exception {
-        SignedIn.newAccount();
+        StandIn.logIn(StandIn.newAccount());
         NewPersonActivity form = Robolectric.buildActivity(NewPersonActivity.class).setup().get();
         View parent = form.findViewById(R.id._parent_informations);
         View modelContact = form.findViewById(R.id._model_contact_information);

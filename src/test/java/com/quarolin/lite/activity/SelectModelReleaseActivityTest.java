@@ -3,7 +3,6 @@ package com.quarolin.lite.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SignedIn;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.db.DatabaseHandler;
 import com.quarolin.lite.entity.Person;
@@ -48,7 +46,7 @@ public class SelectModelReleaseActivityTest {
     @Test
     public void pickReleasesForAPictureAndSendThemWithIt() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SignedIn.newAccount();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         Agency.ModelRelease release = agency.addModelRelease(account.username, "Ines", "Roy", 1, 13, 6, 3, "roy.pdf",
                 "%PDF-1.4\n%%EOF\n".getBytes("US-ASCII"));
         Agency.Picture uploaded = agency.addUploadedPicture(account.username, "harbor.jpg", new byte[]{1, 2, 3});
@@ -83,7 +81,7 @@ public class SelectModelReleaseActivityTest {
     @Test
     public void fixARefusedRelease() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SignedIn.newAccount();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         DatabaseHandler db = App.getInstance().getDatabase();
         Person earlier = new Person();
         earlier.setFirstName("Tom");

@@ -17,7 +17,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.quarolin.lite.App;
 import com.quarolin.lite.Preferences;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.standin.Agency;
 
@@ -45,9 +44,9 @@ public class SettingsActivityTest {
     @Test
     public void switchesPersistAndTakeEffectAndLinksOpen() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SellingAccount.signIn();
-        agency.recordSale(SellingAccount.online(account, "Frozen lake"), "RF", 2, 0.75, "");
-        SellingAccount.refreshAccountInfo();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
+        agency.recordSale(StandIn.online(account, "Frozen lake"), "RF", 2, 0.75, "");
+        StandIn.refreshAccountInfo();
         Preferences prefs = App.getInstance().getPreferences();
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -97,8 +96,7 @@ public class SettingsActivityTest {
     /** KeyMaster can be switched on with earnings of at least 0.6; below, a notice and it stays off. */
     @Test
     public void keyMasterNeedsEarningsOfSixtyCents() throws Exception {
-        StandIn.agency();
-        SellingAccount.signIn();
+        StandIn.logIn(StandIn.newAccount());
         Preferences prefs = App.getInstance().getPreferences();
         for (float earnings : new float[]{0.59f, 0f, 0.6f, 12f}) {
             prefs.setEarnings(earnings);

@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.fragments.RegisterFragment;
 
@@ -42,7 +41,7 @@ public class ViewWebPageActivityTest {
                 shadowOf((WebView) terms.findViewById(R.id.wvTerms)).getLastLoadedUrl());
 
         // Signed in, from the settings: the privacy page, its links go to the browser with the session.
-        SellingAccount.signIn();
+        StandIn.logIn(StandIn.newAccount());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.tvPrivacyPolicy).performClick();
         ViewPrivacyActivity privacy = Robolectric.buildActivity(ViewPrivacyActivity.class,

@@ -2,7 +2,6 @@ package com.quarolin.lite.autoimport;
 
 import android.app.Application;
 import android.content.Intent;
-import android.text.TextUtils;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -10,11 +9,9 @@ import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
-import com.quarolin.lite.connection.ApiResponse;
-import com.quarolin.lite.connection.Connection;
-import com.quarolin.lite.events.FetchAccountInfoEvent;
 import com.quarolin.lite.importimages.activity.ImportAlbumActivity;
 import com.quarolin.lite.importimages.services.ImportImagesService;
 import com.quarolin.lite.workers.WorkersManager;
@@ -26,12 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.file.Path;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,9 +36,8 @@ public class AutoImportWorkerTest {
     public void importsNewSitePicturesEverySixHours() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Agency agency = StandIn.agency();
-        Agency.Account account = StandIn.newAccount();
-        logIn(account);
-        agency.addImportImage(account.username, "instagram", "i-1", "Bridge at night #bridge", jpeg(), false);
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
+        agency.addImportImage(account.username, "instagram", "i-1", "Bridge at night #bridge", StandIn.jpeg(800, 600), false);
 
         // the user turns auto-import on in the import screen
         ImportAlbumActivity activity = Robolectric.buildActivity(ImportAlbumActivity.class,
@@ -54,13 +45,13 @@ public class AutoImportWorkerTest {
         StandIn.idleUntil("auto-import option", () -> activity.findViewById(R.id.auto_import_l).isShown());
         activity.findViewById(R.id.auto_import_l).performClick();
         // later a new picture appears on the site
-        agency.addImportImage(account.username, "instagram", "i-2", "Lighthouse in the storm #lighthouse", jpeg(), false);
+        agency.addImportImage(account.username, "instagram", "i-2", "Lighthouse in the storm #lighthouse", StandIn.jpeg(800, 600), false);
 
         // the work the app scheduled at its start runs once the network is there
         UUID id = WorkManager.getInstance(app).getWorkInfosForUniqueWork("auto_import").get().get(0).getId();
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
         driver.setAllConstraintsMet(id);
-        runImportService();
+        Device.runImportService();
         StandIn.idleUntil("new picture queued", () -> App.getInstance().getDatabase().hasPicturesEligibleForImport()
                 && !ImportImagesService.isImporting());
         assertEquals("i-2", App.getInstance().getDatabase().getPicturesByIds(
@@ -86,32 +77,5 @@ public class AutoImportWorkerTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Runs ImportImagesService as the system does, with the Intent the app started it with. */
-    private static void runImportService() {
-        Application app = RuntimeEnvironment.getApplication();
-        StandIn.idleUntil("import service", () -> {
-            for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-                if (ImportImagesService.class.getName().equals(i.getComponent().getClassName())) {
-                    Robolectric.buildService(ImportImagesService.class, i).create().startCommand(0, 1);
-                    return true;
-                }
-            }
-            return false;
-        });
-    }
-
-    private static void logIn(Agency.Account account) throws Exception {
-        ApiResponse auth = Connection.authenticate(account.username, account.password);
-        App.getInstance().getUserService().login(account.username, account.password, auth.data.getString("AuthToken"));
-        App.getInstance().getBus().post(new FetchAccountInfoEvent(App.getInstance().getPreferences().getLastServerDate()));
-        StandIn.idleUntil("account info", () -> !TextUtils.isEmpty(App.getInstance().getPreferences().getClientId()));
-    }
-
-    private static Path jpeg() throws Exception {
-        File file = File.createTempFile("import", ".jpg");
-        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return file.toPath();
     }
 }

@@ -8,7 +8,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quarolin.lite.App;
-import com.quarolin.lite.PendingPictures;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.MainActivity;
 import com.quarolin.lite.events.FetchInReviewPicturesEvent;
@@ -35,7 +34,7 @@ public class CheckImagesInReviewWorkerTest {
     public void checksWhilePicturesAreInReview() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Agency agency = StandIn.agency();
-        Agency.Account account = PendingPictures.logIn();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
 
         // Scheduled on start; with nothing in review it ends.
         WorkInfo atStart = work(context);
@@ -43,8 +42,8 @@ public class CheckImagesInReviewWorkerTest {
         assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(context).getWorkInfoById(atStart.getId()).get().getState());
 
         // A picture goes in review and the list shows it; the app comes to the foreground.
-        int bay = PendingPictures.upload(account, "bay.jpg");
-        PendingPictures.submit(bay, "Bay");
+        int bay = StandIn.upload(account, "bay.jpg");
+        StandIn.submit(bay, "Bay");
         PictureManager.getInReviewPicturesSync(new FetchInReviewPicturesEvent(1, 20, false));
         assertTrue(App.getInstance().getDatabase().hasImagesInReview());
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -28,7 +28,7 @@ public class CheckPictureIdsWorkerTest {
     public void anUploadedPictureGetsItsServerId() throws Exception {
         Agency agency = StandIn.agency();
         Agency.Account account = StandIn.newAccount();
-        Device.logIn(account);
+        StandIn.logIn(account);
         Picture picture = Device.pictures(Device.addToApp(Device.takePhoto("Camera", "lake.jpg", 2000, 1300, 1000))).get(0);
         Device.runWork("upload_pictures");
 
@@ -47,7 +47,7 @@ public class CheckPictureIdsWorkerTest {
     public void aFileOfAnotherSizeIsSentAgain() throws Exception {
         StandIn.agency();
         Agency.Account account = StandIn.newAccount();
-        Device.logIn(account);
+        StandIn.logIn(account);
         Uri near = Device.takePhoto("Camera", "near.jpg", 2000, 1300, 1000);
         Uri far = Device.takePhoto("Camera", "far.jpg", 2000, 1300, 2000);
         List<Picture> pictures = Device.pictures(Device.addToApp(near, far));

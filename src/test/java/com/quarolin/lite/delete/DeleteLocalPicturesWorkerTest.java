@@ -7,7 +7,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quarolin.lite.App;
-import com.quarolin.lite.PendingPictures;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.db.DatabaseHandler;
@@ -45,20 +44,20 @@ public class DeleteLocalPicturesWorkerTest {
     @Test
     public void uploadedImportedAndServerPicturesAreDeletedOnceTheStandInIsBack() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = PendingPictures.logIn();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         DatabaseHandler db = App.getInstance().getDatabase();
 
         // An upload the server took while the app does not know its id yet.
-        int dawnId = PendingPictures.upload(account, "dawn.jpg");
+        int dawnId = StandIn.upload(account, "dawn.jpg");
         Path dawnFile = agency.picture(dawnId).file;
         Picture dawn = new Picture();
         dawn.setState(Picture.State.UPLOADED);
         dawn.setUploadedFilename("dawn.jpg");
         dawn.setId(db.updatePicture(false, dawn));
         // An imported picture and a server picture, as the unfinished list brings them.
-        agency.addImportImage(account.username, "instagram", "ig7", "Sea at noon #sea", PendingPictures.importableJpeg(), false);
+        agency.addImportImage(account.username, "instagram", "ig7", "Sea at noon #sea", StandIn.jpeg(640, 480), false);
         Connection.importImages(List.of(List.of("instagram", "ig7")));
-        int noonId = PendingPictures.upload(account, "noon.jpg");
+        int noonId = StandIn.upload(account, "noon.jpg");
         Loaded loaded = new Loaded();
         App.getInstance().getBus().register(loaded);
         App.getInstance().getBus().post(new FetchUnfinishedPicturesEvent(1, 20, false));
@@ -67,14 +66,14 @@ public class DeleteLocalPicturesWorkerTest {
         Picture noon = db.getPictureByServerId(noonId);
 
         // Deleted while the stand-in is stopped: each is kept locally.
-        PendingPictures.standInReachable(false);
+        StandIn.standInReachable(false);
         try {
             for (Picture p : List.of(dawn, sea, noon)) {
                 App.getInstance().getPictureManager().deleteImage(p);
                 assertEquals(Picture.State.LOCALLY_DELETED, db.getPicture(p.getId()).getState());
             }
         } finally {
-            PendingPictures.standInReachable(true);
+            StandIn.standInReachable(true);
         }
         assertEquals(3, agency.pictures(account.username).size());
 

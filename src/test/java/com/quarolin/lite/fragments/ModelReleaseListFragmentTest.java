@@ -17,7 +17,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.quarolin.lite.PdfHost;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SignedIn;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.ImageRejectedActivity;
 import com.quarolin.lite.activity.ImageSalesDetailsActivity;
@@ -52,7 +51,7 @@ public class ModelReleaseListFragmentTest {
     @Test
     public void browseViewAndSeeTheImagesOfReleases() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SignedIn.newAccount();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         Agency.ModelRelease paper = agency.addModelRelease(account.username, "Ines", "Roy", 1, 13, 6, 3, "roy.pdf",
                 ("%PDF-1.4\n1 0 obj<</Type/Page/MediaBox[0 0 612 792]>>endobj\n"
                         + "2 0 obj<</Type/Page/MediaBox[0 0 612 792]>>endobj\n%%EOF\n").getBytes("US-ASCII"));

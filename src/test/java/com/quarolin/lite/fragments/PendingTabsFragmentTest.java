@@ -17,7 +17,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quarolin.lite.App;
-import com.quarolin.lite.PendingPictures;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.MainActivity;
@@ -49,14 +48,14 @@ public class PendingTabsFragmentTest {
     @Test
     public void browsePendingPictures() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = PendingPictures.logIn();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         for (int i = 1; i <= 21; i++) {
-            PendingPictures.upload(account, "field" + i + ".jpg");
+            StandIn.upload(account, "field" + i + ".jpg");
         }
-        int hill = PendingPictures.upload(account, "hill.jpg");
-        int dune = PendingPictures.upload(account, "dune.jpg");
-        PendingPictures.submit(hill, "Hill");
-        PendingPictures.submit(dune, "Dune");
+        int hill = StandIn.upload(account, "hill.jpg");
+        int dune = StandIn.upload(account, "dune.jpg");
+        StandIn.submit(hill, "Hill");
+        StandIn.submit(dune, "Dune");
 
         // The Pending tab: a tab for each list that holds pictures, the first page of each.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -94,7 +93,7 @@ public class PendingTabsFragmentTest {
         idleUntilPrompt("offline done", () -> fragment(main, UnfinishedPicturesFragment.class).getAdapter().getCount() == 21
                 && !App.getInstance().getPreferences().shouldCachePendingPhotos());
 
-        PendingPictures.standInReachable(false);
+        StandIn.standInReachable(false);
         try {
             MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
             offline.findViewById(R.id.btn_pending).performClick();
@@ -102,20 +101,20 @@ public class PendingTabsFragmentTest {
             StandIn.idleUntil("offline lists", () -> fragment(offline, UnfinishedPicturesFragment.class).getAdapter().getCount() == 21);
             assertEquals("Hill", title(list(offline, InReviewPicturesFragment.class), 0));
         } finally {
-            PendingPictures.standInReachable(true);
+            StandIn.standInReachable(true);
         }
     }
 
     @Test
     public void deletePictures() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = PendingPictures.logIn();
-        PendingPictures.upload(account, "cliff.jpg");
-        PendingPictures.upload(account, "cove.jpg");
-        int moor = PendingPictures.upload(account, "moor.jpg");
-        int fen = PendingPictures.upload(account, "fen.jpg");
-        PendingPictures.submit(moor, "Moor");
-        PendingPictures.submit(fen, "Fen");
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
+        StandIn.upload(account, "cliff.jpg");
+        StandIn.upload(account, "cove.jpg");
+        int moor = StandIn.upload(account, "moor.jpg");
+        int fen = StandIn.upload(account, "fen.jpg");
+        StandIn.submit(moor, "Moor");
+        StandIn.submit(fen, "Fen");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_pending).performClick();
@@ -138,14 +137,14 @@ public class PendingTabsFragmentTest {
         assertEquals(List.of(fen), ids(agency.pictures(account.username)));
 
         // With the stand-in stopped the delete is kept locally; the worker finishes it later.
-        PendingPictures.standInReachable(false);
+        StandIn.standInReachable(false);
         View fenRow = inReview.getAdapter().getView(1, null, inReview);
         shadowOf(main).clickMenuItem(R.id.menu_edit);
         fenRow.findViewById(R.id.btn_delete).performClick();
         StandIn.idleUntil("fen kept locally", () -> App.getInstance().getDatabase().getPictureByServerId(fen)
                 .getState() == Picture.State.LOCALLY_DELETED);
         assertNotNull(agency.picture(fen));
-        PendingPictures.standInReachable(true);
+        StandIn.standInReachable(true);
         runDeleteWorker();
         assertNull(agency.picture(fen));
         assertNull(App.getInstance().getDatabase().getPictureByServerId(fen));
@@ -154,13 +153,13 @@ public class PendingTabsFragmentTest {
     @Test
     public void tabsFollowTheListsThatHoldPictures() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = PendingPictures.logIn();
-        agency.addImportImage(account.username, "instagram", "ig3", "Sea at noon #sea", PendingPictures.importableJpeg(), false);
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
+        agency.addImportImage(account.username, "instagram", "ig3", "Sea at noon #sea", StandIn.jpeg(640, 480), false);
         Connection.importImages(List.of(List.of("instagram", "ig3")));
-        int wave = PendingPictures.upload(account, "wave.jpg");
-        PendingPictures.submit(wave, "Wave");
+        int wave = StandIn.upload(account, "wave.jpg");
+        StandIn.submit(wave, "Wave");
         agency.refuse(wave, "Soft");
-        int gull = PendingPictures.upload(account, "gull.jpg");
+        int gull = StandIn.upload(account, "gull.jpg");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_pending).performClick();
@@ -168,7 +167,7 @@ public class PendingTabsFragmentTest {
                 () -> tabTitles(main).equals(List.of("Ready to submit", "Unfinished", "Refused")));
 
         // A picture goes in review: its tab takes its place between the others.
-        PendingPictures.submit(gull, "Gull");
+        StandIn.submit(gull, "Gull");
         pull(fragment(main, UnfinishedPicturesFragment.class));
         StandIn.idleUntil("all four tabs",
                 () -> tabTitles(main).equals(List.of("Ready to submit", "Unfinished", "Pending", "Refused")));

@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import com.quarolin.lite.App;
 import com.quarolin.lite.Preferences;
 import com.quarolin.lite.R;
-import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.ImageSalesDetailsActivity;
 import com.quarolin.lite.activity.MainActivity;
@@ -42,9 +41,9 @@ public class ProfileFragmentTest {
     @Test
     public void earningsAndOnlineFilesOfSoldPictures() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SellingAccount.signIn();
-        int harbour = SellingAccount.online(account, "Sunset harbour");
-        int lake = SellingAccount.online(account, "Frozen lake");
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
+        int harbour = StandIn.online(account, "Sunset harbour");
+        int lake = StandIn.online(account, "Frozen lake");
         agency.recordSale(lake, "RF", 250, 120.25, "frozen lake");
         for (int i = 0; i < 80; i++) {
             agency.recordSale(harbour, "RF", 10, 0.5, "");
@@ -105,9 +104,9 @@ public class ProfileFragmentTest {
     @Test
     public void requestPaymentAndRateTheApp() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SellingAccount.signIn();
-        agency.recordSale(SellingAccount.online(account, "Frozen lake"), "RF", 250, 120.25, "");
-        SellingAccount.refreshAccountInfo();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
+        agency.recordSale(StandIn.online(account, "Frozen lake"), "RF", 250, 120.25, "");
+        StandIn.refreshAccountInfo();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIn.idleUntil("profile", () -> profile(main) != null && profile(main).getView() != null);
 
@@ -127,8 +126,7 @@ public class ProfileFragmentTest {
     /** A payment can be requested with earnings over $100; otherwise a notice shows for 5 seconds. */
     @Test
     public void paymentNeedsEarningsOverOneHundred() throws Exception {
-        StandIn.agency();
-        SellingAccount.signIn();
+        StandIn.logIn(StandIn.newAccount());
         Preferences prefs = App.getInstance().getPreferences();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIn.idleUntil("profile", () -> profile(main) != null && profile(main).getView() != null);

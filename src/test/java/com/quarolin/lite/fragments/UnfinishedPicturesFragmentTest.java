@@ -46,7 +46,7 @@ public class UnfinishedPicturesFragmentTest {
         begun.title = "Old mill";
         begun.description = "An old mill by the river";
         begun.keywords = "mill river water wheel stone";
-        Device.logIn(account);
+        StandIn.logIn(account);
         // An Instagram photo whose import failed.
         Picture failed = new Picture();
         failed.setImportSite("instagram");

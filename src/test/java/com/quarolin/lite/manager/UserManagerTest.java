@@ -2,7 +2,6 @@ package com.quarolin.lite.manager;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.Preferences;
-import com.quarolin.lite.SellingAccount;
 import com.quarolin.lite.StandIn;
 import com.quarolin.standin.Agency;
 
@@ -23,14 +22,14 @@ public class UserManagerTest {
     @Test
     public void profileIsIncompleteOnlyWithTheNoticeAndSales() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SellingAccount.signIn();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         UserManager users = App.getInstance().getUserService();
         Preferences prefs = App.getInstance().getPreferences();
         // A new account: the notice, no sales yet.
         assertTrue(prefs.getMessageId() == 7 && users.isAccountInfoComplete());
 
-        agency.recordSale(SellingAccount.online(account, "Frozen lake"), "RF", 10, 3, "");
-        SellingAccount.refreshAccountInfo();
+        agency.recordSale(StandIn.online(account, "Frozen lake"), "RF", 10, 3, "");
+        StandIn.refreshAccountInfo();
         assertFalse(users.isAccountInfoComplete());
 
         Agency.Account a = agency.account(account.username);
@@ -40,7 +39,7 @@ public class UserManagerTest {
         a.city = "Paris";
         a.zipCode = "75002";
         a.countryId = "73";
-        SellingAccount.refreshAccountInfo();
+        StandIn.refreshAccountInfo();
         assertTrue(prefs.getMessageId() == 0 && users.isAccountInfoComplete());
 
         prefs.setMessageId(3);

@@ -4,7 +4,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quarolin.lite.App;
-import com.quarolin.lite.SignedIn;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.db.DatabaseHandler;
 import com.quarolin.lite.entity.Person;
@@ -27,7 +26,7 @@ public class ModelReleaseCacheWorkerTest {
     @Test
     public void theScheduledRunCachesEveryPageOfReleases() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = SignedIn.newAccount();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         Agency.ModelRelease first = null;
         for (int i = 0; i < 81; i++) {
             Agency.ModelRelease r = agency.addModelRelease(account.username, "Model" + i, "Roy", i % 2, 38, 6, 3,

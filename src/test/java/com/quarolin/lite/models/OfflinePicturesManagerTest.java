@@ -1,7 +1,6 @@
 package com.quarolin.lite.models;
 
 import com.quarolin.lite.App;
-import com.quarolin.lite.PendingPictures;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.entity.Picture;
 import com.quarolin.lite.events.FetchRefusedPicturesEvent;
@@ -42,11 +41,11 @@ public class OfflinePicturesManagerTest {
     @Test
     public void listsAreCachedPageByPage() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = PendingPictures.logIn();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         List<Integer> newestFirst = new ArrayList<>();
         for (int i = 1; i <= 22; i++) {
-            int id = PendingPictures.upload(account, "rock" + i + ".jpg");
-            PendingPictures.submit(id, "Rock " + i);
+            int id = StandIn.upload(account, "rock" + i + ".jpg");
+            StandIn.submit(id, "Rock " + i);
             agency.refuse(id, "Noise");
             newestFirst.add(0, id);
         }
@@ -58,11 +57,11 @@ public class OfflinePicturesManagerTest {
         assertEquals(newestFirst.subList(20, 22), serverIds(cache.getOfflinePictures(2, 20)));
 
         // With the stand-in stopped the whole cached list comes back as one page, with its count.
-        PendingPictures.standInReachable(false);
+        StandIn.standInReachable(false);
         try {
             load(loaded, new FetchRefusedPicturesEvent(1, 20, false));
         } finally {
-            PendingPictures.standInReachable(true);
+            StandIn.standInReachable(true);
         }
         assertEquals(newestFirst, serverIds(loaded.events.get(2).getPictures()));
         assertEquals(22, loaded.events.get(2).getTotalCount());
@@ -70,11 +69,10 @@ public class OfflinePicturesManagerTest {
 
     @Test
     public void localPicturesLeadTheFirstPage() throws Exception {
-        StandIn.agency();
-        Agency.Account account = PendingPictures.logIn();
-        int mist = PendingPictures.upload(account, "mist.jpg");
-        int haze = PendingPictures.upload(account, "haze.jpg");
-        PendingPictures.submit(haze, "Haze");
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
+        int mist = StandIn.upload(account, "mist.jpg");
+        int haze = StandIn.upload(account, "haze.jpg");
+        StandIn.submit(haze, "Haze");
         Picture uploading = localPicture(Picture.State.UPLOADED, false, 0);
         Picture submitting = localPicture(Picture.State.PROCESSED, true, 0);
         Loaded loaded = load(new FetchUnfinishedPicturesEvent(1, 20, false));
@@ -89,11 +87,11 @@ public class OfflinePicturesManagerTest {
         assertEquals(List.of(submitting.getId(), localId(haze)), ids(inReview.getOfflinePictures(1, 20)));
 
         // Offline, the Unfinished tab still lists the picture the server has not processed yet.
-        PendingPictures.standInReachable(false);
+        StandIn.standInReachable(false);
         try {
             load(loaded, new FetchUnfinishedPicturesEvent(1, 20, false));
         } finally {
-            PendingPictures.standInReachable(true);
+            StandIn.standInReachable(true);
         }
         assertEquals(List.of(uploading.getId(), localId(mist)), ids(loaded.events.get(1).getPictures()));
     }

@@ -1,6 +1,5 @@
 package com.quarolin.lite.notifications;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -11,8 +10,6 @@ import androidx.core.app.NotificationCompat;
 import com.quarolin.lite.App;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.TransparentActivity;
-import com.quarolin.lite.connection.ApiResponse;
-import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.utils.Debug;
 import com.quarolin.standin.Agency;
 
@@ -42,7 +39,7 @@ public class NotificationsManagerTest {
 
     @Test
     public void eachEventOpensItsScreenAndClientEventsOnlyForThisClient() throws Exception {
-        Agency.Account account = logIn();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         String me = account.clientId;
         NotificationsManager.saveNotification(data("E", "RI", "CI", me, "M", "Refused", "II", "50001"));
         NotificationsManager.saveNotification(data("E", "AI", "CI", "999999", "M", "Not yours"));
@@ -79,7 +76,7 @@ public class NotificationsManagerTest {
 
     @Test
     public void offlineMessagesAndDebugRequestsWaitForTheNetwork() throws Exception {
-        Agency.Account account = logIn();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         NotificationsManager.saveNotification(data("E", "DD"));
         NotificationsManager.saveNotification(data("E", "DL"));
@@ -110,14 +107,4 @@ public class NotificationsManagerTest {
         return data;
     }
 
-    /** Logs in as LoginFragment does: Authenticate, UserManager.login, GetAccountInfo. */
-    private static Agency.Account logIn() throws Exception {
-        StandIn.agency();
-        Agency.Account account = StandIn.newAccount();
-        ApiResponse auth = Connection.authenticate(account.username, account.password);
-        App.getInstance().getUserService().login(account.username, account.password, auth.data.getString("AuthToken"));
-        ApiResponse info = Connection.getAccountInfo(null);
-        App.getInstance().getUserService().updateProfilePreferences(info.data, info.serverDate);
-        return account;
-    }
 }

@@ -31,7 +31,7 @@ public class SendPictureInReviewWorkerTest {
         Agency agency = StandIn.agency();
         Agency.Account account = StandIn.newAccount();
         Agency.ModelRelease release = agency.addModelRelease(account.username, "Anna", "Berg", 1, 13, 4, 1, "berg.pdf", new byte[] {'%', 'P', 'D', 'F'});
-        Device.logIn(account);
+        StandIn.logIn(account);
         Picture picture = processed(1).get(0);
         submit(picture, "25", String.valueOf(release.id));
 
@@ -55,7 +55,7 @@ public class SendPictureInReviewWorkerTest {
     @Test
     public void aRefusalCancelsUnlessItCanBeRetried() throws Exception {
         Agency agency = StandIn.agency();
-        Device.logIn(StandIn.newAccount());
+        StandIn.logIn(StandIn.newAccount());
         List<Picture> pictures = processed(2);
         Picture refused = pictures.get(0);
         Picture retried = pictures.get(1);

@@ -1,6 +1,5 @@
 package com.quarolin.lite.services;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -10,11 +9,9 @@ import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
-import com.quarolin.lite.connection.ApiResponse;
-import com.quarolin.lite.connection.Connection;
-import com.quarolin.standin.Agency;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,18 +66,13 @@ public class CheckNewImagesWorkerTest {
     /** A logged-in user (nothing uploaded) whose camera took a photo yesterday. */
     @Before
     public void cameraPhotoOfALoggedInUser() throws Exception {
-        StandIn.agency();
-        Agency.Account account = StandIn.newAccount();
-        ApiResponse auth = Connection.authenticate(account.username, account.password);
-        App.getInstance().getUserService().login(account.username, account.password, auth.data.getString("AuthToken"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        DeviceMediaStore.install();
+        StandIn.logIn(StandIn.newAccount());
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
         File photo = new File(camera, "IMG_0001.jpg");
         ImageIO.write(new BufferedImage(2000, 1300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         photo.setLastModified(System.currentTimeMillis() - DAY);
-        DeviceMediaStore.addImage(context.getContentResolver(), photo, "Camera");
+        Device.addToMediaStore(photo, "Camera", System.currentTimeMillis() - DAY);
     }
 
     private void lastReminded(int daysAgo) {

@@ -16,8 +16,6 @@ import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.FirstScreenActivity;
 import com.quarolin.lite.activity.MainActivity;
-import com.quarolin.lite.connection.ApiResponse;
-import com.quarolin.lite.connection.Connection;
 import com.quarolin.standin.Agency;
 
 import org.junit.Test;
@@ -38,7 +36,7 @@ public class FCMMessagingServiceTest {
     public void pushOpensTheScreenItNames() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.POST_NOTIFICATIONS);
-        Agency.Account account = logIn();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
 
         FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("quarolin@fcm.googleapis.com")
@@ -63,21 +61,11 @@ public class FCMMessagingServiceTest {
 
     @Test
     public void registersTheDeviceTokenOfALoggedInUser() throws Exception {
-        Agency.Account account = logIn();
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         FCMMessagingService.register(context, "device-token-1");
         StandIn.idleUntil("RegisterDevice", () -> StandIn.agency().deviceRegistrations().containsKey("device-token-1"));
         assertEquals(account.username, StandIn.agency().deviceRegistrations().get("device-token-1").account.username);
         assertTrue(App.getInstance().getPreferences().getGcmLastRegistered() != null);
     }
 
-    /** Logs in as LoginFragment does: Authenticate, UserManager.login, GetAccountInfo. */
-    private static Agency.Account logIn() throws Exception {
-        StandIn.agency();
-        Agency.Account account = StandIn.newAccount();
-        ApiResponse auth = Connection.authenticate(account.username, account.password);
-        App.getInstance().getUserService().login(account.username, account.password, auth.data.getString("AuthToken"));
-        ApiResponse info = Connection.getAccountInfo(null);
-        App.getInstance().getUserService().updateProfilePreferences(info.data, info.serverDate);
-        return account;
-    }
 }

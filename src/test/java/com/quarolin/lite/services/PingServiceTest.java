@@ -3,13 +3,10 @@ package com.quarolin.lite.services;
 import android.content.Intent;
 import android.view.View;
 
-import com.quarolin.lite.App;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.FirstScreenActivity;
 import com.quarolin.lite.activity.MainActivity;
-import com.quarolin.lite.connection.ApiResponse;
-import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.utils.Debug;
 import com.quarolin.standin.Agency;
 import com.quarolin.standin.StandInServers;
@@ -37,9 +34,7 @@ public class PingServiceTest {
         StandInServers servers = StandInServers.start();
         int port = URI.create(servers.apiUrl()).getPort();
         Debug.DEBUG_API_URL = servers.apiUrl();
-        Agency.Account account = servers.agency().createAccount("pinger1", "secret1", "pinger1@example.com");
-        ApiResponse login = Connection.authenticate(account.username, account.password);
-        App.getInstance().getUserService().login(account.username, account.password, login.data.getString("AuthToken"));
+        Agency.Account account = StandIn.logIn(servers.agency().createAccount("pinger1", "secret1", "pinger1@example.com"));
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.quarolin.lite");

@@ -26,8 +26,7 @@ public class SuggestPicturesWorkerTest {
 
     @Test
     public void suggestionsFillTheOpenForm() throws Exception {
-        StandIn.agency();
-        Device.logIn(StandIn.newAccount());
+        StandIn.logIn(StandIn.newAccount());
         Intent details = Device.addToApp(Device.takePhoto("Camera", "garden_flowers.jpg", 2000, 1300, 1000));
         Picture picture = Device.pictures(details).get(0);
         Device.runWork("upload_pictures");

@@ -51,7 +51,7 @@ public class UploadPicturesWorkerTest {
     public void sendsNewPicturesByFtp() throws Exception {
         Agency agency = StandIn.agency();
         Agency.Account account = StandIn.newAccount();
-        Device.logIn(account);
+        StandIn.logIn(account);
         Uri photo = Device.takePhoto("Camera", "lake.jpg", 2000, 1300, 1000);
         List<Float> progress = listen(UploadManager.ACTION_UPLOAD_SEQUENCE_PROGRESS);
         Picture picture = Device.pictures(Device.addToApp(photo)).get(0);
@@ -73,7 +73,7 @@ public class UploadPicturesWorkerTest {
     public void asksBeforeGoingOnOverACellularNetwork() throws Exception {
         Agency agency = StandIn.agency();
         Agency.Account account = StandIn.newAccount();
-        Device.logIn(account);
+        StandIn.logIn(account);
         Uri first = Device.takePhoto("Camera", "a.jpg", 2000, 1300, 1000);
         Uri second = Device.takePhoto("Camera", "b.jpg", 2000, 1300, 2000);
         // Cellular upload is off in the settings; the phone is on Wi-Fi.
@@ -110,7 +110,7 @@ public class UploadPicturesWorkerTest {
     public void theNetworkComingBackStartsTheUpload() throws Exception {
         Agency agency = StandIn.agency();
         Agency.Account account = StandIn.newAccount();
-        Device.logIn(account);
+        StandIn.logIn(account);
         Robolectric.buildActivity(MainActivity.class).setup();
         setNetwork(-1);
         Uri photo = Device.takePhoto("Camera", "offline.jpg", 2000, 1300, 1000);

@@ -2,8 +2,8 @@ package com.quarolin.lite.importimages.manager;
 
 import android.content.Context;
 
+import com.quarolin.lite.Device;
 import com.quarolin.lite.entity.Picture;
-import com.quarolin.lite.services.DeviceMediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +26,13 @@ public class ImportFileMatcherTest {
     @Test
     public void matchesTheClosestInstagramFileTakenWithinThirtySeconds() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        DeviceMediaStore.install();
         File instagram = new File(context.getCacheDir(), "Pictures/Instagram");
         File camera = new File(context.getCacheDir(), "DCIM/Camera");
-        add(context, instagram, "early.jpg", POSTED - 20000, "Instagram");
-        add(context, instagram, "close.jpg", POSTED + 5000, "Instagram");
-        add(context, instagram, "late.jpg", POSTED + 29000, "Instagram");
-        add(context, instagram, "undated.jpg", 0, "Instagram");
-        add(context, camera, "same-time.jpg", POSTED, "Camera");
+        add(instagram, "early.jpg", POSTED - 20000, "Instagram");
+        add(instagram, "close.jpg", POSTED + 5000, "Instagram");
+        add(instagram, "late.jpg", POSTED + 29000, "Instagram");
+        add(instagram, "undated.jpg", 0, "Instagram");
+        add(camera, "same-time.jpg", POSTED, "Camera");
 
         ImportFileMatcher matcher = ImportFileMatcherFactory.getImportFileMatcher(context, "instagram");
         assertEquals("close.jpg", new File(matcher.getLocalFile("instagram", server(POSTED)).getDataPath()).getName());
@@ -49,12 +48,11 @@ public class ImportFileMatcherTest {
         assertNull(ImportFileMatcherFactory.getImportFileMatcher(context, "google"));
     }
 
-    private static void add(Context context, File dir, String name, long taken, String bucket) throws Exception {
+    private static void add(File dir, String name, long taken, String bucket) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
         file.createNewFile();
-        file.setLastModified(taken);
-        DeviceMediaStore.addImage(context.getContentResolver(), file, bucket);
+        Device.addToMediaStore(file, bucket, taken);
     }
 
     private static String server(long time) {

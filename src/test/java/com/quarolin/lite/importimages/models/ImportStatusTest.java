@@ -2,7 +2,6 @@ package com.quarolin.lite.importimages.models;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.StandIn;
-import com.quarolin.lite.connection.ApiResponse;
 import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.importimages.events.LoadedImportStatusEvent;
 import com.quarolin.standin.Agency;
@@ -11,12 +10,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.file.Path;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,12 +22,10 @@ public class ImportStatusTest {
     @Test
     public void statusIsKeptPerSite() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = StandIn.newAccount();
-        ApiResponse auth = Connection.authenticate(account.username, account.password);
-        App.getInstance().getUserService().login(account.username, account.password, auth.data.getString("AuthToken"));
-        agency.addImportImage(account.username, "google", "g-1", "Dunes #sand", jpeg(), false);
-        int newest = agency.addImportImage(account.username, "google", "g-2", "Salt flats #salt", jpeg(), false).importId;
-        agency.addImportImage(account.username, "google", "g-0", "Old quay #quay", jpeg(), true);
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
+        agency.addImportImage(account.username, "google", "g-1", "Dunes #sand", StandIn.jpeg(800, 600), false);
+        int newest = agency.addImportImage(account.username, "google", "g-2", "Salt flats #salt", StandIn.jpeg(800, 600), false).importId;
+        agency.addImportImage(account.username, "google", "g-0", "Old quay #quay", StandIn.jpeg(800, 600), true);
 
         ImportStatus status = ImportStatus.getInstance();
         assertFalse(status.isEnabled());
@@ -76,11 +67,5 @@ public class ImportStatusTest {
         assertTrue(status.hasAutoImport("instagram"));
         assertFalse(status.hasAutoImport("google"));
         assertTrue(status.hasAutoImport());
-    }
-
-    private static Path jpeg() throws Exception {
-        File file = File.createTempFile("import", ".jpg");
-        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return file.toPath();
     }
 }

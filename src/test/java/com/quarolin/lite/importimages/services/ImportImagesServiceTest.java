@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.quarolin.lite.App;
 import com.quarolin.lite.Preferences;
 import com.quarolin.lite.StandIn;
-import com.quarolin.lite.connection.ApiResponse;
 import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.entity.Picture;
 import com.quarolin.lite.importimages.events.LoadedImportStatusEvent;
@@ -18,12 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,12 +33,8 @@ public class ImportImagesServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         Preferences prefs = App.getInstance().getPreferences();
         Agency agency = StandIn.agency();
-        Agency.Account account = StandIn.newAccount();
-        ApiResponse auth = Connection.authenticate(account.username, account.password);
-        App.getInstance().getUserService().login(account.username, account.password, auth.data.getString("AuthToken"));
-        File jpeg = File.createTempFile("import", ".jpg");
-        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        int maxId = agency.addImportImage(account.username, "google", "g-1", "Dunes #sand", jpeg.toPath(), false).importId;
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
+        int maxId = agency.addImportImage(account.username, "google", "g-1", "Dunes #sand", StandIn.jpeg(800, 600), false).importId;
 
         // nothing known of the sites yet: the mode is stored, no import starts
         ImportImagesService.importAll("google");
