@@ -13,6 +13,11 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -20,10 +25,12 @@ import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.android.camera.gallery.ImageManager;
+import com.quarolin.lite.activity.FirstScreenActivity;
 import com.quarolin.lite.activity.ImageSalesDetailsActivity;
 import com.quarolin.lite.activity.ImageUploadActivity;
 import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.entity.Picture;
+import com.quarolin.lite.fragments.LoginFragment;
 import com.quarolin.lite.fragments.ProfileFragment;
 import com.quarolin.lite.importimages.activity.ImportAlbumActivity;
 import com.quarolin.lite.importimages.services.ImportImagesService;
@@ -52,8 +59,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: the device's stand-in for the media store (a provider under MediaStore's "media"
- * authority, holding the photos a test takes), photos handed to the app's upload screen, screens
- * opened as the app opens them, and the system running the app's work and import service.
+ * authority, holding the photos a test takes), the app started from the launcher and its first
+ * screen's login typed in, photos handed to the app's upload screen, screens and fragments found
+ * as the app opens them, and the system running the app's work and import service.
  */
 public final class Device {
     private static Object providerApp;
@@ -143,6 +151,42 @@ public final class Device {
         ImageUploadActivity upload = Robolectric.buildActivity(ImageUploadActivity.class, intent).setup().get();
         StandIn.idleUntil("pictures added", () -> shadowOf(upload).peekNextStartedActivity() != null);
         return shadowOf(upload).getNextStartedActivity();
+    }
+
+    /** Starts the app from the launcher, as the user does: its MAIN/LAUNCHER activity, the first screen. */
+    public static FirstScreenActivity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.quarolin.lite");
+        return Robolectric.buildActivity(FirstScreenActivity.class, launch).setup().get();
+    }
+
+    /** The activity's first fragment of the type, at any depth (a pager's pages, a tab's lists), or null. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (type.isInstance(all.get(i))) {
+                return type.cast(all.get(i));
+            }
+            all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    /** The view of the activity's first fragment of the type, or null. */
+    public static View view(FragmentActivity activity, Class<? extends Fragment> type) {
+        Fragment fragment = fragment(activity, type);
+        return fragment == null ? null : fragment.getView();
+    }
+
+    /** Types the user and password on the first screen's login page and taps its login button, as a user does. */
+    public static void logInOnTheFirstScreen(FirstScreenActivity activity, String user, String password) {
+        activity.findViewById(R.id.login_message).performClick();
+        StandIn.idleUntil("login page", () -> view(activity, LoginFragment.class) != null
+                && view(activity, LoginFragment.class).isShown());
+        View login = view(activity, LoginFragment.class);
+        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
     }
 
     /** What ProfileFragment starts ImageSalesDetailsActivity with for a tap on the first online file. */

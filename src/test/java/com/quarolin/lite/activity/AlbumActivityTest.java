@@ -44,8 +44,7 @@ public class AlbumActivityTest {
     @Test
     public void pickPhotosFromAnAlbumAndUploadThem() throws Exception {
         StandIn.agency();
-        Agency.Account account = StandIn.newAccount();
-        StandIn.logIn(account);
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         Device.takePhoto("Holidays", "beach.jpg", 2000, 1300, 3000);
         Device.takePhoto("Holidays", "harbour.jpg", 2000, 1300, 2000);
         Device.takePhoto("Garden", "roses.jpg", 2000, 1300, 1000);

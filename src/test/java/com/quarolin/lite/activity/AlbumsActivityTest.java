@@ -6,9 +6,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.GridView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
 import com.quarolin.lite.App;
 import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
@@ -27,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -102,23 +98,9 @@ public class AlbumsActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo("com.quarolin.lite", PackageManager.GET_PERMISSIONS).requestedPermissions);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        StandIn.idleUntil("auto-submittable list", () -> {
-            for (Fragment f : allFragments(main.getSupportFragmentManager())) {
-                if (f instanceof AutoSubmittablePicturesFragment && ((AutoSubmittablePicturesFragment) f).getAdapter() != null) {
-                    return ((AutoSubmittablePicturesFragment) f).getAdapter().getCount() == 2;
-                }
-            }
-            return false;
-        });
-    }
-
-    private static List<Fragment> allFragments(FragmentManager fm) {
-        List<Fragment> all = new ArrayList<>();
-        for (Fragment f : fm.getFragments()) {
-            all.add(f);
-            all.addAll(allFragments(f.getChildFragmentManager()));
-        }
-        return all;
+        StandIn.idleUntil("auto-submittable list", () -> Device.fragment(main, AutoSubmittablePicturesFragment.class) != null
+                && Device.fragment(main, AutoSubmittablePicturesFragment.class).getAdapter() != null
+                && Device.fragment(main, AutoSubmittablePicturesFragment.class).getAdapter().getCount() == 2);
     }
 
     private static List<String> queued() {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.widget.Button;
 
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.Preferences;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
@@ -39,9 +40,7 @@ public class FirstScreenActivityTest {
         Agency agency = StandIn.agency();
         Agency.Account account = StandIn.newAccount();
         Preferences prefs = App.getInstance().getPreferences();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.quarolin.lite");
-        FirstScreenActivity activity = Robolectric.buildActivity(FirstScreenActivity.class, launch).setup().get();
+        FirstScreenActivity activity = Device.launch();
 
         StandIn.idleUntil("anonymous token", () -> !TextUtils.isEmpty(prefs.getAnonymousToken()));
         assertEquals(List.of("Authenticate"), agency.verbs());

@@ -6,12 +6,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
+import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.entity.Picture;
-import com.quarolin.lite.fragments.PendingTabsFragment;
 import com.quarolin.lite.fragments.RefusedPicturesFragment;
 import com.quarolin.standin.Agency;
 
@@ -37,8 +35,9 @@ public class ImageRejectedActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_pending).performClick();
-        StandIn.idleUntil("refused list", () -> refused(main) != null && refused(main).getAdapter().getCount() == 1);
-        ListView list = refused(main).getView().findViewById(R.id.pictures_list);
+        StandIn.idleUntil("refused list", () -> Device.fragment(main, RefusedPicturesFragment.class) != null
+                && Device.fragment(main, RefusedPicturesFragment.class).getAdapter().getCount() == 1);
+        ListView list = Device.view(main, RefusedPicturesFragment.class).findViewById(R.id.pictures_list);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 
         Intent rejectedIntent = shadowOf(main).getNextStartedActivity();
@@ -53,16 +52,5 @@ public class ImageRejectedActivityTest {
         assertEquals(pond, ((Picture) detailsIntent.getParcelableExtra("image_object")).getServerId());
         ImageDetailsActivity details = Robolectric.buildActivity(ImageDetailsActivity.class, detailsIntent).setup().get();
         assertEquals("Pond", ((EditText) details.findViewById(R.id.etTitle)).getText().toString());
-    }
-
-    private static RefusedPicturesFragment refused(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PendingTabsFragment) {
-                for (Fragment tab : f.getChildFragmentManager().getFragments()) {
-                    if (tab instanceof RefusedPicturesFragment) return (RefusedPicturesFragment) tab;
-                }
-            }
-        }
-        return null;
     }
 }

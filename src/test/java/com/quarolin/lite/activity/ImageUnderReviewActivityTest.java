@@ -6,14 +6,12 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.entity.Picture;
 import com.quarolin.lite.fragments.InReviewPicturesFragment;
-import com.quarolin.lite.fragments.PendingTabsFragment;
 import com.quarolin.standin.Agency;
 
 import org.junit.Test;
@@ -37,8 +35,9 @@ public class ImageUnderReviewActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_pending).performClick();
-        StandIn.idleUntil("in review list", () -> inReview(main) != null && inReview(main).getAdapter().getCount() == 1);
-        ListView list = inReview(main).getView().findViewById(R.id.pictures_list);
+        StandIn.idleUntil("in review list", () -> Device.fragment(main, InReviewPicturesFragment.class) != null
+                && Device.fragment(main, InReviewPicturesFragment.class).getAdapter().getCount() == 1);
+        ListView list = Device.view(main, InReviewPicturesFragment.class).findViewById(R.id.pictures_list);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -56,16 +55,5 @@ public class ImageUnderReviewActivityTest {
         assertEquals(Picture.State.PROCESSED, App.getInstance().getDatabase().getPictureByServerId(reef).getState());
         Intent back = shadowOf(review).getNextStartedActivity();
         assertEquals("unfinished_files", back.getStringExtra("navigation"));
-    }
-
-    private static InReviewPicturesFragment inReview(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PendingTabsFragment) {
-                for (Fragment tab : f.getChildFragmentManager().getFragments()) {
-                    if (tab instanceof InReviewPicturesFragment) return (InReviewPicturesFragment) tab;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,12 +1,10 @@
 package com.quarolin.lite.activity;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 
-import androidx.fragment.app.Fragment;
-
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.fragments.RegisterFragment;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,11 +26,10 @@ public class ViewWebPageActivityTest {
     public void termsWhileSignedOutAndPrivacyWhileSignedIn() throws Exception {
         StandIn.agency();
         // Signed out, on the registration page: the terms link opens the terms page.
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.quarolin.lite");
-        FirstScreenActivity first = Robolectric.buildActivity(FirstScreenActivity.class, launch).setup().get();
-        StandIn.idleUntil("registration page", () -> register(first) != null && register(first).isShown());
-        register(first).findViewById(R.id.tvTermsOfService).performClick();
+        FirstScreenActivity first = Device.launch();
+        StandIn.idleUntil("registration page", () -> Device.view(first, RegisterFragment.class) != null
+                && Device.view(first, RegisterFragment.class).isShown());
+        Device.view(first, RegisterFragment.class).findViewById(R.id.tvTermsOfService).performClick();
         ViewTermsActivity terms = Robolectric.buildActivity(ViewTermsActivity.class,
                 shadowOf(first).getNextStartedActivity()).setup().get();
         assertFalse(terms.isFinishing());
@@ -53,14 +49,5 @@ public class ViewWebPageActivityTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertTrue(link.getDataString().startsWith("https://www.stockimages.example/cookies?"));
         assertTrue(link.getDataString().endsWith("=" + App.getInstance().getPreferences().getToken()));
-    }
-
-    private static View register(FirstScreenActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof RegisterFragment) {
-                return f.getView();
-            }
-        }
-        return null;
     }
 }

@@ -1,14 +1,13 @@
 package com.quarolin.lite.categories;
 
 import android.content.Context;
-import android.content.Intent;
 
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.StandIn;
-import com.quarolin.lite.activity.FirstScreenActivity;
 import com.quarolin.lite.connection.ApiResponse;
 import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.entity.CategoryInfo;
@@ -16,7 +15,6 @@ import com.quarolin.standin.Agency;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,8 +35,7 @@ public class CategoryInfoWorkerTest {
         App.getInstance().getUserService().login(account.username, account.password, auth.data.getString("AuthToken"));
 
         // after the login the first screen moves on and syncs at once
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Robolectric.buildActivity(FirstScreenActivity.class, launch).setup();
+        Device.launch();
         StandIn.idleUntil("GetCategories on login", () -> Collections.frequency(agency.verbs(), "GetCategories") == 1);
         CategoryInfo textures = App.getInstance().getDatabase().getCategoryInfo("3");
         assertEquals("Textures", textures.getCategoryName());

@@ -27,8 +27,7 @@ public class CheckPictureIdsWorkerTest {
     @Test
     public void anUploadedPictureGetsItsServerId() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = StandIn.newAccount();
-        StandIn.logIn(account);
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         Picture picture = Device.pictures(Device.addToApp(Device.takePhoto("Camera", "lake.jpg", 2000, 1300, 1000))).get(0);
         Device.runWork("upload_pictures");
 
@@ -46,8 +45,7 @@ public class CheckPictureIdsWorkerTest {
     @Test
     public void aFileOfAnotherSizeIsSentAgain() throws Exception {
         StandIn.agency();
-        Agency.Account account = StandIn.newAccount();
-        StandIn.logIn(account);
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         Uri near = Device.takePhoto("Camera", "near.jpg", 2000, 1300, 1000);
         Uri far = Device.takePhoto("Camera", "far.jpg", 2000, 1300, 2000);
         List<Picture> pictures = Device.pictures(Device.addToApp(near, far));

@@ -2,16 +2,11 @@ package com.quarolin.lite.fragments;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.quarolin.lite.App;
-import com.quarolin.lite.R;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.FirstScreenActivity;
 import com.quarolin.lite.activity.MainActivity;
@@ -20,7 +15,6 @@ import com.quarolin.standin.Agency;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
@@ -37,8 +31,8 @@ public class LoginFragmentTest {
     public void logInFromTheFirstScreen() {
         Agency agency = StandIn.agency();
         Agency.Account account = StandIn.newAccount();
-        FirstScreenActivity activity = launch();
-        logIn(activity, account.username, account.password);
+        FirstScreenActivity activity = Device.launch();
+        Device.logInOnTheFirstScreen(activity, account.username, account.password);
 
         StandIn.idleUntil("MainActivity", () -> startedMain(activity));
         assertTrue(agency.verbs().contains("GetAccountInfo"));
@@ -48,8 +42,8 @@ public class LoginFragmentTest {
     @Test
     public void wrongPasswordShowsTheServersMessage() {
         Agency.Account account = StandIn.newAccount();
-        FirstScreenActivity activity = launch();
-        logIn(activity, account.username, account.password + "x");
+        FirstScreenActivity activity = Device.launch();
+        Device.logInOnTheFirstScreen(activity, account.username, account.password + "x");
 
         StandIn.idleUntil("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -61,8 +55,8 @@ public class LoginFragmentTest {
     public void offlineLoginWithTheEmailOfAnEarlierLogin() throws Exception {
         Agency agency = StandIn.agency();
         Agency.Account account = StandIn.newAccount();
-        FirstScreenActivity online = launch();
-        logIn(online, account.username, account.password);
+        FirstScreenActivity online = Device.launch();
+        Device.logInOnTheFirstScreen(online, account.username, account.password);
         StandIn.idleUntil("MainActivity", () -> startedMain(online));
         App.signOut(online);
 
@@ -70,40 +64,16 @@ public class LoginFragmentTest {
             Debug.DEBUG_API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api/";
         }
         int verbs = agency.verbs().size();
-        FirstScreenActivity offline = launch();
-        logIn(offline, account.email, account.password);
+        FirstScreenActivity offline = Device.launch();
+        Device.logInOnTheFirstScreen(offline, account.email, account.password);
 
         StandIn.idleUntil("MainActivity", () -> startedMain(offline));
         assertEquals(verbs, agency.verbs().size());
         assertTrue(App.getInstance().getPreferences().isLoggedIn());
     }
 
-    private static FirstScreenActivity launch() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.quarolin.lite");
-        return Robolectric.buildActivity(FirstScreenActivity.class, launch).setup().get();
-    }
-
-    private static void logIn(FirstScreenActivity activity, String user, String password) {
-        activity.findViewById(R.id.login_message).performClick();
-        StandIn.idleUntil("login page", () -> loginView(activity) != null && loginView(activity).isShown());
-        View login = loginView(activity);
-        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
-        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-    }
-
     private static boolean startedMain(FirstScreenActivity activity) {
         Intent next = shadowOf(activity).peekNextStartedActivity();
         return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
-    }
-
-    private static View loginView(FirstScreenActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof LoginFragment) {
-                return f.getView();
-            }
-        }
-        return null;
     }
 }

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkInfo;
@@ -17,6 +16,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.MainActivity;
@@ -61,7 +61,7 @@ public class PendingTabsFragmentTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_pending).performClick();
         StandIn.idleUntil("pending tabs", () -> tabTitles(main).equals(List.of("Unfinished", "Pending")));
-        assertEquals(20, fragment(main, UnfinishedPicturesFragment.class).getAdapter().getCount());
+        assertEquals(20, Device.fragment(main, UnfinishedPicturesFragment.class).getAdapter().getCount());
         ListView inReview = list(main, InReviewPicturesFragment.class);
         assertEquals("Dune", title(inReview, 0));
 
@@ -83,14 +83,14 @@ public class PendingTabsFragmentTest {
 
         // Pull to refresh after the staff refused a picture: its tab appears.
         agency.refuse(dune, "Blurred");
-        pull(fragment(main, InReviewPicturesFragment.class));
+        pull(Device.fragment(main, InReviewPicturesFragment.class));
         StandIn.idleUntil("refused tab", () -> tabTitles(main).equals(List.of("Unfinished", "Pending", "Refused")));
 
         // Make available offline: the further pages are cached, then shown with the stand-in gone.
         shadowOf(main).clickMenuItem(R.id.menu_offline);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntilPrompt("offline done", () -> fragment(main, UnfinishedPicturesFragment.class).getAdapter().getCount() == 21
+        idleUntilPrompt("offline done", () -> Device.fragment(main, UnfinishedPicturesFragment.class).getAdapter().getCount() == 21
                 && !App.getInstance().getPreferences().shouldCachePendingPhotos());
 
         StandIn.standInReachable(false);
@@ -98,7 +98,7 @@ public class PendingTabsFragmentTest {
             MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
             offline.findViewById(R.id.btn_pending).performClick();
             StandIn.idleUntil("offline tabs", () -> tabTitles(offline).equals(List.of("Unfinished", "Pending", "Refused")));
-            StandIn.idleUntil("offline lists", () -> fragment(offline, UnfinishedPicturesFragment.class).getAdapter().getCount() == 21);
+            StandIn.idleUntil("offline lists", () -> Device.fragment(offline, UnfinishedPicturesFragment.class).getAdapter().getCount() == 21);
             assertEquals("Hill", title(list(offline, InReviewPicturesFragment.class), 0));
         } finally {
             StandIn.standInReachable(true);
@@ -126,7 +126,7 @@ public class PendingTabsFragmentTest {
         View moorRow = inReview.getAdapter().getView(2, null, inReview);
         assertEquals(View.VISIBLE, moorRow.findViewById(R.id.btn_delete).getVisibility());
         moorRow.findViewById(R.id.btn_delete).performClick();
-        StandIn.idleUntil("moor deleted", () -> fragment(main, InReviewPicturesFragment.class).getAdapter().getCount() == 1);
+        StandIn.idleUntil("moor deleted", () -> Device.fragment(main, InReviewPicturesFragment.class).getAdapter().getCount() == 1);
         assertNull(agency.picture(moor));
 
         // Delete all on the Unfinished tab: kept locally, then the delete worker clears the stand-in.
@@ -168,7 +168,7 @@ public class PendingTabsFragmentTest {
 
         // A picture goes in review: its tab takes its place between the others.
         StandIn.submit(gull, "Gull");
-        pull(fragment(main, UnfinishedPicturesFragment.class));
+        pull(Device.fragment(main, UnfinishedPicturesFragment.class));
         StandIn.idleUntil("all four tabs",
                 () -> tabTitles(main).equals(List.of("Ready to submit", "Unfinished", "Pending", "Refused")));
     }
@@ -214,27 +214,13 @@ public class PendingTabsFragmentTest {
         return ((TextView) row.findViewById(R.id.title)).getText().toString();
     }
 
-    static PendingTabsFragment pending(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PendingTabsFragment) return (PendingTabsFragment) f;
-        }
-        return null;
-    }
-
-    static <T extends PicturesListFragment> T fragment(MainActivity main, Class<T> type) {
-        for (Fragment f : pending(main).getChildFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        return null;
-    }
-
     static ListView list(MainActivity main, Class<? extends PicturesListFragment> type) {
-        return fragment(main, type).listView;
+        return Device.fragment(main, type).listView;
     }
 
     static List<String> tabTitles(MainActivity main) {
         List<String> titles = new ArrayList<>();
-        PendingTabsFragment tabs = pending(main);
+        PendingTabsFragment tabs = Device.fragment(main, PendingTabsFragment.class);
         if (tabs == null || tabs.getView() == null) return titles;
         ViewGroup strip = (ViewGroup) ((ViewGroup) tabs.getView().findViewById(R.id.pager_header)).getChildAt(0);
         for (int i = 0; i < strip.getChildCount(); i++) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.Preferences;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
@@ -50,8 +51,8 @@ public class ProfileFragmentTest {
         }
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIn.idleUntil("profile", () -> profile(main) != null && profile(main).getView() != null);
-        View root = profile(main).getView();
+        StandIn.idleUntil("profile", () -> Device.view(main, ProfileFragment.class) != null);
+        View root = Device.view(main, ProfileFragment.class);
         ListView list = root.findViewById(R.id.list);
         // The profile header, one day's section header, then page 1 (80 sales) and page 2 (1 sale).
         StandIn.idleUntil("two pages of earnings", () -> list.getAdapter().getCount() == 1 + 1 + 81);
@@ -108,7 +109,7 @@ public class ProfileFragmentTest {
         agency.recordSale(StandIn.online(account, "Frozen lake"), "RF", 250, 120.25, "");
         StandIn.refreshAccountInfo();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIn.idleUntil("profile", () -> profile(main) != null && profile(main).getView() != null);
+        StandIn.idleUntil("profile", () -> Device.view(main, ProfileFragment.class) != null);
 
         // Earnings of $120.25: the payment page in the browser, signed in.
         shadowOf(main).clickMenuItem(R.id.menu_payment_request);
@@ -129,8 +130,8 @@ public class ProfileFragmentTest {
         StandIn.logIn(StandIn.newAccount());
         Preferences prefs = App.getInstance().getPreferences();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIn.idleUntil("profile", () -> profile(main) != null && profile(main).getView() != null);
-        TextSwitcher subtitle = profile(main).getView().findViewById(R.id.subtitle_message);
+        StandIn.idleUntil("profile", () -> Device.view(main, ProfileFragment.class) != null);
+        TextSwitcher subtitle = Device.view(main, ProfileFragment.class).findViewById(R.id.subtitle_message);
         String message = subtitle(subtitle);
         assertEquals(prefs.getProfileMessage(), message);
         // Under the test host views are not drawn, so the notice's animation never ends and
@@ -188,15 +189,6 @@ public class ProfileFragmentTest {
             if (f.isResumed() && f.getArguments().getInt(ImageSalesDetailsFragment.BUNDLE_POSITION)
                     == activity.getViewPager().getCurrentItem()) {
                 return f.getView();
-            }
-        }
-        return null;
-    }
-
-    private static Fragment profile(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ProfileFragment) {
-                return f;
             }
         }
         return null;

@@ -1,13 +1,12 @@
 package com.quarolin.lite.fragments;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.FirstScreenActivity;
@@ -15,9 +14,7 @@ import com.quarolin.standin.Agency;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -29,14 +26,13 @@ public class RecoverPasswordFragmentTest {
     @Test
     public void unknownAccountShowsTheErrorKnownOneGoesBackToLogin() {
         Agency.Account account = StandIn.newAccount();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.quarolin.lite");
-        FirstScreenActivity activity = Robolectric.buildActivity(FirstScreenActivity.class, launch).setup().get();
+        FirstScreenActivity activity = Device.launch();
         ViewPager pager = activity.findViewById(R.id.pager);
         activity.findViewById(R.id.login_message).performClick();
         activity.findViewById(R.id.forgot_password).performClick();
-        StandIn.idleUntil("recover page", () -> recoverView(activity) != null && recoverView(activity).isShown());
-        View page = recoverView(activity);
+        StandIn.idleUntil("recover page", () -> Device.view(activity, RecoverPasswordFragment.class) != null
+                && Device.view(activity, RecoverPasswordFragment.class).isShown());
+        View page = Device.view(activity, RecoverPasswordFragment.class);
         EditText input = page.findViewById(R.id.edit_email);
 
         input.setText("nobody@example.com");
@@ -55,14 +51,5 @@ public class RecoverPasswordFragmentTest {
         assertEquals(1, account.passwordRecoveries.size());
         info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.idleUntil("login page", () -> pager.getCurrentItem() == FirstScreenActivity.PAGE_LOGIN);
-    }
-
-    private static View recoverView(FirstScreenActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof RecoverPasswordFragment) {
-                return f.getView();
-            }
-        }
-        return null;
     }
 }

@@ -7,9 +7,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.FirstScreenActivity;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -38,10 +36,8 @@ public class RegisterFragmentTest {
     public void checksWhileTypingThenCreatesTheAccount() {
         Agency agency = StandIn.agency();
         Agency.Account taken = StandIn.newAccount();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.quarolin.lite");
-        FirstScreenActivity activity = Robolectric.buildActivity(FirstScreenActivity.class, launch).setup().get();
-        View form = registerView(activity);
+        FirstScreenActivity activity = Device.launch();
+        View form = Device.view(activity, RegisterFragment.class);
         EditText email = form.findViewById(R.id.edit_email);
         EditText username = form.findViewById(R.id.edit_username);
         TextView emailCheck = form.findViewById(R.id.edit_email_check);
@@ -79,14 +75,5 @@ public class RegisterFragmentTest {
         assertEquals(name + "@example.com", created.email);
         assertTrue(agency.verbs().containsAll(java.util.List.of("CheckEmail", "CheckUsername", "CreateAccount", "GetAccountInfo")));
         assertEquals(name, App.getInstance().getPreferences().getUsername());
-    }
-
-    private static View registerView(FirstScreenActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof RegisterFragment) {
-                return f.getView();
-            }
-        }
-        return null;
     }
 }

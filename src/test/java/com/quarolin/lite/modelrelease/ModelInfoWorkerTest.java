@@ -1,28 +1,20 @@
 package com.quarolin.lite.modelrelease;
 
-import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
-
-import androidx.fragment.app.Fragment;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quarolin.lite.App;
-import com.quarolin.lite.R;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.FirstScreenActivity;
 import com.quarolin.lite.activity.MainActivity;
 import com.quarolin.lite.db.DatabaseHandler;
 import com.quarolin.lite.entity.ModelInfo;
-import com.quarolin.lite.fragments.LoginFragment;
 import com.quarolin.standin.Agency;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +34,11 @@ public class ModelInfoWorkerTest {
     @Test
     public void theScheduledRunFillsTheModelLists() throws Exception {
         Agency agency = StandIn.agency();
-        logInOnTheFirstScreen(StandIn.newAccount());
+        Agency.Account account = StandIn.newAccount();
+        FirstScreenActivity activity = Device.launch();
+        Device.logInOnTheFirstScreen(activity, account.username, account.password);
+        StandIn.idleUntil("MainActivity", () -> shadowOf(activity).peekNextStartedActivity() != null && MainActivity.class
+                .getName().equals(shadowOf(activity).peekNextStartedActivity().getComponent().getClassName()));
         DatabaseHandler db = App.getInstance().getDatabase();
         assertEquals(9, db.getModelsInfo(ModelInfo.Type.AGE_GROUP).size());
         db.updateModelsInfo(new ArrayList<ModelInfo>());
@@ -58,32 +54,6 @@ public class ModelInfoWorkerTest {
         assertEquals("Caucasian", values(db, ModelInfo.Type.ETHNIC).get(3));
         assertEquals("Canada", db.getModelInfo(ModelInfo.Type.COUNTRY, 38).getValue());
         assertTrue(App.getInstance().getPreferences().getLastModelInfoUpdate() > 0);
-    }
-
-    /** Logs in through the first screen's login page, as a user does, until the app moves on to MainActivity. */
-    private static void logInOnTheFirstScreen(Agency.Account account) {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.quarolin.lite");
-        FirstScreenActivity activity = Robolectric.buildActivity(FirstScreenActivity.class, launch).setup().get();
-        activity.findViewById(R.id.login_message).performClick();
-        StandIn.idleUntil("login page", () -> loginView(activity) != null && loginView(activity).isShown());
-        View login = loginView(activity);
-        ((EditText) login.findViewById(R.id.edit_username)).setText(account.username);
-        ((EditText) login.findViewById(R.id.edit_password)).setText(account.password);
-        login.findViewById(R.id.btn_login).performClick();
-        StandIn.idleUntil("MainActivity", () -> {
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
-        });
-    }
-
-    private static View loginView(FirstScreenActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof LoginFragment) {
-                return f.getView();
-            }
-        }
-        return null;
     }
 
     private static List<String> values(DatabaseHandler db, ModelInfo.Type type) {

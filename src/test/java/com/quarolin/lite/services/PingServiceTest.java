@@ -3,6 +3,7 @@ package com.quarolin.lite.services;
 import android.content.Intent;
 import android.view.View;
 
+import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.FirstScreenActivity;
@@ -36,9 +37,7 @@ public class PingServiceTest {
         Debug.DEBUG_API_URL = servers.apiUrl();
         Agency.Account account = StandIn.logIn(servers.agency().createAccount("pinger1", "secret1", "pinger1@example.com"));
 
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.quarolin.lite");
-        FirstScreenActivity first = Robolectric.buildActivity(FirstScreenActivity.class, launch).setup().get();
+        FirstScreenActivity first = Device.launch();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(PingService.class.getName(), started.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class,

@@ -50,8 +50,7 @@ public class UploadPicturesWorkerTest {
     @Test
     public void sendsNewPicturesByFtp() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = StandIn.newAccount();
-        StandIn.logIn(account);
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         Uri photo = Device.takePhoto("Camera", "lake.jpg", 2000, 1300, 1000);
         List<Float> progress = listen(UploadManager.ACTION_UPLOAD_SEQUENCE_PROGRESS);
         Picture picture = Device.pictures(Device.addToApp(photo)).get(0);
@@ -72,8 +71,7 @@ public class UploadPicturesWorkerTest {
     @Test
     public void asksBeforeGoingOnOverACellularNetwork() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = StandIn.newAccount();
-        StandIn.logIn(account);
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         Uri first = Device.takePhoto("Camera", "a.jpg", 2000, 1300, 1000);
         Uri second = Device.takePhoto("Camera", "b.jpg", 2000, 1300, 2000);
         // Cellular upload is off in the settings; the phone is on Wi-Fi.
@@ -109,8 +107,7 @@ public class UploadPicturesWorkerTest {
     @Test
     public void theNetworkComingBackStartsTheUpload() throws Exception {
         Agency agency = StandIn.agency();
-        Agency.Account account = StandIn.newAccount();
-        StandIn.logIn(account);
+        Agency.Account account = StandIn.logIn(StandIn.newAccount());
         Robolectric.buildActivity(MainActivity.class).setup();
         setNetwork(-1);
         Uri photo = Device.takePhoto("Camera", "offline.jpg", 2000, 1300, 1000);
