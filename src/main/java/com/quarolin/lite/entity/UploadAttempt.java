@@ -58,10 +58,6 @@ public class UploadAttempt {
         this.filePath = filePath;
     }
 
-    public Date getCreatedAt() {
-        return createdAt;
-    }
-
     public void setCreatedAt(Date createdAt) {
         this.createdAt = createdAt;
     }
