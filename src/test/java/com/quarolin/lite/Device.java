@@ -246,6 +246,12 @@ public final class Device {
         StandIn.idleUntil(uniqueName, () -> !scheduler.isAlive());
     }
 
+    /** The system's job scheduler runs the app's periodic unique work as its period comes round. */
+    public static void runPeriodicWork(String uniqueName) throws Exception {
+        WorkManagerTestInitHelper.getTestDriver(RuntimeEnvironment.getApplication()).setPeriodDelayMet(WorkManager
+                .getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(uniqueName).get().get(0).getId());
+    }
+
     /** The state of the app's unique work. */
     public static WorkInfo.State workState(String uniqueName) throws Exception {
         List<WorkInfo> infos = WorkManager.getInstance(RuntimeEnvironment.getApplication())

@@ -20,11 +20,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.PdfHost;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
@@ -47,7 +45,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -293,8 +290,7 @@ public class NewPersonActivityTest {
 
     /** The upload waits for a network; the test meets that constraint as the system would. */
     private static Person runUpload(Activity activity) throws Exception {
-        List<WorkInfo> work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("upload_model_releases").get();
-        WorkManagerTestInitHelper.getTestDriver(activity).setAllConstraintsMet(work.get(0).getId());
+        Device.runWork("upload_model_releases");
         StandIn.idleUntil("release upload", () ->
                 App.getInstance().getDatabase().getModels((String) null).get(0).getState() != Person.State.NEW);
         return App.getInstance().getDatabase().getModels((String) null).get(0);

@@ -9,11 +9,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.db.DatabaseHandler;
@@ -72,8 +69,7 @@ public class SelectModelReleaseActivityTest {
         assertEquals("1 model release", ((TextView) details.findViewById(R.id.tvModelReleases)).getText().toString());
 
         details.findViewById(R.id.btn_submit_enabled).performClick();
-        List<WorkInfo> work = WorkManager.getInstance(details).getWorkInfosForUniqueWork("send_picture_in_review").get();
-        WorkManagerTestInitHelper.getTestDriver(details).setAllConstraintsMet(work.get(0).getId());
+        Device.runWork("send_picture_in_review");
         StandIn.idleUntil("picture sent", () -> agency.verbs().contains("SetImageModelReleases"));
         assertEquals(Collections.singletonList(release.id), agency.picture(uploaded.id).modelReleaseIds);
     }
@@ -120,8 +116,7 @@ public class SelectModelReleaseActivityTest {
         assertEquals(1, models.size());
         assertEquals(localId, models.get(0).getLocalId());
         assertEquals(Person.State.NEW, models.get(0).getState());
-        List<WorkInfo> work = WorkManager.getInstance(form).getWorkInfosForUniqueWork("upload_model_releases").get();
-        WorkManagerTestInitHelper.getTestDriver(form).setAllConstraintsMet(work.get(0).getId());
+        Device.runWork("upload_model_releases");
         StandIn.idleUntil("release upload", () -> db.getModel(localId).getState() == Person.State.ACCEPTED);
         assertEquals(agency.modelReleases(account.username).get(0).id, db.getModel(localId).getServerId());
     }

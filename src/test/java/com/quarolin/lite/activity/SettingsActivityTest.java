@@ -10,11 +10,8 @@ import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.Preferences;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
@@ -29,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +65,7 @@ public class SettingsActivityTest {
                         true, NetworkInfo.State.CONNECTED));
         App.getInstance().refreshConnectionStatus();
         assertFalse(App.getInstance().canUploadNow());
-        runNewImagesCheck(settings);
+        runNewImagesCheck();
         assertFalse(agency.verbs().contains("GetAutoSubmittableImages"));
 
         // A new screen shows the stored choices; switched back, they take effect again.
@@ -79,7 +75,7 @@ public class SettingsActivityTest {
         again.findViewById(R.id.llCellular).performClick();
         again.findViewById(R.id.llCheckNewImages).performClick();
         assertTrue(App.getInstance().canUploadNow());
-        runNewImagesCheck(again);
+        runNewImagesCheck();
         assertTrue(agency.verbs().contains("GetAutoSubmittableImages"));
 
         assertEquals(ChangePasswordActivity.class.getName(), click(again, R.id.tvChangePassword).getComponent().getClassName());
@@ -120,9 +116,8 @@ public class SettingsActivityTest {
     }
 
     /** Runs the scheduled daily check of new images as the system's job scheduler would. */
-    private static void runNewImagesCheck(Context context) throws Exception {
-        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("CheckNewImagesWorker").get();
-        WorkManagerTestInitHelper.getTestDriver(context).setPeriodDelayMet(work.get(0).getId());
+    private static void runNewImagesCheck() throws Exception {
+        Device.runPeriodicWork("CheckNewImagesWorker");
         StandIn.idleUntil("new-images check", () -> true);
     }
 

@@ -1,10 +1,5 @@
 package com.quarolin.lite.categories;
 
-import android.content.Context;
-
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.quarolin.lite.App;
 import com.quarolin.lite.Device;
 import com.quarolin.lite.StandIn;
@@ -16,7 +11,6 @@ import com.quarolin.standin.Agency;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
@@ -28,7 +22,6 @@ public class CategoryInfoWorkerTest {
 
     @Test
     public void storesTheAgencyCategoriesOnLoginAndPeriodically() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         Agency agency = StandIn.agency();
         Agency.Account account = StandIn.newAccount();
         ApiResponse auth = Connection.authenticate(account.username, account.password);
@@ -43,8 +36,7 @@ public class CategoryInfoWorkerTest {
         assertTrue(App.getInstance().getPreferences().getLastCategoryInfoUpdate() > 0);
 
         // and the six-hourly sync goes on
-        WorkManagerTestInitHelper.getTestDriver(context).setPeriodDelayMet(WorkManager.getInstance(context)
-                .getWorkInfosForUniqueWork("CategoryInfoWorker").get().get(0).getId());
+        Device.runPeriodicWork("CategoryInfoWorker");
         assertEquals(2, Collections.frequency(agency.verbs(), "GetCategories"));
     }
 }

@@ -1,12 +1,7 @@
 package com.quarolin.lite.delete;
 
-import android.content.Context;
-
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.db.DatabaseHandler;
@@ -78,12 +73,7 @@ public class DeleteLocalPicturesWorkerTest {
         assertEquals(3, agency.pictures(account.username).size());
 
         // The worker the app enqueued runs once the network is there.
-        Context context = App.getInstance();
-        for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosForUniqueWork("delete_local_pictures").get()) {
-            if (info.getState() == WorkInfo.State.ENQUEUED) {
-                WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(info.getId());
-            }
-        }
+        Device.runWork("delete_local_pictures");
         assertTrue(agency.pictures(account.username).isEmpty());
         assertFalse(Files.exists(dawnFile));
         assertTrue(agency.verbs().contains("CancelImportImage"));

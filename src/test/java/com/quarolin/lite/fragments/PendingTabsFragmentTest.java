@@ -1,7 +1,6 @@
 package com.quarolin.lite.fragments;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,9 +10,6 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.Device;
@@ -133,7 +129,7 @@ public class PendingTabsFragmentTest {
         shadowOf(main).clickMenuItem(R.id.menu_delete_all);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.idleUntil("unfinished tab gone", () -> tabTitles(main).equals(List.of("Pending")));
-        runDeleteWorker();
+        Device.runWork("delete_local_pictures");
         assertEquals(List.of(fen), ids(agency.pictures(account.username)));
 
         // With the stand-in stopped the delete is kept locally; the worker finishes it later.
@@ -145,7 +141,7 @@ public class PendingTabsFragmentTest {
                 .getState() == Picture.State.LOCALLY_DELETED);
         assertNotNull(agency.picture(fen));
         StandIn.standInReachable(true);
-        runDeleteWorker();
+        Device.runWork("delete_local_pictures");
         assertNull(agency.picture(fen));
         assertNull(App.getInstance().getDatabase().getPictureByServerId(fen));
     }
@@ -171,16 +167,6 @@ public class PendingTabsFragmentTest {
         pull(Device.fragment(main, UnfinishedPicturesFragment.class));
         StandIn.idleUntil("all four tabs",
                 () -> tabTitles(main).equals(List.of("Ready to submit", "Unfinished", "Pending", "Refused")));
-    }
-
-    /** The system's scheduler runs the delete worker the app enqueued once the network is there. */
-    static void runDeleteWorker() throws Exception {
-        Context context = App.getInstance();
-        for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosForUniqueWork("delete_local_pictures").get()) {
-            if (info.getState() == WorkInfo.State.ENQUEUED) {
-                WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(info.getId());
-            }
-        }
     }
 
     static List<Integer> ids(List<Agency.Picture> pictures) {

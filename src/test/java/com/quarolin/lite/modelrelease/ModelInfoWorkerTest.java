@@ -1,8 +1,5 @@
 package com.quarolin.lite.modelrelease;
 
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.quarolin.lite.App;
 import com.quarolin.lite.Device;
 import com.quarolin.lite.StandIn;
@@ -19,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,9 +39,7 @@ public class ModelInfoWorkerTest {
         assertEquals(9, db.getModelsInfo(ModelInfo.Type.AGE_GROUP).size());
         db.updateModelsInfo(new ArrayList<ModelInfo>());
 
-        UUID periodic = WorkManager.getInstance(App.getInstance()).getWorkInfosForUniqueWork("ModelInfoWorker").get()
-                .get(0).getId();
-        WorkManagerTestInitHelper.getTestDriver(App.getInstance()).setPeriodDelayMet(periodic);
+        Device.runPeriodicWork("ModelInfoWorker");
         StandIn.idleUntil("model lists", () -> db.getModelsInfo(ModelInfo.Type.COUNTRY).size() == 15);
 
         assertEquals(2, Collections.frequency(agency.verbs(), "GetModelReleaseLists"));

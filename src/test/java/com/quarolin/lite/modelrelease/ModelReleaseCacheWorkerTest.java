@@ -1,9 +1,7 @@
 package com.quarolin.lite.modelrelease;
 
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.db.DatabaseHandler;
 import com.quarolin.lite.entity.Person;
@@ -12,8 +10,6 @@ import com.quarolin.standin.Agency;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 
@@ -34,9 +30,7 @@ public class ModelReleaseCacheWorkerTest {
             first = first == null ? r : first;
         }
 
-        UUID periodic = WorkManager.getInstance(App.getInstance()).getWorkInfosForUniqueWork("ModelReleaseCacheWorker")
-                .get().get(0).getId();
-        WorkManagerTestInitHelper.getTestDriver(App.getInstance()).setPeriodDelayMet(periodic);
+        Device.runPeriodicWork("ModelReleaseCacheWorker");
         DatabaseHandler db = App.getInstance().getDatabase();
         StandIn.idleUntil("releases cached", () -> db.getModels((String) null).size() == 81);
 

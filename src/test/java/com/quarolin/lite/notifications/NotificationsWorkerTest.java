@@ -4,10 +4,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.db.DatabaseHandler;
 
 import org.junit.Test;
@@ -37,8 +35,7 @@ public class NotificationsWorkerTest {
         App.getInstance().getDatabase().getWritableDatabase().execSQL("UPDATE push_notifications SET received_at = ? WHERE _id = ?",
                 new Object[]{hoursAgo73, App.getInstance().getDatabase().getPushNotifications().get(1).getId()});
 
-        WorkManagerTestInitHelper.getTestDriver(context).setPeriodDelayMet(WorkManager.getInstance(context)
-                .getWorkInfosForUniqueWork("dts_notifications_periodic").get().get(0).getId());
+        Device.runPeriodicWork("dts_notifications_periodic");
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getNotification(NotificationsManager.ANNOUNCEMENT_NOTIF_ID);

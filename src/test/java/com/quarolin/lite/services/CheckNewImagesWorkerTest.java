@@ -5,9 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
 
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.quarolin.lite.App;
 import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
@@ -41,7 +38,7 @@ public class CheckNewImagesWorkerTest {
     @Test
     public void remindsOfANewCameraPhoto() throws Exception {
         lastReminded(8);
-        runDailyCheck();
+        Device.runPeriodicWork("CheckNewImagesWorker");
 
         assertTrue(StandIn.agency().verbs().containsAll(Arrays.asList("GetAutoSubmittableImages", "GetUnfinishedFiles")));
         Notification reminder = shadowOf(notifications).getNotification(104);
@@ -54,12 +51,12 @@ public class CheckNewImagesWorkerTest {
     public void remindsOnlyWithItsSettingOnAndNotWithinSevenDays() throws Exception {
         lastReminded(8);
         App.getInstance().getPreferences().setCheckNewImages(false);
-        runDailyCheck();
+        Device.runPeriodicWork("CheckNewImagesWorker");
         assertNull(shadowOf(notifications).getNotification(104));
 
         lastReminded(6);
         App.getInstance().getPreferences().setCheckNewImages(true);
-        runDailyCheck();
+        Device.runPeriodicWork("CheckNewImagesWorker");
         assertNull(shadowOf(notifications).getNotification(104));
     }
 
@@ -78,10 +75,5 @@ public class CheckNewImagesWorkerTest {
     private void lastReminded(int daysAgo) {
         context.getSharedPreferences("preference", Context.MODE_PRIVATE).edit()
                 .putLong("last_new_images_check_timestamp", System.currentTimeMillis() - daysAgo * DAY).commit();
-    }
-
-    private void runDailyCheck() throws Exception {
-        WorkManagerTestInitHelper.getTestDriver(context).setPeriodDelayMet(
-                WorkManager.getInstance(context).getWorkInfosForUniqueWork("CheckNewImagesWorker").get().get(0).getId());
     }
 }

@@ -7,11 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RadioGroup;
 
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.google.firebase.messaging.RemoteMessage;
 import com.quarolin.lite.App;
+import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
 import com.quarolin.lite.activity.FirstScreenActivity;
@@ -41,8 +39,7 @@ public class FCMMessagingServiceTest {
         FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("quarolin@fcm.googleapis.com")
                 .addData("E", "AI").addData("CI", account.clientId).addData("M", "Your image is online").build());
-        WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(WorkManager.getInstance(context)
-                .getWorkInfosForUniqueWork("dts_notifications_onetime").get().get(0).getId());
+        Device.runWork("dts_notifications_onetime");
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getNotification(101);
