@@ -13,9 +13,9 @@ import java.util.TimerTask;
 
 /**
  * Small stand-in for ftp4j's FTPClient, written from the app's calls. The protocol work is done by
- * Apache commons-net's FTPClient. As in ftp4j, connect(host) uses port 21, the transfer type and
- * passive mode are applied before each transfer, the data transfer of a running upload can be
- * aborted from another thread, and an auto-noop timer sends NOOP while the client is idle.
+ * Apache commons-net's FTPClient. As in ftp4j, the transfer type and passive mode are applied
+ * before each transfer, the data transfer of a running upload can be aborted from another thread,
+ * and an auto-noop timer sends NOOP while the client is idle.
  */
 public class FTPClient {
 
@@ -59,10 +59,6 @@ public class FTPClient {
     }
 
     public void connect(String host, int port) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException {
-        open(host, port);
-    }
-
-    private void open(String host, int port) throws IllegalStateException, IOException, FTPIllegalReplyException, FTPException {
         synchronized (lock) {
             if (connected) {
                 throw new IllegalStateException("Client already connected to " + host + " on port " + port);
