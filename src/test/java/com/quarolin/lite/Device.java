@@ -121,7 +121,7 @@ public final class Device {
             chatApp = RuntimeEnvironment.getApplication();
         }
         Uri shared = Uri.parse("content://" + ChatProvider.AUTHORITY + "/shared/" + ContentUris.parseId(photo));
-        // The app's stream of it (a provider's file descriptor cannot be closed on this JVM without --add-opens).
+        // The stream the app reads through its content resolver.
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(shared, () -> {
             try {
                 return new FileInputStream(pathOf(shared));

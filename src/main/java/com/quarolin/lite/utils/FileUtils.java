@@ -10,7 +10,8 @@ import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,7 +52,7 @@ public class FileUtils {
             InputStream is = new FileInputStream(file);
             byte[] data;
             try {
-                data = readAll(is);
+                data = IOUtils.toByteArray(is);
             } finally {
                 is.close();
             }
@@ -161,25 +162,11 @@ public class FileUtils {
         }
         OutputStream os = new FileOutputStream(dst);
         try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = is.read(buffer)) != -1) {
-                os.write(buffer, 0, read);
-            }
+            IOUtils.copy(is, os);
         } finally {
             is.close();
             os.close();
         }
         return dst;
-    }
-
-    private static byte[] readAll(InputStream is) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = is.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 }

@@ -50,10 +50,9 @@ public class ImageUploadActivityTest {
         // Shared again: the app warns that the photo was added before, then adds it again.
         ImageUploadActivity again = Robolectric.buildActivity(ImageUploadActivity.class, shadowOfNext(
                 new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, gallery))).setup().get();
+        String warning = again.getString(com.quarolin.lite.R.string.warn_duplicate_upload);
         StandIn.idleUntil("duplicate warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
-        assertEquals(again.getString(com.quarolin.lite.R.string.warn_duplicate_upload),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                && warning.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.idleUntil("details", () -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(pictures.get(0).getId(), Device.pictures(shadowOf(again).getNextStartedActivity()).get(0).getId());
