@@ -352,7 +352,10 @@ public class Person implements Parcelable {
         this.parent = parent;
     }
 
-    public static class Photographer {
+    /**
+     * The name of someone who signs the release beside the model.
+     */
+    public static class Signer {
         private String firstName;
         private String lastName;
 
@@ -373,52 +376,19 @@ public class Person implements Parcelable {
         }
     }
 
-    public static class Witness {
-        private String firstName;
-        private String lastName;
+    public static class Photographer extends Signer {
+    }
 
-        public String getFirstName() {
-            return firstName;
-        }
-
-        public void setFirstName(String firstName) {
-            this.firstName = firstName;
-        }
-
-        public String getLastName() {
-            return lastName;
-        }
-
-        public void setLastName(String lastName) {
-            this.lastName = lastName;
-        }
+    public static class Witness extends Signer {
     }
 
     /**
      * The parent or guardian who signs for a minor.
      */
-    public static class Parent {
-        private String firstName;
-        private String lastName;
+    public static class Parent extends Signer {
         private String email;
         private String phone;
         private String streetAddress;
-
-        public String getFirstName() {
-            return firstName;
-        }
-
-        public void setFirstName(String firstName) {
-            this.firstName = firstName;
-        }
-
-        public String getLastName() {
-            return lastName;
-        }
-
-        public void setLastName(String lastName) {
-            this.lastName = lastName;
-        }
 
         public String getEmail() {
             return email;
