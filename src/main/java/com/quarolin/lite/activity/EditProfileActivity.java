@@ -304,17 +304,10 @@ public class EditProfileActivity extends PermissionAwareActivity implements View
 		p.setCountry(countryET.getText().toString());
 		p.setCountryCode(mSelectedCountryCode);
 		
-		Profile wsProfile = App.getInstance().getCurrentProfile();
-		
-		// A field fails only when it is empty and also differs from the server profile's value, so
-		// a field left empty on the server does not block validity.
-		if((StringUtils.isEmpty(p.getFirstName()) && (!p.getFirstName().equals(wsProfile.getFirstName()))) || 
-				(StringUtils.isEmpty(p.getLastName()) && (!p.getLastName().equals(wsProfile.getLastName()))) || 
-				(StringUtils.isEmpty(p.getCity()) && (!p.getCity().equals(wsProfile.getCity()))) || 
-				(StringUtils.isEmpty(p.getAddress()) && (!p.getAddress().equals(wsProfile.getAddress()))) || 
-				(StringUtils.isEmpty(p.getPhone()) && (!p.getPhone().equals(wsProfile.getPhone()))) || 
-				(StringUtils.isEmpty(p.getCountry()) && (!p.getCountry().equals(wsProfile.getCountry()))) ||
-				(StringUtils.isEmpty(p.getZipCode()) && (!p.getZipCode().equals(wsProfile.getZipCode())))) {
+		if(StringUtils.isEmpty(p.getFirstName()) || StringUtils.isEmpty(p.getLastName()) ||
+				StringUtils.isEmpty(p.getCity()) || StringUtils.isEmpty(p.getAddress()) ||
+				StringUtils.isEmpty(p.getPhone()) || StringUtils.isEmpty(p.getCountry()) ||
+				StringUtils.isEmpty(p.getZipCode())) {
 			return false;
 		}
 		

@@ -51,6 +51,7 @@ import com.quarolin.lite.importimages.adapter.AutoSubmittableAdapter;
 import com.quarolin.lite.importimages.events.SubmitImagesEvent;
 import com.quarolin.lite.importimages.fragments.AutoSubmittablePicturesFragment;
 import com.quarolin.lite.importimages.models.AutoSubmittablePicturesOfflineManager;
+import com.quarolin.lite.importimages.services.ImportImagesService;
 import com.quarolin.lite.manager.GlideListener;
 import com.quarolin.lite.models.InReviewPicturesOfflineManager;
 import com.quarolin.lite.models.OfflinePicturesManager;
@@ -1316,8 +1317,8 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 	public void onClick(View v) {
 		int viewId = v.getId();
 
-		// With auto-submission on, more than one picture asks for confirmation before cancelling,
-		// while exactly one cancels at once.
+		// More than one picture asks for confirmation before submitting or cancelling, while exactly
+		// one is submitted or cancelled at once.
 		if (viewId == R.id.auto_submittable_header_l) {
 			int picturesNr = autoSubmittableAdapter.getTotalItemsCount();
 			if (picturesNr > 0) {
@@ -1330,6 +1331,8 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 				} else {
 					if (picturesNr > 1) {
 						confirmImportAutoSubmittable(picturesNr);
+					} else {
+						importAutoSubmittable();
 					}
 				}
 			}
@@ -1358,8 +1361,17 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 				getString(R.string.alert_import_auto_submittable_message, pictures),
 				getString(R.string.ok),
 				getString(R.string.cancel));
-		fragment.setOnDismisListener((dialogId, code) -> { });
+		fragment.setOnDismisListener((dialogId, code) -> {
+			if (code == AlertDialog.BUTTON_POSITIVE) {
+				importAutoSubmittable();
+			}
+		});
 		fragment.show(getActivity().getSupportFragmentManager(), null);
+	}
+
+	private void importAutoSubmittable() {
+		ImportImagesService.importAutoSubmittable();
+		updateAutoSubmittableHeader();
 	}
 
 	private void cancelImportAutoSubmittable() {

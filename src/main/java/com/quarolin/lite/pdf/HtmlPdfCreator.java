@@ -146,7 +146,7 @@ public class HtmlPdfCreator extends PdfCreator {
         data.put("zip", this.person.getZipCode());
         data.put("parent_phone", this.splitChars(this.person.isMinor() ? this.person.getParent().getPhone() : this.person.getPhone()));
         data.put("town", this.person.getCity());
-        data.put("email", this.person.getEmail());
+        data.put("email", this.person.isMinor() ? this.person.getParent().getEmail() : this.person.getEmail());
         data.put("country", App.getInstance().getDatabase().getModelInfo(ModelInfo.Type.COUNTRY, this.person.getCountry()).getValue());
 
         Calendar calendar = Calendar.getInstance();

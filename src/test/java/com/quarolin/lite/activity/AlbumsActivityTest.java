@@ -1,10 +1,13 @@
 package com.quarolin.lite.activity;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.quarolin.lite.App;
 import com.quarolin.lite.Device;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -101,6 +105,19 @@ public class AlbumsActivityTest {
         StandIn.idleUntil("auto-submittable list", () -> Device.fragment(main, AutoSubmittablePicturesFragment.class) != null
                 && Device.fragment(main, AutoSubmittablePicturesFragment.class).getAdapter() != null
                 && Device.fragment(main, AutoSubmittablePicturesFragment.class).getAdapter().getCount() == 2);
+
+        // submit all from the header: the pictures reach the site through the work the app scheduled
+        main.findViewById(R.id.auto_submittable_header_l).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.auto_submittable_header_title_submitting),
+                ((TextView) main.findViewById(R.id.auto_submittable_header_text)).getText().toString());
+        Device.runImportService();
+        StandIn.idleUntil("marked submitted", () -> App.getInstance().getDatabase().getImportPicturesToSubmit().size() == 2);
+        Device.runWork("submit_imported_pictures");
+        StandIn.idleUntil("submitted at the site", () -> agency.verbs().contains("SetImportImageSubmitted")
+                && App.getInstance().getDatabase().getImportPicturesToSubmit().isEmpty());
     }
 
     private static List<String> queued() {

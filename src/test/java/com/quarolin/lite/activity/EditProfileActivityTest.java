@@ -67,7 +67,6 @@ public class EditProfileActivityTest {
         type(edit, R.id.firstNameET, "Ada");
         type(edit, R.id.lasyNameET, "Lovelace");
         type(edit, R.id.addressET, "1 Main Street");
-        type(edit, R.id.cityET, "Albany");
         type(edit, R.id.zipcodeET, "12207");
         type(edit, R.id.phoneET, "555 0100");
         edit.findViewById(R.id.countryET).performClick();
@@ -77,6 +76,8 @@ public class EditProfileActivityTest {
         edit.findViewById(R.id.stateET).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog())
                 .clickOnItem(LocaleUtils.getStateNames().indexOf("New York"));
+        assertFalse(edit.findViewById(R.id.btn_upload).isEnabled());
+        type(edit, R.id.cityET, "Albany");
 
         edit.findViewById(R.id.profile_pic).performClick();
         Intent pick = shadowOf(edit).getNextStartedActivity();

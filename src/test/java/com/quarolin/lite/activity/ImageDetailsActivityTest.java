@@ -56,6 +56,7 @@ public class ImageDetailsActivityTest {
         StandIn.idleUntil("keywords from the title", () -> keywords.getChildCount() == 4);
         assertEquals("Red sailing boat harbour", description.getText().toString());
         StandIn.idleUntil("originality", () -> activity.findViewById(R.id.title_originality_face).getVisibility() == View.VISIBLE);
+        StandIn.idleUntil("title shown beside the dot", () -> activity.findViewById(R.id.titleScroll).getWidth() > 0);
         activity.findViewById(R.id.btn_submit_disabled).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.validation_error_keywords_not_enough_words), message());

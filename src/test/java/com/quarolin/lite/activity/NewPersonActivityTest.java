@@ -213,7 +213,7 @@ public class NewPersonActivityTest {
         preview(form);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("PARENT&#39;S/GUARDIAN&#39;S contact information"));
-        assertTrue(html.contains("<b>Marc Brun</b>") && html.contains("Address: 8 quai Est"));
+        assertTrue(html.contains("<b>Marc Brun</b>") && html.contains("Address: 8 quai Est") && html.contains("Email: marc@example.com"));
         assertTrue(html.contains("Adult: <span class=\"box\"></span> Minor: <span class=\"box\">x</span>"));
     }
 
