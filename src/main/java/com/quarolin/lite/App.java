@@ -888,16 +888,15 @@ public class App extends MultiDexApplication implements Application.ActivityLife
 
     public void _debugCopyDatabaseToSdcard() {
         try {
-            FileInputStream fis = _debugGetDatabaseInputStream();
             File outputFile = new File("/mnt/sdcard/" + "dreamstime.db");
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = fis.read(buffer)) > 0) {
-                fos.write(buffer, 0, read);
+            try (FileInputStream fis = _debugGetDatabaseInputStream();
+                 FileOutputStream fos = new FileOutputStream(outputFile)) {
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = fis.read(buffer)) > 0) {
+                    fos.write(buffer, 0, read);
+                }
             }
-            fis.close();
-            fos.close();
         } catch (PackageManager.NameNotFoundException e) {
             Log.w(TAG, "Error Package name not found ", e);
         } catch (FileNotFoundException e) {
@@ -914,10 +913,11 @@ public class App extends MultiDexApplication implements Application.ActivityLife
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     String urlString = "https://api.example/api/service.php";
                     URL uploadUrl = new URL(urlString);
-                    HttpURLConnection connection = (HttpURLConnection) uploadUrl.openConnection();
+                    connection = (HttpURLConnection) uploadUrl.openConnection();
                     connection.setRequestMethod("POST");
                     // Allow Inputs & Outputs
                     connection.setDoInput(true);
@@ -954,18 +954,19 @@ public class App extends MultiDexApplication implements Application.ActivityLife
                     os.writeBytes("\r\n");
 
                     File dbFile = App.getInstance()._debugGetDatabaseFile();
-                    FileInputStream fis = new FileInputStream(dbFile);
+                    try (FileInputStream fis = new FileInputStream(dbFile)) {
 
-                    // The size of each chunk comes from available() and is capped at 1 MB.
-                    int bufferSize = Math.min(fis.available(), 1 * 1024 * 1024); // 1MB
-                    byte[] buffer = new byte[bufferSize];
+                        // The size of each chunk comes from available() and is capped at 1 MB.
+                        int bufferSize = Math.min(fis.available(), 1 * 1024 * 1024); // 1MB
+                        byte[] buffer = new byte[bufferSize];
 
-                    // we read max. bufferSize bytes from uploadFIle, no questions asked
-                    int bytesRead = fis.read(buffer, 0, bufferSize);
-                    while (bytesRead > 0) {
-                        os.write(buffer, 0, bufferSize);
-                        bufferSize = Math.min(fis.available(), 1 * 1024 * 1024);
-                        bytesRead = fis.read(buffer, 0, bufferSize);
+                        // we read max. bufferSize bytes from uploadFIle, no questions asked
+                        int bytesRead = fis.read(buffer, 0, bufferSize);
+                        while (bytesRead > 0) {
+                            os.write(buffer, 0, bytesRead);
+                            bufferSize = Math.min(fis.available(), 1 * 1024 * 1024);
+                            bytesRead = fis.read(buffer, 0, bufferSize);
+                        }
                     }
                     os.writeBytes("\r\n");
                     // The closing delimiter has the extra trailing "--".
@@ -980,6 +981,10 @@ public class App extends MultiDexApplication implements Application.ActivityLife
                 } catch (IOException e) {
                     e.printStackTrace();
                     RemoteLog.d(TAG, e);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }).start();
