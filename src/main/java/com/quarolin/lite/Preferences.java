@@ -85,7 +85,7 @@ public class Preferences {
     private static final String PREF_PROFILE_UPLOADS = "uploads";
     private static final String PREF_REFERRAL = "referral";
     private static final String PREF_SHARED = "preference";
-    private static final String PREF_TMP_TOKEN = "token";
+    private static final String PREF_TMP_TOKEN = "tmp_token";
     private static final String PREF_TOKEN = "token";
     private static final String PREF_USERNAME = "username";
     private static final String PREF_VERSION = "pref_version";
@@ -157,6 +157,9 @@ public class Preferences {
      * Reset preferences
      */
     public void reset() {
+        if (mUserPrefs == null) {
+            initUserPreferences(mSp.getString(PREF_USERNAME, ""));
+        }
         boolean firstUsage = isFirstUse();
         boolean firstAddMr = isFirstAddMr();
         String tokenSnapshot = getToken();

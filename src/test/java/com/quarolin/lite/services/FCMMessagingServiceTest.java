@@ -58,11 +58,19 @@ public class FCMMessagingServiceTest {
 
     @Test
     public void registersTheDeviceTokenOfALoggedInUser() throws Exception {
+        Agency agency = StandIn.agency();
         Agency.Account account = StandIn.logIn(StandIn.newAccount());
         FCMMessagingService.register(context, "device-token-1");
-        StandIn.idleUntil("RegisterDevice", () -> StandIn.agency().deviceRegistrations().containsKey("device-token-1"));
-        assertEquals(account.username, StandIn.agency().deviceRegistrations().get("device-token-1").account.username);
+        StandIn.idleUntil("RegisterDevice", () -> agency.deviceRegistrations().containsKey("device-token-1"));
+        assertEquals(account.username, agency.deviceRegistrations().get("device-token-1").account.username);
         assertTrue(App.getInstance().getPreferences().getGcmLastRegistered() != null);
+
+        // Unregistering the device clears only the temporary token; the user stays logged in.
+        String token = App.getInstance().getPreferences().getToken();
+        FCMMessagingService.unregister(context, "device-token-1");
+        StandIn.idleUntil("UnregisterDevice", () -> !agency.deviceRegistrations().containsKey("device-token-1")
+                && App.getInstance().getPreferences().getTemporarilyAuthToken() == null);
+        assertEquals(token, App.getInstance().getPreferences().getToken());
     }
 
 }
