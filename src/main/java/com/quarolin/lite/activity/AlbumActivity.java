@@ -294,7 +294,7 @@ public class AlbumActivity extends BaseActivity implements OnAlbumImageCheckChan
 
 			@Override
 			protected void onPostExecute(final ValidationResult result) {
-				progressDialog.dismiss();
+				progressDialog.dismissAllowingStateLoss();
 				// This replaces validPictures rather than appending to it.
 				validPictures = result.validPictures;
 
@@ -306,6 +306,10 @@ public class AlbumActivity extends BaseActivity implements OnAlbumImageCheckChan
 					if (result.hasErrors) {
 						final String errors = PictureManager.getErrorString(result.imageValidationStates);
 						BaseDialogFragment errorDialog = showInfoDialog(errors);
+						// Null once state is saved: no dialog can be shown; the list is reloaded on resume.
+						if (errorDialog == null) {
+							return;
+						}
 						errorDialog.setCancelable(false);
 						errorDialog.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
 							@Override
