@@ -292,6 +292,7 @@ public class AlbumsActivity extends PermissionAwareActivity {
         if(!mDialogKeyMaster.isShowing()){
             mDialogKeyMaster.show();
         }
+        getIntent().removeExtra(EXTRA_FIRST_LOGIN);
     }
 
     private void startWorker() {
@@ -537,6 +538,7 @@ public class AlbumsActivity extends PermissionAwareActivity {
                             ImageManager.DataLocation.EXTERNAL, 1, 1 + 1, entry.getKey());
 
                 if (isCancelled()) {
+                    imageList.close();
                     return false;
                 }
 
