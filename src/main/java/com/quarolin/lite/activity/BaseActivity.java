@@ -382,9 +382,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
             }
         }
 
-        // The determinate bar is hidden again here. The next "sequence_progress" broadcast makes
-        // it visible.
-        setProgressBarVisible(false);
+        // The determinate bar stays visible only while the restored progress is running. Otherwise
+        // it is hidden until the next "sequence_progress" broadcast makes it visible.
+        setProgressBarVisible(mProgressBarShowable && App.getInstance().isGlobalProgressBarVisible()
+                && App.getInstance().getUploadManager().isUploadInProgress());
 
         showHideNoConnectionNotif(App.getInstance().isConnectionActive());
     }
@@ -395,9 +396,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
         messenger.unregisterReceiver(mInvalidTokenReceiver);
 
-        if (mProgressBarShowable) {
-            messenger.unregisterReceiver(mProgressBarReceiver);
-        }
+        messenger.unregisterReceiver(mProgressBarReceiver);
 
         try {
             getBus().unregister(mPingEventHandler);
@@ -576,7 +575,12 @@ public abstract class BaseActivity extends AppCompatActivity implements
                                               BaseDialogFragment.OnDismissListener onDismissListener) {
         // Only one info dialog is kept. A previous one is dismissed before the new one is created.
         if (mAlertDialog != null) {
-            mAlertDialog.dismiss();
+            try {
+                mAlertDialog.dismiss();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
 
             mAlertDialog = null;
         }
