@@ -50,6 +50,15 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         mNewPassword2.addTextChangedListener(editTextChangedWatcher);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The task is not cancelled: a password the server already changed must still be stored.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private TextWatcher editTextChangedWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -172,7 +181,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
             // Cancelling the earlier task keeps its onPostExecute from running, so only the latest
             // request updates the screen and the stored password.
-            if (mChangePassword != null) mChangePassword.cancel(true);
+            // The task is not cancelled: a password the server already changed must still be stored.
             // The dialog must exist before the task is built, because the ChangePassword
             // constructor shows it.
             mProgressDialog = new ProgressDialog(this);
