@@ -101,6 +101,15 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mSendMessage != null) mSendMessage.cancel(false);
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     @Subscribe
     public void onCommunityStatsLoaded(LoadedCommunityStatsEvent event) {
         // The stats are cached in preferences before the notice is updated.
