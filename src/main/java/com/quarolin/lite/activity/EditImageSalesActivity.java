@@ -231,6 +231,8 @@ public class EditImageSalesActivity extends ImageAndFieldsActivity implements Vi
             progressDialog.show();
         }
 
+        imageInfoUpdated = false;
+        imageCategoriesUpdated = false;
         updateImageInfo();
         if (mCategoriesCanBeEdited) {
             updateImageCategoriesData();
@@ -267,8 +269,8 @@ public class EditImageSalesActivity extends ImageAndFieldsActivity implements Vi
 
     private void checkUpdatesSuccessful(ApiResponse response) {
         // The screen closes only after the info update, and the category update when categories
-        // are editable, have both succeeded. The success flags are never cleared, so a success
-        // from an earlier attempt still counts.
+        // are editable, have both succeeded. The success flags are cleared when a save starts, so
+        // a success from an earlier attempt does not count.
         if (imageInfoUpdated && (!mCategoriesCanBeEdited || imageCategoriesUpdated)) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
