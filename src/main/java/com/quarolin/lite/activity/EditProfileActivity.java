@@ -393,8 +393,8 @@ public class EditProfileActivity extends PermissionAwareActivity implements View
 			profile.setLastName(lastNameET.getText().toString());
 			profile.setZipCode(zipCodeET.getText().toString());
 			profile.setPhone(phoneET.getText().toString());
-			profile.setState(stateET.getText().toString());
-			profile.setStateCode(LocaleUtils.getStateCode(profile.getState()));
+			profile.setState(LocaleUtils.getStateCode(stateET.getText().toString()));
+			profile.setStateCode(profile.getState());
 			profile.setCountry(countryET.getText().toString());
 			profile.setCountryCode(mSelectedCountryCode);
 			
