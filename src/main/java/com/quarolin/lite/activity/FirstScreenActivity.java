@@ -291,6 +291,7 @@ public class FirstScreenActivity extends BaseActivity {
 				startMainActivity(hasActivity);
 			}
 		}
+		setIntent(new Intent());
 	}
 
 	private void startMainActivity(boolean hasActivity) {
