@@ -1,5 +1,6 @@
 package com.quarolin.lite.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -58,7 +59,11 @@ public class ImageRejectedActivity extends BaseActivity implements View.OnClickL
     private final WebViewClient mWebViewClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
     };
@@ -182,7 +187,7 @@ public class ImageRejectedActivity extends BaseActivity implements View.OnClickL
             }
 
             String dataString = String.format(html, reasonText);
-            mWebView.loadData(dataString, "text/html", "UTF-8");
+            mWebView.loadDataWithBaseURL(null, dataString, "text/html", "UTF-8", null);
         } catch (IOException e) {
             e.printStackTrace();
         }

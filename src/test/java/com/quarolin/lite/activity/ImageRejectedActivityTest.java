@@ -44,7 +44,7 @@ public class ImageRejectedActivityTest {
         ImageRejectedActivity rejected = Robolectric.buildActivity(ImageRejectedActivity.class, rejectedIntent).setup().get();
         assertEquals("Pond", ((TextView) rejected.findViewById(R.id.tvTitle)).getText().toString());
         WebView reason = rejected.findViewById(R.id.wvReason);
-        assertTrue(shadowOf(reason).getLastLoadData().data.contains("The horizon is tilted."));
+        assertTrue(shadowOf(reason).getLastLoadDataWithBaseURL().data.contains("The horizon is tilted."));
 
         rejected.findViewById(R.id.button_retry).performClick();
         Intent detailsIntent = shadowOf(rejected).getNextStartedActivity();
