@@ -148,7 +148,7 @@ public class ImageUnderReviewActivity extends BaseActivity implements View.OnCli
 
             // The big-size path is preferred. The local photo path is used when the big path is
             // null, or whenever the device is offline. Without a matching database picture the
-            // image is set to null, so the EXTRA_IMAGE value itself is never what gets loaded.
+            // EXTRA_IMAGE value passed in the intent is what gets loaded.
             if (this.picture != null) {
                 String url = this.picture.getPathSizeBig();
                 if (url == null && this.picture.getPhotoPath() != null) {
@@ -161,7 +161,7 @@ public class ImageUnderReviewActivity extends BaseActivity implements View.OnCli
                     image = url;
                 }
             } else {
-                image = null;
+                image = intent.getStringExtra(EXTRA_IMAGE);
             }
 
             // The same source feeds both the inline image and the hidden fullscreen view, so
