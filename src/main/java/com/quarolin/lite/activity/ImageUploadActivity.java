@@ -222,7 +222,7 @@ public class ImageUploadActivity extends PermissionAwareActivity {
 				// has errors
 				String message = globalError == null ? "" : globalError + "\n";
 				if (imageValidationStates.size() > 0) {
-					message = PictureManager.getErrorString(imageValidationStates);
+					message += PictureManager.getErrorString(imageValidationStates);
 				}
 				// Continuing is offered only when both valid and import pictures exist. Otherwise
 				// the dialog just closes the activity.
