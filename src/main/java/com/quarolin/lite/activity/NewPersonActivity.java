@@ -380,13 +380,16 @@ public class NewPersonActivity extends PermissionAwareActivity implements View.O
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // Restores the camera target file after the activity is recreated while the camera app was
         // open. Without this, the REQUEST_CAMERA result would find cameraMrPhotoFile null and show
         // an error.
         if (savedInstanceState.getString("camera_mr_photo_url") != null) {
             cameraMrPhotoFile = new File(savedInstanceState.getString("camera_mr_photo_url"));
             final String imagePath = cameraMrPhotoFile.getAbsolutePath();
-            fillProfilePhoto(imagePath);
+            if (cameraMrPhotoFile.length() > 0) {
+                fillProfilePhoto(imagePath);
+            }
         }
     }
 
@@ -685,12 +688,15 @@ public class NewPersonActivity extends PermissionAwareActivity implements View.O
         }
 
         final Bitmap bitmap = getScaledBitmap(sourcePath);
-        final FileOutputStream output = new FileOutputStream(destinationPath);
         if (bitmap != null) {
             final int imageExifOrientation = BitmapUtils.getImageExifOrientation(sourcePath);
             final Bitmap rotatedBitmap = BitmapUtils.rotateBitmap(bitmap, imageExifOrientation);
-            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
-            output.close();
+            final FileOutputStream output = new FileOutputStream(destinationPath);
+            try {
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+            } finally {
+                output.close();
+            }
             return rotatedBitmap;
         }
 
@@ -842,9 +848,9 @@ public class NewPersonActivity extends PermissionAwareActivity implements View.O
             validatedViews.add(tvBirthday);
 
         }
-        // For a minor, isValid is recomputed once more. The parent's name, street address, phone
-        // and email replace the model's street address, phone and email.
-        if (isMinor) {
+        // For a minor in release mode, isValid is recomputed once more. The parent's name, street
+        // address, phone and email replace the model's street address, phone and email.
+        if (isMinor && !mCbNoMr.isChecked()) {
             isValid = !TextUtils.isEmpty(mEtFirstName.getText()) && !TextUtils.isEmpty(mEtLastName.getText()) &&
                     mGenderId >= 0 && mAgeId >= 0 && mCountryId >= 0 && mEthnicsId >= 0 && !TextUtils.isEmpty(city.getText()) && !TextUtils.isEmpty(zipCode.getText())
                     && !TextUtils.isEmpty(parentStreetAddress.getText()) && !TextUtils.isEmpty(parentPhone.getText()) && !TextUtils.isEmpty(parentEmail.getText())
