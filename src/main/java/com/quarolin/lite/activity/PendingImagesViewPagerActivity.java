@@ -300,7 +300,6 @@ public class PendingImagesViewPagerActivity extends BaseActivity {
                                 return false;
                             }
                         }).into(imageView);
-                spinner.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
             }
 
@@ -337,6 +336,7 @@ public class PendingImagesViewPagerActivity extends BaseActivity {
      * The check is repeated here because the list may have changed since the page was built.
      */
     public void onSubmitClicked(int position) {
+        if (position < 0 || position >= imagesList.size()) return;
         Picture picture = imagesList.get(position);
         if (!shouldDisplaySubmitForPicture(picture)) return;
         Intent i = new Intent(PendingImagesViewPagerActivity.this, ImageDetailsActivity.class);
