@@ -61,6 +61,11 @@ public class SelectCategoryActivity extends BaseActivity implements View.OnClick
      * list.
      */
     private int selectedItem = -1;
+    /**
+     * Set when the screen pauses while a category fetch is still pending, so it is fetched again
+     * on resume.
+     */
+    private boolean reloadOnResume;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,6 +198,7 @@ public class SelectCategoryActivity extends BaseActivity implements View.OnClick
     protected void onPause() {
         // Otto does not queue events, so category responses posted while paused are not delivered
         // here.
+        reloadOnResume = progressDialog != null && progressDialog.isShowing();
         getBus().unregister(this);
         super.onPause();
     }
@@ -201,6 +207,10 @@ public class SelectCategoryActivity extends BaseActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
         getBus().register(this);
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            loadCategoryList();
+        }
     }
 
     private void loadCategoryList() {
