@@ -232,9 +232,17 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             // take.
             String[] projection = { MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(imageUri, projection, null, null, null);
-            cursor.moveToFirst();
-            String selectedImage = cursor.getString(cursor.getColumnIndex(projection[0]));
-            cursor.close();
+            String selectedImage = null;
+            if (cursor != null) {
+                try {
+                    int columnIndex = cursor.getColumnIndex(projection[0]);
+                    if (columnIndex != -1 && cursor.moveToFirst()) {
+                        selectedImage = cursor.getString(columnIndex);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
             if (isProfilePictureValid(selectedImage, this)) {
                 mProgressDialog = new ProgressDialog(context);
                 mProgressDialog.setMessage(getString(R.string.please_wait));
@@ -247,7 +255,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     error.printStackTrace();
                     return;
                 }
-                mProfilePicture.setImageBitmap(bitmap);
+                if (mProfilePicture != null) {
+                    mProfilePicture.setImageBitmap(bitmap);
+                }
                 // Any running update is cancelled so that only the latest picked picture is sent.
                 if(mUpdateAccount != null) {
                     mUpdateAccount.cancel(true);
