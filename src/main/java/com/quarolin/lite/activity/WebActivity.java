@@ -66,7 +66,7 @@ public abstract class WebActivity extends BaseActivity implements View.OnClickLi
 					mProgressDialog.show();
 				}
 				// Each resource load starts its own Timer and does its own one-second check.
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -74,6 +74,7 @@ public abstract class WebActivity extends BaseActivity implements View.OnClickLi
 							show++;
 							mProgressDialog.dismiss();
 						}
+						timer.cancel();
 					}
 				}, 1000);
 			}
