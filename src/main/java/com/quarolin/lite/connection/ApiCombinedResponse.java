@@ -13,9 +13,8 @@ public class ApiCombinedResponse extends ApiResponse {
 	
 	public ApiResponse getResponseByRequestId(String requestId) {
 		for (ApiResponse r : mResponses) {
-			// Substring match, first hit in list order wins: asking for "GetEarnings_1" can return
-			// the response for "GetEarnings_10".
-			if (r.requestId.contains(requestId)) return r;
+			// The request id, or its name before the "_<number>" suffix; responses without an id are skipped.
+			if (r.requestId != null && (r.requestId.equals(requestId) || r.requestId.startsWith(requestId + "_"))) return r;
 		}
 		return null;
 	}
