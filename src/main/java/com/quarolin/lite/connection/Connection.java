@@ -205,7 +205,7 @@ public class Connection {
 					// The flag must be cleared and a waiter woken on every path, success or not,
 					// or threads parked in authLock.wait() would never resume.
 					isAuthenticating = false;
-					authLock.notify();
+					authLock.notifyAll();
 					// After a successful login the loop resends the whole combined request with
 					// the new token.
 					if (authResp != null && authResp.isSuccess()) {
@@ -229,7 +229,6 @@ public class Connection {
 		String LOG_TAG = TAG + Thread.currentThread().getId();
 		ApiResponse response = null;
 		while (true) {
-			String token = authenticate ? sAnonymousToken : sToken;
 			// First wait for the anything in progress, then start the call if not authenticating
 			synchronized(authLock) {
 				if (isAuthenticating) {
@@ -243,6 +242,7 @@ public class Connection {
 					}
 				}
 			}
+			String token = authenticate ? sAnonymousToken : sToken;
 			// A missing or empty token or session URL skips the request and goes straight to
 			// authentication. This is the path a first call takes before any login.
 			if (token != null && sSessionUrl != null && token.length() > 0 && sSessionUrl.length() > 0) {
@@ -259,9 +259,10 @@ public class Connection {
 					return response; // success!
 				}
 			}
-			isAuthenticated = false;
 			// We failed, start authenticating if not currently authenticating
 			synchronized(authLock) {
+				if (TextUtils.equals(token, authenticate ? sAnonymousToken : sToken))
+					isAuthenticated = false;
 				// Same single-authenticator rule as the combined loop. A thread that finds another
 				// login running, or a session already marked valid, loops and retries instead.
 				if (!isAuthenticating && !isAuthenticated) {
@@ -282,7 +283,7 @@ public class Connection {
 						isAuthenticated = true;
 					// We're done with authenticating!
 					isAuthenticating = false;
-					authLock.notify();
+					authLock.notifyAll();
 					// A failed login, or no credentials at all, ends the call with no further
 					// retry.
 					if (authResp == null || !authResp.isSuccess()) {
