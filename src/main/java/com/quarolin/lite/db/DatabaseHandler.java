@@ -33,6 +33,8 @@ import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -967,6 +969,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         db.delete(TABLE_USER_STATS, null, null);
         db.delete(TABLE_CATEGORIES, null, null);
         db.delete(TABLE_PUSH_NOTIFICATIONS, null, null);
+        db.delete(TABLE_UPLOAD_ATTEMPTS, null, null);
     }
 
     /**
@@ -1006,7 +1009,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             }
             whereClause = String.format("( %1$s ) AND %2$s = '%3$s'", whereClause, DatabaseHandler.KEY_CLIENT_ID, clientId);
         }
-        String query = String.format("select count(*) FROM %s WHERE %s", tableName, whereClause);
+        String query = String.format("select count(*) FROM %s WHERE %s", tableName, whereClause == null ? "1" : whereClause);
         count = (int)DatabaseUtils.longForQuery(db, query, null);
         return count;
     }
@@ -2002,7 +2005,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         if(preserveOrder) {
             selection = String.format("%1$s IN (%2$s)", DatabaseHandler.KEY_ID, ids_sb.toString());
-            return getPictures(selection, null);
+            List<Picture> pictures = getPictures(selection, null);
+            final List<Integer> order = ids;
+            Collections.sort(pictures, new Comparator<Picture>() {
+                @Override
+                public int compare(Picture a, Picture b) {
+                    return order.indexOf(a.getId()) - order.indexOf(b.getId());
+                }
+            });
+            return pictures;
         }
         else {
             selection = String.format("%1$s IN (%2$s)", DatabaseHandler.KEY_ID, ids_sb.toString());
@@ -2140,7 +2151,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     private String getOldPicturesEligibleForImportCondition(String site){
         String condition = getPicturesEligibleForImportCondition();
-        condition += String.format(" AND %1$s = %2$s AND %3$s < DATE_SUB(NOW(), INTERVAL 75 DAY", KEY_IMPORT_SITE, quote(site), KEY_IMPORT_DATE);
+        condition += String.format(" AND %1$s = %2$s AND %3$s < date('now', '-75 days')", KEY_IMPORT_SITE, quote(site), KEY_IMPORT_DATE);
         return condition;
     }
 
@@ -2516,8 +2527,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         cv.put(KEY_CLIENT_ID, clientId);
                         db.insert(TABLE_MODELS, null, cv);
                     }
-                } else {
-                    db.update(TABLE_MODELS, cv, whereClause, null);
+                } else if (model.getServerId() > 0) {
+                    db.update(TABLE_MODELS, cv, KEY_ID + " = ? AND " + KEY_CLIENT_ID + " = ?",
+                            new String[]{String.valueOf(temp.getLocalId()), clientId});
                 }
             } else {
                 // insert without matching

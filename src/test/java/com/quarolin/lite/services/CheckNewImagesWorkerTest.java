@@ -9,6 +9,7 @@ import com.quarolin.lite.App;
 import com.quarolin.lite.Device;
 import com.quarolin.lite.R;
 import com.quarolin.lite.StandIn;
+import com.quarolin.lite.entity.Picture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +59,21 @@ public class CheckNewImagesWorkerTest {
         App.getInstance().getPreferences().setCheckNewImages(true);
         Device.runPeriodicWork("CheckNewImagesWorker");
         assertNull(shadowOf(notifications).getNotification(104));
+    }
+
+    @Test
+    public void remindsOfGooglePhotosImportsOlderThan75Days() throws Exception {
+        lastReminded(8);
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.jpg").delete();
+        Picture imported = new Picture();
+        imported.setImportSite("google");
+        imported.setImportDate("2020-01-02 10:00:00");
+        imported.setState(Picture.State.NEW);
+        App.getInstance().getDatabase().updatePicture(imported);
+        Device.runPeriodicWork("CheckNewImagesWorker");
+
+        Notification reminder = shadowOf(notifications).getNotification(104);
+        assertEquals("import_google", shadowOf(reminder.contentIntent).getSavedIntent().getStringExtra("navigation"));
     }
 
     /** A logged-in user (nothing uploaded) whose camera took a photo yesterday. */
