@@ -1074,6 +1074,11 @@ public class Picture implements Parcelable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * mId + mServerId;
+    }
+
     /**
      * Merges server data into this object and returns it. A locally deleted picture is returned
      * untouched. Missing keys mostly leave fields as they are, but preview URL, thumbnail URL,
@@ -1189,7 +1194,7 @@ public class Picture implements Parcelable {
         // Always replaces the suggested categories, so a response without the key empties them.
         ArrayList<String> suggestedCategories = new ArrayList<>();
 
-        if (json.has("SuggestedCategories")) {
+        if (!json.isNull("SuggestedCategories")) {
             JSONArray categoryJson = json.getJSONArray("SuggestedCategories");
             for (int i = 0; i < categoryJson.length(); i++) {
                 CategoryInfo suggestion = new CategoryInfo(categoryJson.getJSONObject(i));
