@@ -57,9 +57,11 @@ public class BusEvent {
             Object value2 = pBundle2.get(key);
 
             // Nested bundles are compared recursively before the plain value check below.
-            if (value1 instanceof Bundle && value2 instanceof Bundle &&
-                    !equalBundles((Bundle)value1, (Bundle)value2)) {
-                return false;
+            if (value1 instanceof Bundle && value2 instanceof Bundle) {
+                if (!equalBundles((Bundle)value1, (Bundle)value2)) {
+                    return false;
+                }
+                continue;
             }
 
             if (value1 == null) {
