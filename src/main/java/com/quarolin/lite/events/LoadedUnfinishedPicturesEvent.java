@@ -24,7 +24,7 @@ public class LoadedUnfinishedPicturesEvent extends LoadedPicturesEvent {
     }
 
     public LoadedUnfinishedPicturesEvent(List<Picture> pictures, int page, int totalCount) {
-        super(pictures, page);
+        super(pictures, page, totalCount, false);
     }
 
     public LoadedUnfinishedPicturesEvent(List<Picture> pictures, int page, int totalCount, boolean hasMore) {
