@@ -171,6 +171,12 @@ public class ImageSalesDetailsFragment extends Fragment implements View.OnClickL
         super.onPause();
     }
 
+    @Override
+    public void onStop() {
+        videoRelease();
+        super.onStop();
+    }
+
     @Subscribe
     public void onDismissSpinner(DismissSpinnerEvent event) {
         spinner.setVisibility(View.GONE);
@@ -672,6 +678,9 @@ public class ImageSalesDetailsFragment extends Fragment implements View.OnClickL
                         }
                     }
                 });
+            } else {
+                viewHolder.imageDownloadedKeywords.setVisibility(View.GONE);
+                viewHolder.imageDownloadedKeywords.setOnClickListener(null);
             }
 
             return convertView;
