@@ -42,6 +42,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	private boolean mIsPassShowing;
 
 	private RelativeLayout mRootLayout;
+	private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 	
 	private ImageView mLogoImageView;
 	
@@ -78,7 +79,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 				
 		mEditPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView view, int actionId,KeyEvent event) {
-				userLogin();
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+					userLogin();
+				}
 				// Runs for every editor action and key event; returning false leaves the default
 				// handling in place.
 				return false;
@@ -87,7 +90,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		
 		//detects the soft keyboard by comparing the root view height with the layout height
 		mRootLayout = (RelativeLayout) getActivity().findViewById(R.id.base_layout);
-		mRootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			  @Override
 			  public void onGlobalLayout() {
 				// The layout listener can still fire after the fragment is detached, so it does
@@ -118,7 +121,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 					}
 				}
 			  }
-			});
+			};
+		mRootLayout.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
 		return rootView;
 	}
 	
@@ -131,7 +135,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		case R.id.show_pass:
 			if (mIsPassShowing) {
 				int selectionStart = mEditPassword.getSelectionStart();
-				mEditPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				mEditPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				// Puts the cursor back where it was before the input type change.
 				mEditPassword.setSelection(selectionStart);
 				// Resets the font after the input type change, keeping the same look in both
@@ -156,6 +160,15 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void onResume() {	
 		super.onResume();	
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mRootLayout != null && mLayoutListener != null) {
+			mRootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+			mLayoutListener = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
@@ -253,7 +266,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
 		@Override
 		protected void onCancelled() {
-			mAuthUser = null;
+			if (mAuthUser == this) {
+				mAuthUser = null;
+			}
 		}
 		
 		//manages api call response
