@@ -49,6 +49,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -369,6 +370,14 @@ public class ModelReleaseListFragment extends BaseFragment {
 						mCheckedModels.add(model);
 					} else {
 						mCheckedModels.remove(model);
+						Iterator<ModelRelease> preselected = mModels.iterator();
+						while (preselected.hasNext()) {
+							ModelRelease current = preselected.next();
+							if ((model.getLocalId() > 0 && model.getLocalId() == current.getLocalId())
+									|| (model.getServerId() > 0 && model.getServerId() == current.getServerId())) {
+								preselected.remove();
+							}
+						}
 					}
 				}
 			}
@@ -389,7 +398,7 @@ public class ModelReleaseListFragment extends BaseFragment {
 							ModelRelease item = (ModelRelease) arg0.getItemAtPosition(pos);
 							Intent intent = new Intent(getActivity(), ViewModelReleaseImagesActivity.class);
 							intent.putExtra("ModelReleaseId", String.valueOf(item.getServerId()));
-							intent.putExtra("ModelReleaseName", modelReleaseName);
+							intent.putExtra("ModelReleaseName", item.getFirstName() + " " + item.getLastName());
 							startActivity(intent);
 						}
 					});
@@ -399,6 +408,7 @@ public class ModelReleaseListFragment extends BaseFragment {
 						}
 					});
 					adb.create().show();
+					return true;
 				}
 				return false;
 			}
@@ -419,7 +429,7 @@ public class ModelReleaseListFragment extends BaseFragment {
 	private String modelReleaseName;
 
 	/**
-	 * Prefers a cached file whose name contains the server id; if several match, the last one
+	 * Prefers a cached file named "mr_<id>.<type>" for the server id; if several match, the last one
 	 * listed wins. Otherwise it uses the item's own file path. An empty or missing file starts a
 	 * download, and the result arrives in onModelReleaseDownloaded or onModelReleaseDownloadError.
 	 */
@@ -431,7 +441,7 @@ public class ModelReleaseListFragment extends BaseFragment {
 		File file = null;
 		String ext = null;
 		for (String childFile : files) {
-			if (childFile.contains(String.valueOf(item.getServerId()))) {
+			if (childFile.startsWith("mr_" + item.getServerId() + ".")) {
 				ext = getFileExt(childFile);
 				file = new File(getActivity().getCacheDir(), childFile);
 				namedFileExist = true;
@@ -542,7 +552,7 @@ public class ModelReleaseListFragment extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 
-		// Bus events are received from onStart until onPause.
+		// Bus events are received from onStart until onStop.
 		mBus.register(this);
 
 		Log.d("Services2WorkersMigrate", "Start ModelReleaseCacheDispatcher from models fragment");
@@ -555,6 +565,11 @@ public class ModelReleaseListFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
 
 		mBus.unregister(this);
 	}
