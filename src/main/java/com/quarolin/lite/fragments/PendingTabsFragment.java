@@ -130,6 +130,7 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 	private static final int MAX_GLIDE_WAIT_TRIES = 600; //10 min
 
 	private TimerTask reloadAllTabsTask;
+	private Timer reloadTimer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -182,6 +183,15 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 		mBus.unregister(this);
 
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (reloadTimer != null) {
+			reloadTimer.cancel();
+			reloadTimer = null;
+		}
+		super.onDestroy();
 	}
 
 	private void setEditMode(boolean inEditMode) {
@@ -308,8 +318,10 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 			fragment.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
 				@Override
 				public void onDialogDismiss(final int dialogId, final int code) {
-					if (code == AlertDialog.BUTTON_POSITIVE) {
-						startAutoLoad();
+					// When no tab has another page, caching stops here instead of on a later resume.
+					if (code == AlertDialog.BUTTON_POSITIVE && !startAutoLoad()) {
+						App.getInstance().getPreferences().setShouldCachePendingPhotos(false);
+						getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
 				}
 			});
@@ -536,12 +548,12 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 	 * Stores the caching preference so a later onResume resumes caching. The screen is kept on and
 	 * the picture counter restarts before the first page request.
 	 */
-	private void startAutoLoad() {
+	private boolean startAutoLoad() {
 		App.getInstance().getPreferences().setShouldCachePendingPhotos(true);
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		loadedPicturesCount = 0;
 		offlinePd = ((BaseActivity)getActivity()).showLoadingDialog(getString(R.string.prepare_offline), false, false, null);
-		doAutoLoad(0);
+		return doAutoLoad(0);
 	}
 
 	/**
@@ -571,12 +583,12 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 		if (getActivity() == null) {
 			return;
 		}
-		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		final BaseDialogFragment fragment = AlertDialogFragment.newInstance(getActivity(), AlertDialog.BUTTON_NEGATIVE, 0, R.string.alert_offline_done, R.string.ok, 0);
 		fragment.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
 			@Override
 			public void onDialogDismiss(final int dialogId, final int code) {
-				// The keep-screen-on flag is removed only when the prompt is confirmed with the
+				// The keep-screen-on flag is cleared again when the prompt is confirmed with the
 				// positive button.
 				if (code == AlertDialog.BUTTON_POSITIVE && getActivity() != null) {
 					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -795,7 +807,10 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 					refusedFragment.setIsLoading(false);
 				}
 			}
-			refreshTabsVisibilityAndHeaders(autoSubmittablePicturesEvent.getPictures().size(), unfinishedPicturesEvent.getPictures().size(), inReviewPicturesEvent.getPictures().size(), refusedPicturesEvent.getPictures().size());
+			refreshTabsVisibilityAndHeaders(autoSubmittablePicturesEvent != null ? autoSubmittablePicturesEvent.getPictures().size() : autoSubmittableAdapter.getCount(),
+					unfinishedPicturesEvent != null ? unfinishedPicturesEvent.getPictures().size() : unfinishedAdapter.getCount(),
+					inReviewPicturesEvent != null ? inReviewPicturesEvent.getPictures().size() : inReviewAdapter.getCount(),
+					refusedPicturesEvent != null ? refusedPicturesEvent.getPictures().size() : refusedAdapter.getCount());
 		}
 
 		enableInfiniteScrollListeners();
@@ -985,7 +1000,10 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 				}
 			}
 		};
-		new Timer().schedule(reloadAllTabsTask, 5000);
+		if (reloadTimer == null) {
+			reloadTimer = new Timer();
+		}
+		reloadTimer.schedule(reloadAllTabsTask, 5000);
 	}
 
 	class PendingPagerAdapter extends FragmentPagerAdapter {
@@ -1563,6 +1581,7 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					break;
 				}
 				++currentPage;
 
