@@ -405,7 +405,13 @@ public abstract class PicturesListFragment extends BaseFragment implements Adapt
                 // thread. The loading dialog is shown first.
                 HandlerThread thread = new HandlerThread("DeleteImages");
                 thread.start();
-                new Handler(thread.getLooper()).post(() -> App.getInstance().getPictureManager().deleteImage(picture));
+                new Handler(thread.getLooper()).post(() -> {
+                        try {
+                                App.getInstance().getPictureManager().deleteImage(picture);
+                        } finally {
+                                thread.quit();
+                        }
+                });
         }
 
         public void scrollToPosition(int position) {
