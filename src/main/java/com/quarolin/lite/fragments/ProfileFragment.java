@@ -628,11 +628,17 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
             Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String imagePath = cursor.getString(columnIndex);
-                cursor.close();
+                String imagePath = null;
+                try {
+                    if (cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (columnIndex >= 0) {
+                            imagePath = cursor.getString(columnIndex);
+                        }
+                    }
+                } finally {
+                    cursor.close();
+                }
                 if (isAdded() && SettingsActivity.isProfilePictureValid(imagePath, getActivity())) {
                     mProgressDialog = new ProgressDialog(getActivity());
                     mProgressDialog.setMessage(getString(R.string.please_wait));
@@ -950,7 +956,18 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
         mEarningsError = true;
         mEarningsDone = true;
         mEarningsLoading = false;
+        if (mRefreshTabBarrier) {
+            if (mLoadNextOnlineFilesDone) {
+                mRefreshTabBarrier = false;
+                refreshTab(true);
+            }
+            mLoadNextEarningDone = true;
+        }
         refreshTab();
+        if (isAdded()) {
+            ((BaseActivity) getActivity()).setProgressBarInfiniteVisible(false);
+            mSwipeRefreshLayout.setRefreshing(false);
+        }
     }
 
     @Subscribe
@@ -958,7 +975,18 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
         mOnlineFilesError = true;
         mOnlineFilesDone = true;
         mOnlineFilesLoading = false;
+        if (mRefreshTabBarrier) {
+            if (mLoadNextEarningDone) {
+                mRefreshTabBarrier = false;
+                refreshTab(true);
+            }
+            mLoadNextOnlineFilesDone = true;
+        }
         refreshTab();
+        if (isAdded()) {
+            ((BaseActivity) getActivity()).setProgressBarInfiniteVisible(false);
+            mSwipeRefreshLayout.setRefreshing(false);
+        }
     }
 
 
@@ -967,6 +995,7 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
         mOnlineFilesLoading = false;
         mOnlineFilesDone = event.list == null || event.list.size() < RESULTS_PER_PAGE;
         if (event.list != null) {
+            mOnlineFilesError = false;
             if (event.page == mOnlineFilesPage - 1) {
                 Log.e(TAG, "We have already loaded that page. No need to continue: " + event.page);
                 return;
