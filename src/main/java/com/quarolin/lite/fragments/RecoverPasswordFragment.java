@@ -38,6 +38,7 @@ public class RecoverPasswordFragment extends BaseFragment implements BaseDialogF
         private RelativeLayout mRootLayout;
         private Activity mActivity;
         private FrameLayout mFragmentLayout;
+        private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,9 +53,9 @@ public class RecoverPasswordFragment extends BaseFragment implements BaseDialogF
                 mTransparentView = view.findViewById(R.id.transparentView);
                 mFragmentLayout = getActivity().findViewById(R.id.fragment_container);
                 mRootLayout = getActivity().findViewById(R.id.base_layout);
-                // The listener is added to the activity's root layout and never removed. It can
-                // still fire after this fragment is detached, which is why it checks isAdded.
-                mRootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                // The listener is added to the activity's root layout and removed in onDestroyView.
+                // It checks isAdded in case it fires while this fragment is detached.
+                mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                         @Override
                         public void onGlobalLayout() {
@@ -88,8 +89,21 @@ public class RecoverPasswordFragment extends BaseFragment implements BaseDialogF
                                 }
 
                         }
-                });
+                };
+                mRootLayout.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
                 return view;
+        }
+
+        @Override
+        public void onDestroyView() {
+                if (mRootLayout != null && mLayoutListener != null) {
+                        ViewTreeObserver observer = mRootLayout.getViewTreeObserver();
+                        if (observer.isAlive()) {
+                                observer.removeOnGlobalLayoutListener(mLayoutListener);
+                        }
+                        mLayoutListener = null;
+                }
+                super.onDestroyView();
         }
 
         @Override
