@@ -96,6 +96,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     private static final int MINLENGTH_USERNAME =6;
 
     private RelativeLayout mRootLayout;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
     private View mEmptyView, mTransparentView;
     private FrameLayout mFragmentLayout;
     private ImageView mLogoImageView;
@@ -144,11 +145,11 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         mEmptyView = view.findViewById(R.id.empty_space);
         mFragmentLayout= (FrameLayout) view.findViewById(R.id.fragment_container);
 
-        // Listens on the activity's root layout, so it keeps firing after this fragment is
-        // detached; isAdded() guards that case.
+        // Listens on the activity's root layout, so it is removed again in onDestroyView;
+        // isAdded() guards the case of a detached fragment.
         mRootLayout = (RelativeLayout)getActivity().findViewById(R.id.base_layout);
         ViewTreeObserver vto = mRootLayout.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (isAdded()) {
@@ -172,7 +173,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     }
                 }
             }
-        });
+        };
+        vto.addOnGlobalLayoutListener(mLayoutListener);
 
         return view;
     }
@@ -365,7 +367,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     // Changing the input type can move the cursor, so its position is restored.
                     // The typeface is reset so both modes look the same.
                     int cursorPossition = mEditPassword.getSelectionStart();
-                    mEditPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mEditPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     mEditPassword.setSelection(cursorPossition);
                     mEditPassword.setTypeface(Typeface.DEFAULT);
                     mIsPassShowing = false;
@@ -467,6 +469,12 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroyView() {
+        mRootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         dismissLoadingDialog();
         ((BaseActivity) getActivity()).getBus().unregister(this);
@@ -552,13 +560,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         mBtnClearUser.setVisibility(View.GONE);
                         mUserCheck.setText(null);
                         showFieldCheckOk(mUserCheck);
-                        if (!mEditUser.isFocused()) {
+                        if (!mEditUser.isFocused() && !mStopOverridingUserName && !TextUtils.equals(event.text, mEditUser.getText())) {
                             // This setText goes through the watcher, which resets
                             // mIsValidUsername; the assignment below must stay after it.
                             mEditUser.setText(event.text);
                             showFieldCheckOk(mUserCheck);
                         }
-                        mIsValidUsername = true;
+                        mIsValidUsername = TextUtils.equals(event.text, mEditUser.getText());
                     } else {
                         showFieldCheckError(mUserCheck, getResources().getString(R.string.error_too_short));
 
