@@ -20,6 +20,7 @@ import com.quarolin.lite.activity.ViewModelReleaseImagesActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows a cached model-release image, with a button that opens the activity listing that release's
@@ -94,10 +95,16 @@ public class ModelReleaseImageDialog extends DialogFragment implements View.OnCl
             // A missing file is only logged, and the image view stays as it was. Data that cannot
             // be decoded gives a null bitmap, which clears the view.
             File f = new File(getActivity().getCacheDir(), path);
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
-            imageView.setImageBitmap(b);
+            try (FileInputStream in = new FileInputStream(f)) {
+                Bitmap b = BitmapFactory.decodeStream(in);
+                imageView.setImageBitmap(b);
+            }
         }
         catch (FileNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        catch (IOException e)
         {
             e.printStackTrace();
         }
