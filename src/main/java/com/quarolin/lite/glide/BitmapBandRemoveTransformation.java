@@ -29,7 +29,7 @@ public class BitmapBandRemoveTransformation extends BitmapTransformation {
         if(previewCrop.getWidth()>toTransform.getWidth())
             previewCrop.setWidth(toTransform.getWidth());
 
-        return Bitmap.createBitmap( toTransform, previewCrop.getTop(), previewCrop.getLeft(),
+        return Bitmap.createBitmap( toTransform, previewCrop.getLeft(), previewCrop.getTop(),
                 previewCrop.getWidth(),previewCrop.getHeight() );
     }
 
