@@ -87,7 +87,11 @@ public class WhiteStripeDecoder implements ResourceDecoder<InputStream, Bitmap> 
                     options.outHeight - (aspectRatio == BitmapUtils.AspectRatio.ASPECT_RATIO_LANDSCAPE ? trimSize : 0));
         }
 
-        bitmap = decoder.decodeRegion(trimmedRect, decoderOptions);
+        try {
+            bitmap = decoder.decodeRegion(trimmedRect, decoderOptions);
+        } finally {
+            decoder.recycle();
+        }
         // Rotation happens after the trim, so the stripe is cut from the image as stored.
         bitmap = BitmapUtils.rotateBitmap(bitmap, orientation);
 
