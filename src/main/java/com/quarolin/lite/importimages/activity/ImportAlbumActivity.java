@@ -405,8 +405,12 @@ public class ImportAlbumActivity extends AlbumActivity {
     @Subscribe
     public void onImportStatusLoaded(LoadedImportStatusEvent event) {
         // A failed or empty response keeps the previous status. Because the timer was already
-        // cleared, polling only resumes the next time updateImportStatus schedules it.
+        // cleared, the next poll is scheduled here while an import is still running.
         if (event == null || event.result == null || !event.result.isSuccess()) {
+            final String status = importStatus.getImportStatus(site);
+            if ("Authenticated".equals(status) || "Importing".equals(status)) {
+                scheduleUpdateImportStatus();
+            }
             return;
         }
         importStatus.fromEvent(event);
@@ -626,6 +630,9 @@ public class ImportAlbumActivity extends AlbumActivity {
             }
 
             final int page = event.getPage();
+            if (pictures == null) {
+                pictures = new ArrayList<>();
+            }
 
             if (page == 1) {
                 mListAdapter.clear();
@@ -649,7 +656,7 @@ public class ImportAlbumActivity extends AlbumActivity {
                 }
                 mListAdapter.addItem(importImage);
             }
-            adapter.addPage(event.getPictures(), event.getPage(), event.getTotalCount(), event.hasMore());
+            adapter.addPage(pictures, event.getPage(), event.getTotalCount(), event.hasMore());
             enableInfiniteScrollListener();
 
             for (final Picture picture : pictures) {
