@@ -101,7 +101,11 @@ public class ImportManager {
 		HandlerThread workerThread = new HandlerThread("ImportImages");
 		workerThread.start();
 		new Handler(workerThread.getLooper()).post(() -> {
-			doImportAll();
+			try {
+				doImportAll();
+			} finally {
+				workerThread.quitSafely();
+			}
 		});
 	}
 
@@ -165,7 +169,11 @@ public class ImportManager {
 		workerThread.start();
 		Handler handler = new Handler(workerThread.getLooper());
 		handler.post(() -> {
-			doSetSubmitted(pictures);
+			try {
+				doSetSubmitted(pictures);
+			} finally {
+				workerThread.quitSafely();
+			}
 		});
 	}
 
