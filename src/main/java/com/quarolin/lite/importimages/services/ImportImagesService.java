@@ -38,7 +38,7 @@ public class ImportImagesService extends Service {
     public static final String TAG = ImportImagesService.class.getName();
 
     /** Whether an import is currently running. */
-    private static boolean running = false;
+    private static volatile boolean running = false;
     /** Whether to restart the import after the current run. */
     private static boolean needRestart = false;
 
@@ -149,7 +149,7 @@ public class ImportImagesService extends Service {
      *
      * @param s the service instance passed to the import task
      */
-    public static void directRun(ImportImagesService s) {
+    public static synchronized void directRun(ImportImagesService s) {
         Log.d(TAG, "directRun started");
         // running is static, so the check covers every subclass and service instance. A busy
         // import is never run twice in parallel; the request is recorded as a restart that the
@@ -194,8 +194,6 @@ public class ImportImagesService extends Service {
 
         log("Check for images to auto import");
         autoImportImages(s);
-
-        running = false;
     }
 
     /**
@@ -418,9 +416,9 @@ public class ImportImagesService extends Service {
                                 log("No more auto images for site " + stockSite + ", updating minImportId to " + minImportId, true);
                                 App.getInstance().getPreferences().setMinImportId(stockSite, minImportId);
                             }
-                            // This return ends auto-import for all remaining sites in this pass,
-                            // not just the current one. The offline return above does the same.
-                            return;
+                            // This break ends auto-import for the current site only; the loop
+                            // moves on to the next site. The offline return above ends all sites.
+                            break;
                         }
                         page++;
                     } while (true);
@@ -593,14 +591,22 @@ public class ImportImagesService extends Service {
             // needRestart is cleared before each rerun. A directRun call that arrives during the
             // rerun sets it again and causes one more full pass. Several requests during one pass
             // collapse into a single extra pass.
-            while (needRestart) {
+            while (true) {
+                synchronized (ImportImagesService.class) {
+                    if (!needRestart) {
+                        running = false;
+                        break;
+                    }
+                    needRestart = false;
+                    running = true;
+                }
                 log("Import task, restarting");
-                needRestart = false;
                 importImages(service);
             }
-            // service is the first task parameter. Here it is only used to decide whether to log.
+            // service is the first task parameter. It is stopped once no restart is pending.
             if (service != null) {
                 log("Import task, stopping service");
+                service.stopSelf();
             }
             return null;
         }
