@@ -260,16 +260,23 @@ public class LocalCache {
 					// below.
 					if (editor != null) {
 						OutputStream out = editor.newOutputStream(0);
-						InputStream in = new FileInputStream(picture.getPhotoPath());
-						Log.d(TAG, "Copying file into cache: orig filename: " + picture.getPhotoPath() + ", cache key: " + cacheKey);
+						InputStream in = null;
+						try {
+							in = new FileInputStream(picture.getPhotoPath());
+							Log.d(TAG, "Copying file into cache: orig filename: " + picture.getPhotoPath() + ", cache key: " + cacheKey);
 
-						byte[] buffer = new byte[4096];
-						int read;
-						while ((read = in.read(buffer)) > 0) {
-							out.write(buffer, 0, read);
+							byte[] buffer = new byte[4096];
+							int read;
+							while ((read = in.read(buffer)) > 0) {
+								out.write(buffer, 0, read);
+							}
+						} finally {
+							try {
+								if (in != null) in.close();
+							} finally {
+								out.close();
+							}
 						}
-						in.close();
-						out.close();
 						mCache.flush();
 						editor.commit();
 
