@@ -1193,7 +1193,7 @@ public class PictureManager {
                     JSONObject jsonObject = array.getJSONObject(i);
                     jsonObject.put("Status", "Refused");
                     Picture picture = processPictureIncomingData(jsonObject);
-                    if (picture.isSubmitted() || picture.isLocallyDeleted()) {
+                    if (picture == null || picture.isSubmitted() || picture.isLocallyDeleted()) {
                     	++ignoredImages;
                     } else {
                         images.add(picture);
@@ -1258,7 +1258,7 @@ public class PictureManager {
                     JSONObject jsonObject = array.getJSONObject(index);
                     jsonObject.put("Status", "Pending");
                     Picture picture = processPictureIncomingData(jsonObject);
-                    if (picture.isLocallyDeleted()) {
+                    if (picture == null || picture.isLocallyDeleted()) {
                     	++ignoredImages;
                     } else {
                         images.add(picture);
@@ -1322,7 +1322,7 @@ public class PictureManager {
         if (response.isSuccess()) {
             try {
                 picture = processPictureIncomingData(response.data.getJSONObject("Image"));
-                if (picture.isLocallyDeleted()) {
+                if (picture != null && picture.isLocallyDeleted()) {
                     picture = null;
                 }
                 return new LoadedPendingPictureEvent(picture);
@@ -1453,7 +1453,17 @@ public class PictureManager {
             return ImageValidationState.CANNOT_OPEN;
         }
 
-        BitmapFactory.decodeStream(inputStream, null, options);
+        try {
+            BitmapFactory.decodeStream(inputStream, null, options);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
 
         if(!isImageResolutionValid(options)){
             validationState = ImageValidationState.WRONG_RESOLUTION;
@@ -1671,17 +1681,16 @@ public class PictureManager {
                         requestBuilder.signature(new ObjectKey("thumb_signature_v1"));
                     }
 
-                    FutureTarget<Drawable> future = requestBuilder.submit(App.getInstance().getDisplayMetrics().widthPixels,
-                            App.getInstance().getDisplayMetrics().heightPixels);
+                    FutureTarget<Drawable> future = requestBuilder.submit(width, height);
 
                     future.get();
-
-                    GlideListener.unregisterGlideListener("__small__"+imagePath);
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                } finally {
+                    GlideListener.unregisterGlideListener("__small__"+imagePath);
                 }
 
                 return null;
@@ -2093,10 +2102,11 @@ public class PictureManager {
                 e.printStackTrace();
             }
 
-            File f;
+            File f = null;
             HttpURLConnection c = null;
             InputStream is = null;
             FileOutputStream fos = null;
+            boolean downloaded = false;
             try {
                 URL u = new URL(url.toString());
                 c = (HttpURLConnection) u.openConnection();
@@ -2121,9 +2131,14 @@ public class PictureManager {
                     }
                     fos.write(buf, 0, numbytes);
                 }
-            } catch(Exception ignored){
+                downloaded = !isCancelled();
+            } catch(Exception e){
+                e.printStackTrace();
+                // A cancelled download was replaced by a newer one, which reports for itself.
+                if (!isCancelled()) {
+                    mBus.post(new DownloadModelReleaseErrorEvent(e.getMessage()));
+                }
             } finally {
-                mBus.post(new ModelReleaseDownloadedEvent(event.modelReleaseId, url.getQueryParameter("ext")));
                 try {
                     if(fos != null){
                         fos.close();
@@ -2136,6 +2151,13 @@ public class PictureManager {
                 if(c != null){
                     c.disconnect();
                 }
+                // A partial file would later be taken for the cached release.
+                if (!downloaded && fos != null) {
+                    f.delete();
+                }
+            }
+            if (downloaded) {
+                mBus.post(new ModelReleaseDownloadedEvent(event.modelReleaseId, url.getQueryParameter("ext")));
             }
             return null;
         }
