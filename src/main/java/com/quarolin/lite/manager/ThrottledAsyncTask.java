@@ -149,6 +149,7 @@ public abstract class ThrottledAsyncTask<T extends BusEvent> extends AsyncTask<V
 
     @Override
     protected void onCancelled(T event) {
+        ongoingTasks.remove(requestEvent);
         App.getInstance().getBus().post(new TaskCancelledEvent(requestEvent));
     }
 
