@@ -42,7 +42,7 @@ public class UpgradeManager {
                 deleteLocalCache();
                 App.getInstance().setupLocalCache();
             }
-            if(getCurrentVersion()==22 && getPreviousVersion()<22) {
+            if(getCurrentVersion()>=22 && getPreviousVersion()<22) {
                 logout();
             }
             if(getCurrentVersion()==23 && getPreviousVersion()<23) {
