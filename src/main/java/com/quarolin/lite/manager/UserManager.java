@@ -46,7 +46,7 @@ public class UserManager {
         SharedPreferences prefs = context.getSharedPreferences(username.toLowerCase(), Context.MODE_PRIVATE);
         if (null != prefs) {
             String savedAuthMd5 = prefs.getString("auth_md5", null);
-            if ((null != savedAuthMd5 && App.md5(username + password + SALT).equals(savedAuthMd5)) ||
+            if ((null != savedAuthMd5 && App.md5(username.toLowerCase() + password + SALT).equals(savedAuthMd5)) ||
                     App.md5(prefs.getString("email", "") + password + SALT).equals(savedAuthMd5) ||
                             App.md5(prefs.getString("username", "") + password + SALT).equals(savedAuthMd5)
             ) {
