@@ -16,6 +16,7 @@ import com.quarolin.lite.workers.BaseClaimWorker;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -101,15 +102,18 @@ public class UploadModelReleasesWorker extends BaseClaimWorker {
             File imageFile = new File(model.getFilePath());
             File localImage = new File(mModelFolder, imageFile.getName());
             if (!localImage.exists()) {
-                FileOutputStream fout = new FileOutputStream(localImage);
-                FileInputStream inputStream = new FileInputStream(model.getFilePath());
-                byte[] buffer = new byte[4096];
-                int c;
-                while ((c = inputStream.read(buffer)) > 0) {
-                    fout.write(buffer, 0, c);
+                try (FileInputStream inputStream = new FileInputStream(model.getFilePath());
+                     FileOutputStream fout = new FileOutputStream(localImage)) {
+                    byte[] buffer = new byte[4096];
+                    int c;
+                    while ((c = inputStream.read(buffer)) > 0) {
+                        fout.write(buffer, 0, c);
+                    }
+                } catch (IOException e) {
+                    // No partial copy stays behind to be uploaded on the next run.
+                    localImage.delete();
+                    throw e;
                 }
-                inputStream.close();
-                fout.close();
             }
             model.setLocalPath(localImage.getAbsolutePath());
 
