@@ -79,6 +79,7 @@ public class ModelRelease implements Parcelable, Comparable<ModelRelease> {
         mEthnic = in.readInt();
         mChecked = (in.readInt() == 1);
         mFilePath = in.readString();
+        mState = (Person.State) in.readSerializable();
     }
 
     public int getLocalId() {
@@ -192,6 +193,7 @@ public class ModelRelease implements Parcelable, Comparable<ModelRelease> {
         out.writeInt(mEthnic);
         out.writeInt(mChecked ? 1 : 0);
         out.writeString(mFilePath);
+        out.writeSerializable(mState);
     }
 
     public static final Parcelable.Creator<ModelRelease> CREATOR = new Parcelable.Creator<ModelRelease>() {
