@@ -244,7 +244,8 @@ public class Earning extends ListModel implements Comparable<Earning>, Parcelabl
         this.mEarnings = parcel.readString();
         this.mPrice = parcel.readString();
         this.mResolution = parcel.readString();
-        this.mDate = new Date();
+        long date = parcel.readLong();
+        this.mDate = date == -1 ? new Date() : new Date(date);
         this.imagePreview = parcel.readString();
         this.downloadedKeywords = parcel.readString();
         this.width = parcel.readInt();
@@ -288,6 +289,7 @@ public class Earning extends ListModel implements Comparable<Earning>, Parcelabl
         dest.writeString(this.mEarnings);
         dest.writeString(this.mPrice);
         dest.writeString(this.mResolution);
+        dest.writeLong(this.mDate == null ? -1 : this.mDate.getTime());
         dest.writeString(this.imagePreview);
         dest.writeString(this.downloadedKeywords);
         dest.writeInt(this.width);
