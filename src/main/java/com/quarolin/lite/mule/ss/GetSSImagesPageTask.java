@@ -23,6 +23,9 @@ public class GetSSImagesPageTask extends AbstractTask<String, Void, JSONObject> 
 	{
 		String username = params[0];
 		String page = params[1];
+		if (username == null || page == null) {
+			return new JSONObject();
+		}
 		String page2GetUrl = pageUrl.replace("__USERNAME__", username).replace("__PAGE__", page);
 		
 		String html = connection.get(page2GetUrl);
