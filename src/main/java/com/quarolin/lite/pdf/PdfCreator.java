@@ -42,9 +42,13 @@ public abstract class PdfCreator {
     }
 
     public String getOutputFilename() {
-        // Names are used unescaped. Two people with the same first and last name share one file,
-        // and the second overwrites the first.
-        return "mr_" + this.person.getFirstName() + "_" + this.person.getLastName() + ".pdf";
+        // Path separators in names are replaced with underscores. Two people with the same first
+        // and last name share one file, and the second overwrites the first.
+        return "mr_" + safeName(this.person.getFirstName()) + "_" + safeName(this.person.getLastName()) + ".pdf";
+    }
+
+    private static String safeName(String name) {
+        return String.valueOf(name).replace('/', '_').replace('\\', '_').replace('\0', '_');
     }
 
     public File getOutputPdfFile() {
