@@ -19,6 +19,8 @@ public class BaseService extends Service {
 
     TimerTask timeoutTask = null;
 
+    private Timer timer = null;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -57,7 +59,10 @@ public class BaseService extends Service {
         };
         Log.d(TAG, "keepAlive");
         // 30000 ms = 30 s.
-        new Timer().schedule(timeoutTask, 30000);
+        if(timer == null){
+            timer = new Timer();
+        }
+        timer.schedule(timeoutTask, 30000);
     }
 
     @Override
@@ -89,6 +94,12 @@ public class BaseService extends Service {
         if(timeoutTask != null){
             timeoutTask.cancel();
             timeoutTask = null;
+        }
+        synchronized (this) {
+            if(timer != null){
+                timer.cancel();
+                timer = null;
+            }
         }
 
         ServiceManager.removeInstance(this);
