@@ -107,9 +107,11 @@ public class CheckNewImagesService extends BaseIntentService {
                         hasNewImage = true;
                 }
             }
+            list.close();
             return hasNewImage;
         }
 
+        list.close();
         return false;
     }
 
@@ -124,8 +126,9 @@ public class CheckNewImagesService extends BaseIntentService {
             // Reads the file path column for the content URI; the finally block closes the cursor
             // even when a read throws.
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+            if (cursor == null || !cursor.moveToFirst())
+                return null;
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
