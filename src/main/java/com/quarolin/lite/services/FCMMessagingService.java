@@ -60,7 +60,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
      *
      * @param context The Activity
      */
-    public static void register(final Context context, final String registrationId) {
+    public static synchronized void register(final Context context, final String registrationId) {
         Log.i(TAG, "Device registered: regId = " + registrationId);
         final Preferences pref = App.getInstance().getPreferences();
         // The registration date is recorded before the back-end call, whether or not it later
@@ -76,10 +76,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         if (!registrationExecutorStarted) {
             registrationExecutorStarted = true;
-            registrationExecutor = Executors.newScheduledThreadPool(1);
+            final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+            registrationExecutor = executor;
             // Runs immediately, then 10 seconds after each attempt ends. The catch keeps
             // exceptions from cancelling later runs.
-            registrationExecutor.scheduleWithFixedDelay(new Runnable() {
+            executor.scheduleWithFixedDelay(new Runnable() {
                 private int count;
 
                 @Override
@@ -90,8 +91,12 @@ public class FCMMessagingService extends FirebaseMessagingService {
                         final ApiResponse response = Connection.registerPushNotification(registrationId, authToken);
                         // Stop after a successful registration or after 10 retries
                         if (response.code == 0 || this.count++ == 10) {
-                            registrationExecutor.shutdownNow();
-                            registrationExecutorStarted = false;
+                            executor.shutdownNow();
+                            synchronized (FCMMessagingService.class) {
+                                if (registrationExecutor == executor) {
+                                    registrationExecutorStarted = false;
+                                }
+                            }
                         }
                         Log.d(TAG, "registration attempt: " + this.count);
                     } catch (final Throwable e) {
@@ -108,7 +113,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
      *
      * @param context The Activity
      */
-    public static void unregister(final Context context, final String registrationId) {
+    public static synchronized void unregister(final Context context, final String registrationId) {
         Log.i(TAG, "Device unregistered");
         final Preferences pref = App.getInstance().getPreferences();
 
