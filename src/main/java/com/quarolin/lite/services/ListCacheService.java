@@ -25,6 +25,7 @@ public abstract class ListCacheService extends BaseIntentService {
 
     protected boolean requireAuth = true;
     private int lastPageCached = 0;
+    private boolean stateRead = false;
 
     protected int totalPagesCount = 0;
     protected boolean running = false;
@@ -53,7 +54,10 @@ public abstract class ListCacheService extends BaseIntentService {
 
     @Override
     protected void handleIntent(Intent intent) {
-        readCurrentState();
+        if (!stateRead) {
+            readCurrentState();
+            stateRead = true;
+        }
 
         // running keeps this instance from starting a second batch while one is in progress.
         if (running || !preExecute()) return;
@@ -71,6 +75,7 @@ public abstract class ListCacheService extends BaseIntentService {
         for (; index <= lastPageCached + batchPagesCount; index++) {
             if (!processPage(index, PAGE_SIZE)) {
                 Log.d(TAG, "Error processing page " + index + " of " + totalPagesCount);
+                running = false;
                 return;
             }
             if (finished) break;
@@ -78,12 +83,12 @@ public abstract class ListCacheService extends BaseIntentService {
             Log.d(TAG, "Page processed " + index + " of " + totalPagesCount + ", page size: " + PAGE_SIZE);
         }
 
-        lastPageCached = index;
+        lastPageCached = finished ? index : index - 1;
 
         running = false;
         lastCheckTime = System.currentTimeMillis();
 
-        // For example 3 total pages with lastPageCached 4 marks the list finished.
+        // For example 3 total pages with lastPageCached 3 marks the list finished.
         if(totalPagesCount <= lastPageCached){
             finished = true;
         }
