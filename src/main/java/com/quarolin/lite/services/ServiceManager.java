@@ -189,7 +189,13 @@ public class ServiceManager {
             context.startForegroundService(serviceIntent);
         } catch(Exception e) {
             e.printStackTrace();
-            stopService(serviceIntent.getComponent().getClass());
+            List<Class> running;
+            synchronized (instances) {
+                running = new ArrayList<>(instances.keySet());
+            }
+            for (Class instanceClass : running) {
+                if (instanceClass.getName().equals(serviceIntent.getComponent().getClassName())) stopService(instanceClass);
+            }
             if (directRun != null) {
                 Log.d(TAG, "startService: call directly" + serviceIntent.getComponent().getClassName());
                 directRun.run();
