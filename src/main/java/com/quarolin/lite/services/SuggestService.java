@@ -161,6 +161,10 @@ public class SuggestService extends BaseService
             waitForTicket();
         }
 
+        synchronized (SuggestService.class) {
+            jobId = 0;
+        }
+
         if (intentPointer != null) intentPointer.stop();
     }
 
@@ -242,7 +246,13 @@ public class SuggestService extends BaseService
                 apiResponse = Connection.suggestImageIdInfo(Integer.toString(suggestPicture.getServerId()));
             } else {
                 String filePath = getDownsizedImagePath();
-                if (filePath != null) apiResponse = Connection.suggestImageFileInfo(filePath);
+                if (filePath != null) {
+                    try {
+                        apiResponse = Connection.suggestImageFileInfo(filePath);
+                    } finally {
+                        new File(filePath).delete();
+                    }
+                }
             }
 
             if (apiResponse == null) {
@@ -301,6 +311,7 @@ public class SuggestService extends BaseService
                 bitmap.recycle();
                 return smallerFile.getAbsolutePath();
             }
+            if (smallerFile != null) smallerFile.delete();
         }
 
         bitmap.recycle();
@@ -342,12 +353,13 @@ public class SuggestService extends BaseService
                     ".jpg",
                     App.getInstance().getApplicationContext().getCacheDir()
             );
-            FileOutputStream out = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            // The resized copy is freed here; the source bitmap is freed by getDownsizedImagePath.
-            bitmap.recycle();
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                // The resized copy is freed here; the source bitmap is freed by getDownsizedImagePath.
+                bitmap.recycle();
+                out.flush();
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
