@@ -528,17 +528,19 @@ public class SynchronizationService extends BaseIntentService {
             File nfile = new File(mModelFolder, imageFile.getName());
 
             if (!nfile.exists()) {
-                FileOutputStream fos = new FileOutputStream(nfile);
-                FileInputStream fis = new FileInputStream(model.getFilePath());
+                try (FileInputStream fis = new FileInputStream(model.getFilePath());
+                     FileOutputStream fos = new FileOutputStream(nfile)) {
 
-                byte[] chunk = new byte[4 * 1024];
-                int len;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((len = fis.read(chunk)) > 0) {
-                    fos.write(chunk, 0, len);
+                    byte[] chunk = new byte[4 * 1024];
+                    int len;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((len = fis.read(chunk)) > 0) {
+                        fos.write(chunk, 0, len);
+                    }
+                } catch (Exception e) {
+                    nfile.delete();
+                    throw e;
                 }
-                fis.close();
-                fos.close();
             }
 
             model.setLocalPath(nfile.getAbsolutePath());
