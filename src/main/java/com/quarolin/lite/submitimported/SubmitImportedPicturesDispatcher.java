@@ -46,9 +46,9 @@ public final class SubmitImportedPicturesDispatcher {
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
                 .build();
 
-        // REPLACE on every call: any unfinished work under this name is cancelled and this request
-        // takes its place.
-        ExistingWorkPolicy policy = ExistingWorkPolicy.REPLACE;
+        // REPLACE only when forceRestart is set: any unfinished work under this name is cancelled and
+        // this request takes its place. Otherwise KEEP leaves pending or running work untouched.
+        ExistingWorkPolicy policy = forceRestart ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.KEEP;
         WorkManager.getInstance(context).enqueueUniqueWork(
                 UNIQUE_SUBMIT_WORK,
                 policy,
