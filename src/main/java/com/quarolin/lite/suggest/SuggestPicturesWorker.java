@@ -330,7 +330,11 @@ public class SuggestPicturesWorker extends Worker {
 				Log.d(TAG, "[API REQUEST] suggestImageFileInfo for pictureId=" + picture.getId() + 
 					", imagePath=" + imageFile + ", fileExists=" + imageFileObj.exists() + 
 					", fileSize=" + imageFileObj.length() + " bytes");
-				response = Connection.suggestImageFileInfo(imageFile);
+				try {
+					response = Connection.suggestImageFileInfo(imageFile);
+				} finally {
+					imageFileObj.delete();
+				}
 			}
 			
 			// Parse response
@@ -405,6 +409,7 @@ public class SuggestPicturesWorker extends Worker {
 						", path=" + imagePath);
 					return imagePath;
 				}
+				imageFile.delete();
 			}
 		}
 
@@ -436,6 +441,9 @@ public class SuggestPicturesWorker extends Worker {
 
 		// Resize image
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+		if (resizedBitmap == bitmap) {
+			resizedBitmap = bitmap.copy(bitmap.getConfig(), false);
+		}
 		return saveDownsizedImage(picture, resizedBitmap, resizedSize);
 	}
 
