@@ -133,7 +133,7 @@ public class FtpUploadTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         if (!ftpClientAdapter.isConnected()) {
-            transferListener.onFailed(ITransferListener.ERR_CANNOT_CONNECT, resource, remoteFilename);
+            ftpClientAdapter.disconnect();
             failed = true;
             failedReason = ITransferListener.ERR_CANNOT_CONNECT;
             return false;
@@ -190,6 +190,8 @@ public class FtpUploadTask extends AsyncTask<Void, Void, Boolean> {
             failed = true;
             failedReason = ITransferListener.ERR_CANNOT_CONNECT;
             e.printStackTrace();
+            ftpClientAdapter.disconnect();
+            return false;
         }
 
         ftpClientAdapter.disconnect();
@@ -209,23 +211,24 @@ public class FtpUploadTask extends AsyncTask<Void, Void, Boolean> {
                     Log.d(TAG, "In aborting FTP transfer thread... Attempting to abort the transfer");
                     Log.d("IMPORT", "abortCurrentTransfer, delete remote = " + deleteRemote);
                     ftpClientAdapter.getUnderlyingClient().abortCurrentDataTransfer(false);
+                    FtpClientAdapter client = ftpClientAdapter;
 
                     if (deleteRemote) {
                         try {
-                            if (!ftpClientAdapter.isConnected()) {
+                            if (!client.isConnected()) {
                                 Log.d("IMPORT", "abortCurrentTransfer, reconnecting");
-                                ftpClientAdapter = FtpClientBuilder.build();
+                                client = FtpClientBuilder.build();
                                 try {
-                                    ftpClientAdapter.connect();
+                                    client.connect();
                                 } catch (Exceptions.FtpAuthException e) {
                                     e.printStackTrace();
                                 } catch (Exceptions.FtpConnectException e) {
                                     e.printStackTrace();
                                 }
                             }
-                            if (ftpClientAdapter.isConnected()) {
+                            if (client.isConnected()) {
                                 Log.d("IMPORT", "abortCurrentTransfer, deleting remote file = " + remoteFilename);
-                                ftpClientAdapter.getUnderlyingClient().deleteFile(remoteFilename);
+                                client.getUnderlyingClient().deleteFile(remoteFilename);
                             }
                         } catch (FTPException e) {
                             Log.d("IMPORT", "abortCurrentTransfer, error " + e.getMessage());
@@ -236,7 +239,7 @@ public class FtpUploadTask extends AsyncTask<Void, Void, Boolean> {
                         }
                     }
 
-                    ftpClientAdapter.disconnect();
+                    client.disconnect();
                     FtpUploadTask.this.cancel(false);
 
                 } catch (IOException e) {
