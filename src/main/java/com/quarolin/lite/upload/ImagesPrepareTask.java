@@ -13,6 +13,7 @@ import com.quarolin.lite.manager.LocalCache;
 import com.quarolin.lite.manager.PictureManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -24,6 +25,7 @@ public class ImagesPrepareTask extends GenericPrepareTask {
 
 	protected List<Picture> pictures;
 	private boolean sync = false;
+	private final List<Picture> createdPictures = new ArrayList<>();
 
 	public ImagesPrepareTask(ITaskCallbacks callbacks){
 		super(callbacks);
@@ -197,6 +199,7 @@ public class ImagesPrepareTask extends GenericPrepareTask {
 		// Only pictures with id 0 are inserted and copied. updatePicture supplies the new id.
 		if (picture.getId() == 0) {
 			picture.setId(dbHandler.updatePicture(picture));
+			createdPictures.add(picture);
 			try {
 				String localPath = null;
 				if (picture.isExternalSource()){
@@ -222,8 +225,8 @@ public class ImagesPrepareTask extends GenericPrepareTask {
 		DatabaseHandler dbHandler = App.getInstance().getDatabase();
 		LocalCache localCache = App.getInstance().getLocalCache();
 		for (Picture pic : validPictures) {
-			// Only stored pictures (id > 0) have a cache copy and a row to remove.
-			if (pic.getId() > 0) {
+			// Only pictures stored by this task (id > 0) have a cache copy and a row to remove.
+			if (pic.getId() > 0 && createdPictures.contains(pic)) {
 				localCache.deleteImageInCache(pic);
 				dbHandler.deletePicture(pic.getId());
 			}
