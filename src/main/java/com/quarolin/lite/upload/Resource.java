@@ -16,6 +16,7 @@ public class Resource {
 		// The loader is rebuilt on each getSize and getInputStream call. A null path gives size 0
 		// and a null stream.
 		String path = getPath();
+		loader = null;
 		if(path != null){
 			loader = new FileLoader(path);
 		}
