@@ -156,6 +156,9 @@ public class UploadManager implements ITransferListener {
     }
 
     private void endUploadSequence(){
+        if (!sequenceStarted) {
+            return;
+        }
         sequenceStarted = false;
         
         // Folds this sequence's bytes into the global count, so the next batch's global progress
