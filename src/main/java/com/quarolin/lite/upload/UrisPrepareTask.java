@@ -116,6 +116,8 @@ public class UrisPrepareTask extends ImagesPrepareTask {
                 try {
                     dstImage = FileUtils.saveExternalImageToSharedFolder(uri, App.getInstance().getApplicationContext());
                     if (dstImage != null && dstImage.isFile()) {
+                        // The copy is tracked so cleanup can remove it.
+                        tmpFiles.add(dstImage);
                         Picture picture = PictureFactory.createFromFile(dstImage);
                         if (galleryId != null) {
                             try {
@@ -124,10 +126,8 @@ public class UrisPrepareTask extends ImagesPrepareTask {
                                 e.printStackTrace();
                             }
                         }
-                        // The picture is marked external, and the copy is tracked so cleanup can
-                        // remove it.
+                        // The picture is marked external.
                         picture.setIsExternalSource(true);
-                        tmpFiles.add(dstImage);
 
                         return picture;
                     }
@@ -138,7 +138,9 @@ public class UrisPrepareTask extends ImagesPrepareTask {
                     return null;
                 }
 
-                return new Picture();
+                hasErrors = true;
+                imageValidationStates.add(PictureManager.ImageValidationState.CANNOT_OPEN);
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (NullPointerException e) {
