@@ -117,7 +117,9 @@ public class UploadedPictureInfoManager implements InfoTaskCallbacks {
 	
 	@Override
 	public void onCancelled(CheckedPictures result) {
-		handleResponse(result);
+		if (result != null) {
+			handleResponse(result);
+		}
 		resetList();
 	}
 	
