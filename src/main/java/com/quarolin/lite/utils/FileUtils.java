@@ -160,7 +160,13 @@ public class FileUtils {
         if (is == null) {
             throw new IOException("Cannot open " + uri);
         }
-        OutputStream os = new FileOutputStream(dst);
+        OutputStream os;
+        try {
+            os = new FileOutputStream(dst);
+        } catch (IOException e) {
+            is.close();
+            throw e;
+        }
         try {
             IOUtils.copy(is, os);
         } finally {
