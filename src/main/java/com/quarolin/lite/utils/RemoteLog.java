@@ -78,6 +78,7 @@ public class RemoteLog {
 
                     URL uploadUrl = new URL(LOG_URL);
                     HttpURLConnection connection = (HttpURLConnection) uploadUrl.openConnection();
+                    try {
                     connection.setRequestMethod("POST");
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
@@ -112,7 +113,9 @@ public class RemoteLog {
                             sLines.removeAll(lines);
                         }
                     }
-                    connection.disconnect();
+                    } finally {
+                        connection.disconnect();
+                    }
                 } catch (PackageManager.NameNotFoundException e) {
                     Log.d(TAG, "sendLog failed", e);
                 } catch (IOException e) {
