@@ -68,9 +68,9 @@ public class ArrowsView extends View {
 		final int intrinsicWidth = mArrowDrawable.getIntrinsicWidth(); // Drawable dimensions.
 		final int intrinsicHeight = mArrowDrawable.getIntrinsicHeight(); // Drawable dimensions.
 
-		// A tile is drawn only while its top is below height minus the tile height. For height 100
+		// A tile is drawn only while it fits wholly within the height. For height 100
 		// and tile 30, tiles start at 0, 30 and 60, and 90 is skipped.
-		for (int currentY = 0; currentY < height - intrinsicHeight; currentY += intrinsicHeight) {
+		for (int currentY = 0; currentY <= height - intrinsicHeight; currentY += intrinsicHeight) {
 
 			// Tile the arrow vertically, centered horizontally.
 			mArrowDrawable.setBounds((width - intrinsicWidth) >> 1, currentY, (width + intrinsicWidth) >> 1, currentY + intrinsicHeight);
