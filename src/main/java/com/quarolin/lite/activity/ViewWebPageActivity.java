@@ -1,6 +1,7 @@
 package com.quarolin.lite.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,7 +28,11 @@ public abstract class ViewWebPageActivity extends WebActivity {
 		Context context = webView.getContext();
 		Intent intent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(Utils.generateWebLink(App.getInstance().getUserPreferences().getToken(), url, App.getInstance().getUserPreferences().isLoggedIn())));
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 		return true;
 	}
 
