@@ -112,6 +112,11 @@ public class ImageUploadActivity extends PermissionAwareActivity {
 	/** helper method to display error messages */
 	private void showErrorDialog(String message, BaseDialogFragment.OnDismissListener listener) {
 		BaseDialogFragment fragment = showInfoDialog(message);
+		// Null once state is saved: no dialog can be shown, and this screen has no other way out.
+		if (fragment == null) {
+			uploadCancelled();
+			return;
+		}
 		// Not cancelable, so the dialog can only be dismissed through its button and the listener
 		// always runs.
 		fragment.setCancelable(false);
