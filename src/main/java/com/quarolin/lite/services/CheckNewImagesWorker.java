@@ -184,8 +184,10 @@ public class CheckNewImagesWorker extends Worker {
                     }
                 }
             }
+            imageList.close();
             return hasNewImages;
         }
+        imageList.close();
         return false;
     }
 
