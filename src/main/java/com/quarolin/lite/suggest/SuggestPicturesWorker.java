@@ -463,13 +463,13 @@ public class SuggestPicturesWorker extends Worker {
 				".jpg", 
 				getApplicationContext().getCacheDir()
 			);
-			FileOutputStream outputStream = new FileOutputStream(copyFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-			// The resized bitmap is recycled right after compression. Only the written file is
-			// used afterwards.
-			bitmap.recycle();
-			outputStream.flush();
-			outputStream.close();
+			try (FileOutputStream outputStream = new FileOutputStream(copyFile)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+				// The resized bitmap is recycled right after compression. Only the written file is
+				// used afterwards.
+				bitmap.recycle();
+				outputStream.flush();
+			}
 			return copyFile;
 		} catch (Exception e) {
 			Log.e(TAG, "Exception saving resized image", e);
