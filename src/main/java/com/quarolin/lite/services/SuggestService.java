@@ -339,6 +339,9 @@ public class SuggestService extends BaseService
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+        if (resizedBitmap == bitmap) {
+            resizedBitmap = bitmap.copy(bitmap.getConfig(), false);
+        }
         return saveDownsizedImage(resizedBitmap, size);
     }
 
