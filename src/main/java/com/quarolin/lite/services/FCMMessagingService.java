@@ -125,8 +125,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         if (!unregistrationExecutorStarted) {
             unregistrationExecutorStarted = true;
-            unregistrationExecutor = Executors.newScheduledThreadPool(1);
-            unregistrationExecutor.scheduleWithFixedDelay(new Runnable() {
+            final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+            unregistrationExecutor = executor;
+            executor.scheduleWithFixedDelay(new Runnable() {
                 private int count;
 
                 @Override
@@ -137,8 +138,12 @@ public class FCMMessagingService extends FirebaseMessagingService {
                         // Without a temporary token the loop stops at once, and the token and
                         // last-registered date are left untouched.
                         if (authToken == null) {
-                            unregistrationExecutor.shutdownNow();
-                            unregistrationExecutorStarted = false;
+                            executor.shutdownNow();
+                            synchronized (FCMMessagingService.class) {
+                                if (unregistrationExecutor == executor) {
+                                    unregistrationExecutorStarted = false;
+                                }
+                            }
                             return;
                         }
                         final ApiResponse response = Connection.unregisterPushNotification(registrationId, authToken);
@@ -148,8 +153,12 @@ public class FCMMessagingService extends FirebaseMessagingService {
                             // attempts fail.
                             pref.removeTemporarilyAuthToken();
                             pref.setGcmLastRegistered(null);
-                            unregistrationExecutor.shutdownNow();
-                            unregistrationExecutorStarted = false;
+                            executor.shutdownNow();
+                            synchronized (FCMMessagingService.class) {
+                                if (unregistrationExecutor == executor) {
+                                    unregistrationExecutorStarted = false;
+                                }
+                            }
                         }
                         Log.d(TAG, "unregistration attempt: " + this.count);
                     } catch (final Throwable e) {
