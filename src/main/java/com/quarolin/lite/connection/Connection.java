@@ -183,16 +183,18 @@ public class Connection {
 					}
 				}
 			}
-			if (sToken != null && sSessionUrl != null && sToken.length() > 0 && sSessionUrl.length() > 0) {
-				combinedResponse = HttpConnector.executeCombinedRequest(sSessionUrl, sToken, combinedRequest);
+			String token = sToken;
+			if (token != null && sSessionUrl != null && token.length() > 0 && sSessionUrl.length() > 0) {
+				combinedResponse = HttpConnector.executeCombinedRequest(sSessionUrl, token, combinedRequest);
 				if (!isTokenInvalid(combinedResponse.code))
 					return combinedResponse;
 			}
-			isAuthenticated = false;
 			// Only the thread that finds no login in progress and no valid session authenticates.
 			// Any other thread leaves the block without doing anything and goes round the loop, so
 			// it waits for the running login or retries with the token that login stored.
 			synchronized(authLock) {
+				if (TextUtils.equals(token, sToken))
+					isAuthenticated = false;
 				if (!isAuthenticating && !isAuthenticated) {
 					isAuthenticating = true;
 					ApiResponse authResp = null;
