@@ -301,6 +301,14 @@ public class EditImageSalesActivity extends ImageAndFieldsActivity implements Vi
     }
 
     @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void updateLayout() {
         super.updateLayout();
         setElementVisibility(moreDetails, false);
