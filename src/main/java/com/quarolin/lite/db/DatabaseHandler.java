@@ -580,16 +580,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                                 String imgKey = App.md5(fLocal.getName());
                                 if (fLocal.exists() && !imgKey.isEmpty()) {
                                     DiskLruCache.Editor editor = cache.edit(imgKey);
-                                    OutputStream os = editor.newOutputStream(0);
-                                    FileInputStream is = new FileInputStream(pic.getLocalPath());
-                                    // Copies in chunks of 4 * 1024 = 4,096 bytes.
-                                    byte[] buffer = new byte[4 * 1024];
-                                    int read;
-                                    while ((read = is.read(buffer)) > 0) {
-                                        os.write(buffer, 0, read);
+                                    try (OutputStream os = editor.newOutputStream(0);
+                                         FileInputStream is = new FileInputStream(pic.getLocalPath())) {
+                                        // Copies in chunks of 4 * 1024 = 4,096 bytes.
+                                        byte[] buffer = new byte[4 * 1024];
+                                        int read;
+                                        while ((read = is.read(buffer)) > 0) {
+                                            os.write(buffer, 0, read);
+                                        }
                                     }
-                                    is.close(); // don't forget to close the stream
-                                    os.close();
                                     editor.commit();
                                     // The original is deleted only after the cache entry is
                                     // committed. A copy that throws leaves the file where it was.
