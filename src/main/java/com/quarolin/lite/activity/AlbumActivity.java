@@ -364,14 +364,14 @@ public class AlbumActivity extends BaseActivity implements OnAlbumImageCheckChan
 	}
 
 	protected void uploadPictures(ArrayList<Picture> pictures) {
-		Intent dialogIntent = new Intent(this, ImageUploadActivity.class);
+		Intent uploadIntent = new Intent(this, ImageUploadActivity.class);
 		// The list goes through the Serializable overload of putExtra. doUploadPictures uses the
 		// parcelable-list extra instead.
-		dialogIntent.putExtra("extra_pictures", pictures);
+		uploadIntent.putExtra("extra_pictures", pictures);
 		// If ImageUploadActivity is already on the back stack, the activities above it are
 		// finished.
-		dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//CLEAR_TOP
-		startActivity(dialogIntent);
+		uploadIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//CLEAR_TOP
+		startActivity(uploadIntent);
 
 	}
 
@@ -389,12 +389,12 @@ public class AlbumActivity extends BaseActivity implements OnAlbumImageCheckChan
 
 	private void doUploadPictures(ArrayList<Picture> albumPictures, int totalCount) {
 		App.getInstance().getPreferences().setLastTimestampForNewImagesCheck();
-		Intent dialogIntent = new Intent(this, ImageDetailsActivity.class);
-		dialogIntent.putExtra("picture_index", 0);
-		dialogIntent.putExtra("prefill", false);
-		dialogIntent.putExtra("pictures_num", totalCount);
-		dialogIntent.putParcelableArrayListExtra("pictures", albumPictures);
-		this.startActivity(dialogIntent);
+		Intent detailsIntent = new Intent(this, ImageDetailsActivity.class);
+		detailsIntent.putExtra("picture_index", 0);
+		detailsIntent.putExtra("prefill", false);
+		detailsIntent.putExtra("pictures_num", totalCount);
+		detailsIntent.putParcelableArrayListExtra("pictures", albumPictures);
+		this.startActivity(detailsIntent);
 
 		// clear the displayed images
 		this.mListAdapter.clear();
@@ -431,9 +431,9 @@ public class AlbumActivity extends BaseActivity implements OnAlbumImageCheckChan
 		this.loadAlbumList();
 		// This is the count of valid pictures. It is only reached when none passed, so it disables
 		// upload and overrides what selectionHasChanged just set.
-		int invalids = validPictures.size();
+		int validCount = validPictures.size();
 		if(mUploadMenuTv != null) {
-			mUploadMenuTv.setEnabled(invalids > 0);
+			mUploadMenuTv.setEnabled(validCount > 0);
 		}
 		this.checkQuantity();
 	}

@@ -259,7 +259,7 @@ public class AlbumsActivity extends PermissionAwareActivity {
         startWorker();
     }
 
-    AlertDialog mDialogKeyMaster;
+    AlertDialog mFirstLoginDialog;
     public void firstLogin() {
 
         JSONObject communityStats = App.getInstance().getPreferences().getCommunityStats();
@@ -279,18 +279,18 @@ public class AlbumsActivity extends PermissionAwareActivity {
         }
 
         // The dialog is built once, so its message keeps the count from the first call.
-        if (mDialogKeyMaster == null){
+        if (mFirstLoginDialog == null){
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
             alertDialogBuilder.setTitle(getString(R.string.alert_contributor_title));
             alertDialogBuilder.setMessage(getString(R.string.alert_contributor_message, messageArg));
             alertDialogBuilder.setPositiveButton(R.string.alert_contributor_ok, null);
-            mDialogKeyMaster = alertDialogBuilder.create();
-            mDialogKeyMaster.setCancelable(false);
+            mFirstLoginDialog = alertDialogBuilder.create();
+            mFirstLoginDialog.setCancelable(false);
         }
 
-        if(!mDialogKeyMaster.isShowing()){
-            mDialogKeyMaster.show();
+        if(!mFirstLoginDialog.isShowing()){
+            mFirstLoginDialog.show();
         }
         getIntent().removeExtra(EXTRA_FIRST_LOGIN);
     }
@@ -356,13 +356,13 @@ public class AlbumsActivity extends PermissionAwareActivity {
         if ("NotAuthenticated".equals(siteStatus) || "Errored".equals(siteStatus)) {
             // Sites that are unauthenticated or in error are sent to the web authorization page in
             // a custom tab rather than to the import screen.
-            final String mUrl = siteUrl + "?reauth=1";
+            final String reauthUrl = siteUrl + "?reauth=1";
             final String auth = App.getInstance().getUserPreferences().getToken();
 
-            final String mURLTab = Utils.generateWebLink(auth, mUrl, App.getInstance().getUserPreferences().isLoggedIn());
+            final String tabUrl = Utils.generateWebLink(auth, reauthUrl, App.getInstance().getUserPreferences().isLoggedIn());
 
             final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-            customTabsIntent.launchUrl(this, Uri.parse(mURLTab));
+            customTabsIntent.launchUrl(this, Uri.parse(tabUrl));
         } else {
             final Intent intent = new Intent(this, ImportAlbumActivity.class);
             intent.putExtra("site", site);

@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     /** Global progress bar */
     protected ProgressBar mProgressBar;
     /** Infinite progress bar */
-    protected ProgressBar mInfinteProgressBar;
+    protected ProgressBar mInfiniteProgressBar;
     /** Container for the progress bar */
     private View mProgressBarCt;
 
@@ -86,7 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     /**
      * @return Whether the activity is currently stopped
      */
-    public boolean isInstanceSaved() {
+    public boolean isInstanceStopped() {
         return mInstanceStopped;
     }
 
@@ -123,7 +123,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
      */
     public boolean isProgressBarInfiniteVisible() {
         // isShown() is also false when any ancestor view is hidden.
-        return mInfinteProgressBar.isShown();
+        return mInfiniteProgressBar.isShown();
     }
 
     /**
@@ -330,7 +330,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         Intent batteryIntent;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             batteryIntent = registerReceiver(mBatteryBroadcastReceiver, batteryFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
@@ -455,7 +455,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         return showLoadingDialog(getString(R.string.loading),true, false, null);
     }
 
-    public ProgressDialogFragment showLoadingDialog(String message, boolean deter, boolean forceModal,
+    public ProgressDialogFragment showLoadingDialog(String message, boolean indeterminate, boolean showCancel,
                                                     BaseDialogFragment.OnDismissListener listener) {
         // Fragment transactions after onStop can throw, so no dialog is shown and null is
         // returned.
@@ -470,11 +470,11 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
         if (message != null) {
             mProgressDialog = ProgressDialogFragment.newInstance(DIALOG_LOADING, null,
-                    message, deter, forceModal);
+                    message, indeterminate, showCancel);
         }
         else {
             mProgressDialog = ProgressDialogFragment.newInstance(this, DIALOG_LOADING, 0,
-                    R.string.loading, deter, forceModal);
+                    R.string.loading, indeterminate, showCancel);
         }
 
         mProgressDialog.setCancelable(true);
@@ -683,7 +683,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         super.setContentView(R.layout.activity_base);
 
         mProgressBar = (ProgressBar) findViewById(R.id.activity_bar);
-        mInfinteProgressBar = (ProgressBar) findViewById(R.id.progress_bar_indeterminate);
+        mInfiniteProgressBar = (ProgressBar) findViewById(R.id.progress_bar_indeterminate);
         mProgressBarCt = findViewById(R.id.progress_bar_ct);
 
         // Read at layout time, so setProgressBarShowable() must be called before setContentView().
@@ -739,10 +739,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
             mProgressBar.setVisibility(View.GONE);
         }
         else {
-            if (mInfinteProgressBar != null) {
+            if (mInfiniteProgressBar != null) {
                 // The indeterminate bar takes precedence. The determinate bar is only shown while
                 // the indeterminate one is GONE.
-                if (mInfinteProgressBar.getVisibility() == View.GONE) {
+                if (mInfiniteProgressBar.getVisibility() == View.GONE) {
                     mProgressBar.setVisibility(View.VISIBLE);
                 }
             }
@@ -756,7 +756,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     public void setProgressBarInfinite(boolean show) {
         // The two bars are mutually exclusive. Hiding the indeterminate bar always reveals the
         // determinate one.
-        mInfinteProgressBar.setVisibility(show ? View.VISIBLE : View.GONE);
+        mInfiniteProgressBar.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
             mProgressBar.setVisibility(View.GONE);
         }

@@ -77,14 +77,14 @@ public class CaptureSignatureActivity extends BaseActivity implements View.OnCli
                 // The frame's drawing cache is enabled before the signature is saved from it.
                 mView.setDrawingCacheEnabled(true);
                 mSignature.save(mView, this.getSignatureId()); // saving the signature
-                Bundle b = new Bundle(); // returning the result
-                b.putString("status", "done");
-                b.putString("signaturePath", mSignature.getSignaturePath());
-                Intent int_home = new Intent();
-                int_home.putExtras(b);
+                Bundle doneExtras = new Bundle(); // returning the result
+                doneExtras.putString("status", "done");
+                doneExtras.putString("signaturePath", mSignature.getSignaturePath());
+                Intent doneResult = new Intent();
+                doneResult.putExtras(doneExtras);
                 // Save and cancel both return RESULT_OK. Callers tell them apart by the "status"
                 // extra ("done" or "cancel").
-                setResult(RESULT_OK, int_home);
+                setResult(RESULT_OK, doneResult);
                 finish();
 
                 break;
@@ -96,11 +96,11 @@ public class CaptureSignatureActivity extends BaseActivity implements View.OnCli
 
             case R.id.cancel:
 
-                Bundle b1 = new Bundle();
-                b1.putString("status", "cancel"); // returned when the user cancels without saving
-                Intent int_home1 = new Intent();
-                int_home1.putExtras(b1);
-                setResult(RESULT_OK, int_home1);
+                Bundle cancelExtras = new Bundle();
+                cancelExtras.putString("status", "cancel"); // returned when the user cancels without saving
+                Intent cancelResult = new Intent();
+                cancelResult.putExtras(cancelExtras);
+                setResult(RESULT_OK, cancelResult);
                 finish();
 
                 break;

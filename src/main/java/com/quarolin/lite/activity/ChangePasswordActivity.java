@@ -17,6 +17,7 @@ import com.quarolin.lite.App;
 import com.quarolin.lite.R;
 import com.quarolin.lite.connection.ApiResponse;
 import com.quarolin.lite.connection.Connection;
+import com.quarolin.lite.fragments.RegisterFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,7 +127,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         
         String oldPassword = mOldPassword.getText().toString();
         String newPassword = mNewPassword.getText().toString();
-        String p2 = mNewPassword2.getText().toString();
+        String newPasswordRepeat = mNewPassword2.getText().toString();
         
         // check old password not empty
         if (oldPassword.length() == 0) {
@@ -152,14 +153,14 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             return false;
         }
 
-        if (!newPassword.equals(p2)) {
+        if (!newPassword.equals(newPasswordRepeat)) {
             if (showErrors) Toast.makeText(this, getString(R.string.error_different_passwords), Toast.LENGTH_SHORT).show();
             return false;
         }
 
         // The length rule comes after the match check. A five-character new password typed the
         // same way twice passes every earlier check and fails only here.
-        if (newPassword.length() < 6) {
+        if (newPassword.length() < RegisterFragment.MINLENGTH_PASSWORD) {
             if (showErrors) Toast.makeText(this, getString(R.string.error_short_new_password), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -196,9 +197,9 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         private String oldPassword;
         private String newPassword;
 
-        ChangePassword(String op, String np) {
-            this.oldPassword = op;
-            this.newPassword = np;
+        ChangePassword(String oldPassword, String newPassword) {
+            this.oldPassword = oldPassword;
+            this.newPassword = newPassword;
             mProgressDialog.show();
         }
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.quarolin.lite.App;
 import com.quarolin.lite.R;
 import com.quarolin.lite.connection.ApiResponse;
-import com.quarolin.lite.entity.Picture;
 import com.quarolin.lite.events.UpdateImageCategoriesEvent;
 import com.quarolin.lite.events.UpdateImageDataEvent;
 import com.quarolin.lite.events.UpdatedImageCategoriesEvent;
@@ -52,7 +51,7 @@ public class EditImageSalesActivity extends ImageAndFieldsActivity implements Vi
             return;
         }
 
-        mPicture = (Picture) data.getParcelableExtra(EXTRA_PICTURE);
+        mPicture = data.getParcelableExtra(EXTRA_PICTURE);
         mCategoriesCanBeEdited = data.getBooleanExtra(EXTRA_CAN_BE_EDITED, false);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.please_wait));
@@ -209,7 +208,7 @@ public class EditImageSalesActivity extends ImageAndFieldsActivity implements Vi
         // A category pick returns the chosen category and its row. The change flag is set only
         // when the row was empty or held a different category, so picking the same one again does
         // not enable saving.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CATEGORY && resultCode == RESULT_OK) {
             String category = data.getStringExtra("selected_category");
             int row = data.getIntExtra("row", 0);
 

@@ -86,7 +86,7 @@ public class EditProfileActivity extends PermissionAwareActivity implements View
 		fixInsets();
 
 		linkUI();
-		intentReturnTo = (Intent) getIntent().getParcelableExtra(KEY_RETURN_TO);
+		intentReturnTo = getIntent().getParcelableExtra(KEY_RETURN_TO);
 		
 		GetAccountInfoTask getAccountInfoTask = new GetAccountInfoTask();
 		getAccountInfoTask.execute(mPrefs.getLastServerDate());
@@ -269,7 +269,7 @@ public class EditProfileActivity extends PermissionAwareActivity implements View
 					if(headerDescription != null)
 						headerDescription.setText(descriptionText);
 					if(headerDescription != null)
-						((TextView)headerDescription).setMovementMethod(LinkMovementMethod.getInstance());
+						headerDescription.setMovementMethod(LinkMovementMethod.getInstance());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -153,7 +153,7 @@ public class FirstScreenActivity extends BaseActivity {
 			mCurrentPage = PAGE_REGISTER;
 		} else {
 			setVisibilityForLogin();
-			mCurrentPage = 1;
+			mCurrentPage = PAGE_LOGIN;
 		}
 		showPage(mCurrentPage);
 		

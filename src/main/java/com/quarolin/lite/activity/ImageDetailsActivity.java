@@ -168,7 +168,7 @@ public class ImageDetailsActivity extends ImageAndFieldsActivity implements View
         validateDescription(mDescription.getText().toString());
         validateKeywords();
         populateCategoryView();
-        saveSubmitedCategories(mPicture.getCategories());
+        updateCategoriesValidator(mPicture.getCategories());
 
         mModelReleases = loadModelReleases(mPicture);
         updateModelReleasesView();
@@ -334,7 +334,7 @@ public class ImageDetailsActivity extends ImageAndFieldsActivity implements View
             int row = data.getIntExtra("row", 0);
 
             mPicture.setCategory(row, category);
-            saveSubmitedCategories(mPicture.getCategories());
+            updateCategoriesValidator(mPicture.getCategories());
             populateCategoryView();
             validateForm();
         } else if (requestCode == REQUEST_MODEL_RELEASES) {

@@ -408,17 +408,17 @@ public class ImageSalesDetailsActivity extends BaseActivity {
                 }
             }
 
-            ImageSalesDetailsFragment earning = fragmentHashMap.get(position);
-            if (earning == null) {
+            ImageSalesDetailsFragment fragment = fragmentHashMap.get(position);
+            if (fragment == null) {
                 try {
                     // If creation fails, null is cached nowhere and is returned to the pager.
-                    earning = ImageSalesDetailsFragment.newInstance(earnings.get(position), position, ctx);
-                    fragmentHashMap.put(position, earning);
+                    fragment = ImageSalesDetailsFragment.newInstance(earnings.get(position), position, ctx);
+                    fragmentHashMap.put(position, fragment);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            return earning;
+            return fragment;
         }
 
         @Override

@@ -64,7 +64,7 @@ public class MainActivity extends PermissionAwareActivity implements RadioGroup.
     private Intent lastIntent;
 
     public boolean canNavigateToUnfinished = true;
-    public boolean preventAutoNavigationtonToEditProfile = false;
+    public boolean preventUploadRedirect = false;
 
     private Handler reviewHandler = new Handler(Looper.getMainLooper());
     private boolean isActivityVisible = false;
@@ -160,13 +160,12 @@ public class MainActivity extends PermissionAwareActivity implements RadioGroup.
         // Kept in a field because the posted runnable below reads it later.
         extras = intent.getExtras();
         final String navigate = intent.getStringExtra(Navigation.EXTRA_NAVIGATE);
-        final String navigationExtra = intent.getStringExtra(Navigation.EXTRA_NAVIGATE);
         final String resultNavigation = intent.getStringExtra("result_navigation");
 
         // Checking a button fires onCheckedChanged, which sets currentTab and swaps the fragment.
         if (Navigation.EXTRA_NAV_AWAITING_FILES.equals(navigate)
                 || Navigation.EXTRA_NAV_REJECTED_FILES.equals(navigate)
-                || "not_completed".equals(navigationExtra)
+                || "not_completed".equals(navigate)
                 || "navigation_return".equals(resultNavigation)
                 || Navigation.EXTRA_NAV_AUTO_SUBMITTABLE.equals(navigate)
                 || Navigation.EXTRA_NAV_UNFINISHED.equals(navigate)) {
@@ -244,7 +243,7 @@ public class MainActivity extends PermissionAwareActivity implements RadioGroup.
 
         // Reset on every resume. It becomes true only when the intent carries a navigation target,
         // and that blocks the no_activity upload redirect below.
-        preventAutoNavigationtonToEditProfile = false;
+        preventUploadRedirect = false;
 
         // Hook account info changes
         LocalBroadcastManager
@@ -265,17 +264,17 @@ public class MainActivity extends PermissionAwareActivity implements RadioGroup.
             // processIntent replaces the intent with an empty one, so a later resume does not
             // navigate again.
             canNavigateToUnfinished = false;
-            preventAutoNavigationtonToEditProfile = true;
+            preventUploadRedirect = true;
             navigate();
         }
 
         updateCurrentTab();
 
         Intent intent = getIntent();
-        boolean noActiviy = intent.getBooleanExtra(Navigation.EXTRA_NO_ACTIVITY, false);
+        boolean noActivity = intent.getBooleanExtra(Navigation.EXTRA_NO_ACTIVITY, false);
 
         // The extra is removed so the upload redirect happens once per intent.
-        if (!preventAutoNavigationtonToEditProfile && noActiviy) {
+        if (!preventUploadRedirect && noActivity) {
             canNavigateToUnfinished = false;
             intent.removeExtra(Navigation.EXTRA_NO_ACTIVITY);
             redirectToUpload();
@@ -425,7 +424,7 @@ public class MainActivity extends PermissionAwareActivity implements RadioGroup.
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         // After state is saved, user tab changes are ignored and currentTab is left unchanged.
-        if (isInstanceSaved()) return;
+        if (isInstanceStopped()) return;
 
         if (checkedId == R.id.btn_pending) {
             currentTab = TAB_PENDING;

@@ -489,24 +489,24 @@ public class NewPersonActivity extends PermissionAwareActivity implements View.O
 
 
     /**
-     * The position of a tapped item is an index into mModels, which keeps the database order. The
+     * The position of a tapped item is an index into models, which keeps the database order. The
      * server id of that entry is stored, not the position.
      */
     public AlertDialog.Builder selectDialog(Context context, final ModelInfo.Type type) {
-        ArrayList<ModelInfo> mModels = App.getInstance().getDatabase().getModelsInfo(type);
+        ArrayList<ModelInfo> models = App.getInstance().getDatabase().getModelsInfo(type);
 
-        ArrayList<CharSequence> _names = new ArrayList<CharSequence>();
-        for (ModelInfo info : mModels) {
-            _names.add(info.getValue());
+        ArrayList<CharSequence> nameList = new ArrayList<CharSequence>();
+        for (ModelInfo info : models) {
+            nameList.add(info.getValue());
         }
-        final CharSequence[] names = _names.toArray(new CharSequence[_names.size()]);
+        final CharSequence[] names = nameList.toArray(new CharSequence[nameList.size()]);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         alertDialog.setItems(names, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final String info = mModels.get(which).getValue();
-                final int infoId = mModels.get(which).getServerId();
+                final String info = models.get(which).getValue();
+                final int infoId = models.get(which).getServerId();
                 Log.d(TAG, info + " (serverId: " + infoId + ")");
                 switch (type) {
                     case AGE_GROUP:
@@ -652,7 +652,7 @@ public class NewPersonActivity extends PermissionAwareActivity implements View.O
             }
             validateForm();
             // photoIdPath is non-null at this point, so this clears any photo-ID error.
-            setSignaturesErrors(true);
+            setPhotoIdError(true);
         }
     }
 
@@ -894,10 +894,10 @@ public class NewPersonActivity extends PermissionAwareActivity implements View.O
                 editText.setError(null);
             }
         }
-        setSignaturesErrors(required);
+        setPhotoIdError(required);
     }
 
-    public void setSignaturesErrors(boolean required) {
+    public void setPhotoIdError(boolean required) {
         // The photo-ID error has an empty message, so only the error icon shows. It appears only
         // when no photo ID is set and errors are required.
         final boolean hasError = photoIdPath == null && required;
@@ -915,29 +915,25 @@ public class NewPersonActivity extends PermissionAwareActivity implements View.O
                 startActivityForResult(Intent.createChooser(intentUpload, null), REQUEST_GALLERY);
                 break;
             case R.id.btn_model_signature:
-                CaptureSignatureActivity modelSignatureCapture = new CaptureSignatureActivity();
-                Intent intentModel = new Intent(this, modelSignatureCapture.getClass());
+                Intent intentModel = new Intent(this, CaptureSignatureActivity.class);
                 intentModel.putExtra("signatureId", 3);
                 // The request code equals the signatureId extra.
                 startActivityForResult(intentModel, 3);
                 break;
             case R.id.btn_parent_signature:
-                CaptureSignatureActivity parentSignatureCapture = new CaptureSignatureActivity();
-                Intent intenParent = new Intent(this, parentSignatureCapture.getClass());
-                intenParent.putExtra("signatureId", 4);
-                startActivityForResult(intenParent, 4);
+                Intent intentParent = new Intent(this, CaptureSignatureActivity.class);
+                intentParent.putExtra("signatureId", 4);
+                startActivityForResult(intentParent, 4);
                 break;
             case R.id.btn_witness_signature:
-                CaptureSignatureActivity witnessSignatureCapture = new CaptureSignatureActivity();
-                Intent intentWitness = new Intent(this, witnessSignatureCapture.getClass());
+                Intent intentWitness = new Intent(this, CaptureSignatureActivity.class);
                 intentWitness.putExtra("signatureId", 2);
                 startActivityForResult(intentWitness, 2);
                 break;
             case R.id.btn_photographer_signature:
-                CaptureSignatureActivity photographerSignatureCapture = new CaptureSignatureActivity();
-                Intent intentPhotoraphersignature = new Intent(this, photographerSignatureCapture.getClass());
-                intentPhotoraphersignature.putExtra("signatureId", 1);
-                startActivityForResult(intentPhotoraphersignature, 1);
+                Intent intentPhotographer = new Intent(this, CaptureSignatureActivity.class);
+                intentPhotographer.putExtra("signatureId", 1);
+                startActivityForResult(intentPhotographer, 1);
                 break;
             case R.id.btn_ok:
                 if (isButtonOkEnable) {
@@ -1190,8 +1186,8 @@ public class NewPersonActivity extends PermissionAwareActivity implements View.O
         }
     }
 
-    private ProgressDialog createProgressDialog(Context mContext) {
-        ProgressDialog dialog = new ProgressDialog(mContext);
+    private ProgressDialog createProgressDialog(Context context) {
+        ProgressDialog dialog = new ProgressDialog(context);
         // Shown before setContentView for the same reason: content set before the first show()
         // would be replaced.
         dialog.show();
@@ -1287,56 +1283,56 @@ public class NewPersonActivity extends PermissionAwareActivity implements View.O
      */
     private void setAgeGroup(Calendar userAgeCalendar) {
 
-        final Calendar ethnics1 = new GregorianCalendar();
-        ethnics1.add(Calendar.YEAR, -1);
-        final Calendar ethnics2to4 = new GregorianCalendar();
-        ethnics2to4.add(Calendar.YEAR, -4);
-        final Calendar ethnics5to9 = new GregorianCalendar();
-        ethnics5to9.add(Calendar.YEAR, -9);
-        final Calendar ethnics10to15 = new GregorianCalendar();
-        ethnics10to15.add(Calendar.YEAR, -15);
-        final Calendar ethnics16to20 = new GregorianCalendar();
-        ethnics16to20.add(Calendar.YEAR, -20);
-        final Calendar ethnics21to30 = new GregorianCalendar();
-        ethnics21to30.add(Calendar.YEAR, -30);
-        final Calendar ethnics31to45 = new GregorianCalendar();
-        ethnics31to45.add(Calendar.YEAR, -45);
-        final Calendar ethnics46to65 = new GregorianCalendar();
-        ethnics46to65.add(Calendar.YEAR, -65);
+        final Calendar oneYearAgo = new GregorianCalendar();
+        oneYearAgo.add(Calendar.YEAR, -1);
+        final Calendar fourYearsAgo = new GregorianCalendar();
+        fourYearsAgo.add(Calendar.YEAR, -4);
+        final Calendar nineYearsAgo = new GregorianCalendar();
+        nineYearsAgo.add(Calendar.YEAR, -9);
+        final Calendar fifteenYearsAgo = new GregorianCalendar();
+        fifteenYearsAgo.add(Calendar.YEAR, -15);
+        final Calendar twentyYearsAgo = new GregorianCalendar();
+        twentyYearsAgo.add(Calendar.YEAR, -20);
+        final Calendar thirtyYearsAgo = new GregorianCalendar();
+        thirtyYearsAgo.add(Calendar.YEAR, -30);
+        final Calendar fortyFiveYearsAgo = new GregorianCalendar();
+        fortyFiveYearsAgo.add(Calendar.YEAR, -45);
+        final Calendar sixtyFiveYearsAgo = new GregorianCalendar();
+        sixtyFiveYearsAgo.add(Calendar.YEAR, -65);
         // Stays 0 if no range below matches.
         int ageID = 0;
-        if (ethnics1.before(userAgeCalendar)) {
+        if (oneYearAgo.before(userAgeCalendar)) {
             ageID = 1;
         }
-        if (ethnics2to4.before(userAgeCalendar) && ethnics1.after(userAgeCalendar)) {
+        if (fourYearsAgo.before(userAgeCalendar) && oneYearAgo.after(userAgeCalendar)) {
             ageID = 2;
         }
 
-        if (ethnics5to9.before(userAgeCalendar) && ethnics2to4.after(userAgeCalendar)) {
+        if (nineYearsAgo.before(userAgeCalendar) && fourYearsAgo.after(userAgeCalendar)) {
             ageID = 3;
         }
 
-        if (ethnics10to15.before(userAgeCalendar) && ethnics5to9.after(userAgeCalendar)) {
+        if (fifteenYearsAgo.before(userAgeCalendar) && nineYearsAgo.after(userAgeCalendar)) {
             ageID = 4;
         }
 
-        if (ethnics16to20.before(userAgeCalendar) && ethnics10to15.after(userAgeCalendar)) {
+        if (twentyYearsAgo.before(userAgeCalendar) && fifteenYearsAgo.after(userAgeCalendar)) {
             ageID = 5;
         }
 
-        if (ethnics21to30.before(userAgeCalendar) && ethnics16to20.after(userAgeCalendar)) {
+        if (thirtyYearsAgo.before(userAgeCalendar) && twentyYearsAgo.after(userAgeCalendar)) {
             ageID = 6;
         }
 
-        if (ethnics31to45.before(userAgeCalendar) && ethnics21to30.after(userAgeCalendar)) {
+        if (fortyFiveYearsAgo.before(userAgeCalendar) && thirtyYearsAgo.after(userAgeCalendar)) {
             ageID = 7;
         }
 
-        if (ethnics46to65.before(userAgeCalendar) && ethnics31to45.after(userAgeCalendar)) {
+        if (sixtyFiveYearsAgo.before(userAgeCalendar) && fortyFiveYearsAgo.after(userAgeCalendar)) {
             ageID = 8;
         }
         // Anyone born before the 65-year mark gets 9, regardless of the earlier checks.
-        if (ethnics46to65.after(userAgeCalendar)) {
+        if (sixtyFiveYearsAgo.after(userAgeCalendar)) {
             ageID = 9;
         }
         final String age = App.getInstance().getDatabase().getModelInfo(ModelInfo.Type.AGE_GROUP, ageID).getValue();

@@ -216,7 +216,7 @@ public class PendingImagesViewPagerActivity extends BaseActivity {
         public boolean isViewFromObject(View view, Object object) {
             // The object returned by instantiateItem is the inflated page root itself, so identity
             // comparison is enough.
-            return view == ((RelativeLayout) object);
+            return view == object;
         }
 
         @SuppressWarnings("deprecation")
@@ -265,7 +265,7 @@ public class PendingImagesViewPagerActivity extends BaseActivity {
             }
 
             // Add viewLayout to ViewPager
-            ((ViewPager) container).addView(viewLayout);
+            container.addView(viewLayout);
             final ProgressBar spinner = viewLayout.findViewById(R.id.imageProgress);
             spinner.setVisibility(View.VISIBLE);
 
@@ -315,7 +315,7 @@ public class PendingImagesViewPagerActivity extends BaseActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((RelativeLayout) object);
+            container.removeView((RelativeLayout) object);
         }
 
         @Override

@@ -79,7 +79,7 @@ public class SelectModelReleaseActivity extends BaseActivity implements View.OnC
                 // Copied into a new ArrayList for the result extra. The key "models" has the same
                 // value as EXTRA_MODELS, so callers can read it with that constant.
                 ArrayList<ModelRelease> release = new ArrayList<>();
-                release.addAll(fragment.getmCheckedModels());
+                release.addAll(fragment.getCheckedModels());
 
                 Intent i = new Intent();
                 i.putParcelableArrayListExtra("models", release);

@@ -50,8 +50,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public static final int REQUEST_CAMERA = 0;
     public static final int REQUEST_GALLERY = 1;
 
-    private boolean mDialogKeyMasterActive;
-    private boolean mDialogCellularActive;
+    private boolean mKeyMasterEnabled;
+    private boolean mCellularUploadEnabled;
     private boolean mCheckNewImages;
 
     /**
@@ -84,14 +84,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // Kept for building the ProgressDialog later in onActivityResult.
         context = this;
         mPref = App.getInstance().getPreferences();
-        mDialogCellularActive = mPref.isCellularUpload();
+        mCellularUploadEnabled = mPref.isCellularUpload();
         mCheckNewImages = mPref.isCheckNewImages();
-        mDialogKeyMasterActive = mPref.isKeyMaster();
+        mKeyMasterEnabled = mPref.isKeyMaster();
         mEarningsValue = mPref.getEarnings();
 
         String username = App.getInstance().getPreferences().getUsername();
-        TextView mUsername = (TextView) findViewById(R.id.tvUsername);
-        mUsername.setText(username.toUpperCase(Locale.getDefault()));
+        TextView tvUsername = (TextView) findViewById(R.id.tvUsername);
+        tvUsername.setText(username.toUpperCase(Locale.getDefault()));
 
         TextView tvSectionOptions = (TextView) findViewById(R.id.tvSectionOptions);
         String sectionOptions = tvSectionOptions.getText().toString();
@@ -120,7 +120,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         mCbCellular = (CompoundButton) findViewById(R.id.cbCellular);
         // setChecked runs before the listener is attached, so restoring the stored state does not
         // write it back to preferences. The same order holds for the other switches.
-        mCbCellular.setChecked(mDialogCellularActive);
+        mCbCellular.setChecked(mCellularUploadEnabled);
         mCbCellular.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         });
 
         mCbKeyMaster = (CompoundButton) findViewById(R.id.cbKeyMaster);
-        mCbKeyMaster.setChecked(mDialogKeyMasterActive);
+        mCbKeyMaster.setChecked(mKeyMasterEnabled);
         mCbKeyMaster.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

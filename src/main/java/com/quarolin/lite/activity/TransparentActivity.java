@@ -59,7 +59,7 @@ public class TransparentActivity extends AppCompatActivity {
                 startActivity(intentPlayStore);
                 // Reached only if the store intent started. If no app handles the market URI,
                 // startActivity throws and this update is skipped.
-                App.getInstance().getPreferences().updateLastUpdateRequest();
+                App.getInstance().getPreferences().updateLastRateRequest();
             }
         }catch (Exception e){
             Log.d(TAG, "onCreate Exception: " + e.getMessage());

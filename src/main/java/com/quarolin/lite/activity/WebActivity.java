@@ -46,12 +46,12 @@ public abstract class WebActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public void setWebView(final WebView webView, final TextView errorMessage, final Activity activity) {
-		final ProgressDialog mProgressDialog = new ProgressDialog(activity);
-		mProgressDialog.setMessage(getString(R.string.please_wait));
+		final ProgressDialog progressDialog = new ProgressDialog(activity);
+		progressDialog.setMessage(getString(R.string.please_wait));
 
 		webView.setBackgroundColor(getResources().getColor(R.color.image_details_background));
 		webView.loadUrl(Utils.generateWebLink(App.getInstance().getUserPreferences().getToken(), getUrl(), needLogIn()), getHeaders());
-		mProgressDialog.setMax(1);
+		progressDialog.setMax(1);
 		webView.setWebViewClient(new WebViewClient() {
 			// The dialog is shown on resource loads only while show is 1. After the first timer
 			// dismissal, later loads no longer show it.
@@ -63,16 +63,16 @@ public abstract class WebActivity extends BaseActivity implements View.OnClickLi
 				// Showing a dialog on a finishing activity can throw BadTokenException, so such
 				// loads are skipped.
 				if (show == 1 && !activity.isFinishing()) {
-					mProgressDialog.show();
+					progressDialog.show();
 				}
 				// Each resource load starts its own Timer and does its own one-second check.
 				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						if (mProgressDialog.isShowing()) {
+						if (progressDialog.isShowing()) {
 							show++;
-							mProgressDialog.dismiss();
+							progressDialog.dismiss();
 						}
 						timer.cancel();
 					}
@@ -81,8 +81,8 @@ public abstract class WebActivity extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				if (mProgressDialog.isShowing()) {
-					mProgressDialog.dismiss();
+				if (progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 			}
 
