@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.quarolin.lite.R;
 import com.quarolin.lite.activity.AlbumActivity;
@@ -148,7 +147,7 @@ public class AlbumAdapter extends BaseAdapter implements CompoundButton.OnChecke
 
 			LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
-			convertView = (RelativeLayout) inflater.inflate(R.layout.album_image, parent, false);
+			convertView = inflater.inflate(R.layout.album_image, parent, false);
 
 			holder.imgThumbnail = convertView.findViewById(R.id.imgThumbnail);
 			holder.chkSelect = convertView.findViewById(R.id.chkSelect);

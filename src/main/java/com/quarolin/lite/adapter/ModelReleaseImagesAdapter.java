@@ -141,7 +141,7 @@ public class ModelReleaseImagesAdapter extends RecyclerView.Adapter<ModelRelease
 
     private void showRejectedActivity(Picture item) {
         Intent intent = new Intent();
-        Log.d("#706", "ModelReleaseImagesAdapter: " + item.getRejectReason());
+        Log.d(TAG, "ModelReleaseImagesAdapter: " + item.getRejectReason());
         intent.setClass(context, ImageRejectedActivity.class);
         // The whole picture goes into the intent, which compiles only because Picture is
         // Serializable or Parcelable.

@@ -148,14 +148,14 @@ public abstract class PicturesListAdapter extends BaseAdapter
   }
 
   @Override
-  public View getView(int position, View convertView, ViewGroup convListOrGallery) {
+  public View getView(int position, View convertView, ViewGroup parent) {
     PendingRowViewHolder holder;
     Picture picture = pictures.get(position);
 
     if (convertView == null) {
       holder = new PendingRowViewHolder();
       LayoutInflater inflater = LayoutInflater.from(context);
-      convertView = inflater.inflate(R.layout.pending_row_new, convListOrGallery, false);
+      convertView = inflater.inflate(R.layout.pending_row_new, parent, false);
       holder.view = convertView;
       holder.tvTitle = (TextView) convertView.findViewById(R.id.title);
       holder.tvDescription = (TextView) convertView.findViewById(R.id.description);

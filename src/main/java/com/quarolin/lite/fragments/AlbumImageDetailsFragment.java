@@ -120,11 +120,10 @@ public class AlbumImageDetailsFragment extends Fragment implements CompoundButto
         if (imageCheckChangedListener != null) {
             // The listener receives the isChecked value passed in, even when the box was just
             // reset above.
-            AlbumImage image = albumImage;
             if (isChecked) {
-                imageCheckChangedListener.onChecked(image);
+                imageCheckChangedListener.onChecked(albumImage);
             } else {
-                imageCheckChangedListener.onUnchecked(image);
+                imageCheckChangedListener.onUnchecked(albumImage);
             }
         }
 

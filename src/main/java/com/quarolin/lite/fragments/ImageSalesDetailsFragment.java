@@ -183,10 +183,10 @@ public class ImageSalesDetailsFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(isFragmentVisible_);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (isFragmentVisible_) {
+        if (isVisibleToUser) {
             App.getInstance().sendFirebaseAnalyticsCurrentScreenName(TAG);
 
             if (videoPlayer == null) {
@@ -266,12 +266,11 @@ public class ImageSalesDetailsFragment extends Fragment implements View.OnClickL
             return;
         }
 
-        TextView tvSalesText = this.salesText;
         try {
             if (earningsDouble == 0.0) {
-                tvSalesText.setText(getResources().getText(R.string.noSalesUpper));
+                salesText.setText(getResources().getText(R.string.noSalesUpper));
             } else {
-                tvSalesText.setText(getResources().getText(R.string.totalSalesUpper));
+                salesText.setText(getResources().getText(R.string.totalSalesUpper));
                 imageSales.setText("$" + earningsTxt);
             }
 
@@ -380,10 +379,10 @@ public class ImageSalesDetailsFragment extends Fragment implements View.OnClickL
         }
     }
 
-    private void showPicture(ImageView mImageView, String imagePathBig, String imagePath) {
+    private void showPicture(ImageView imageView, String imagePathBig, String imagePath) {
         // A view that already shows an image is never reloaded, even if a better path has become
         // available.
-        if (mImageView.getDrawable() == null) {
+        if (imageView.getDrawable() == null) {
             spinner.setVisibility(View.VISIBLE);
 
             Context context = App.getInstance().getApplicationContext();
@@ -409,7 +408,7 @@ public class ImageSalesDetailsFragment extends Fragment implements View.OnClickL
                 }
             });
 
-            requestBuilder.into(mImageView);
+            requestBuilder.into(imageView);
         }
     }
 

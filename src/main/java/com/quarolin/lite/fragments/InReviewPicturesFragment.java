@@ -51,7 +51,7 @@ public class InReviewPicturesFragment extends PicturesListFragment implements Pi
     protected void loadPage(int page) {
         super.loadPage(page);
         // Pages are requested 20 items at a time.
-        App.getInstance().getBus().post(new FetchInReviewPicturesEvent(page, 20, false));
+        App.getInstance().getBus().post(new FetchInReviewPicturesEvent(page, RESULTS_ON_PAGE, false));
     }
 
     @Override

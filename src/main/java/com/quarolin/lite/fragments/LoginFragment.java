@@ -39,7 +39,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	private View mTransparentView;
 	private EditText mEditUser;
 	private EditText mEditPassword;
-	private boolean mIsPassShowing;
+	private boolean mIsPassHidden;
 
 	private RelativeLayout mRootLayout;
 	private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
@@ -73,7 +73,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		
 		mShowPassButton = (ImageButton) rootView.findViewById(R.id.show_pass);
 		// True while the field is masked, matching the eye_off icon.
-		mIsPassShowing = true;
+		mIsPassHidden = true;
 		mShowPassButton.setImageResource(R.drawable.eye_off);
 		mShowPassButton.setOnClickListener(this);
 				
@@ -102,13 +102,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 					
 					// Only displays up to 1080 px tall switch the logo on keyboard changes; taller
 					// screens keep the layout as it is.
-					if (displaySize.y <= 1080) {
+					if (displaySize.y <= FirstScreenActivity.LOGO_SCREEN_HEIGHT) {
 						//smartphone screens
 						int heightDiff = mRootLayout.getRootView().getHeight() - mRootLayout.getHeight();
 						// A height gap above 150 px is taken as the soft keyboard being open. For
 						// example, a root view of 1920 and a layout of 1100 give a gap of 820, so
 						// the logo is hidden and the spacer shown.
-						if (heightDiff > 150){
+						if (heightDiff > FirstScreenActivity.KEYBOARD_HEIGHT_DIFF){
 							((FirstScreenActivity)getActivity()).setLogoVisibility(View.GONE);
 							mEmptyView.setVisibility(View.VISIBLE);
 							mTransparentView.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 			userLogin();
 			break;			
 		case R.id.show_pass:
-			if (mIsPassShowing) {
+			if (mIsPassHidden) {
 				int selectionStart = mEditPassword.getSelectionStart();
 				mEditPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				// Puts the cursor back where it was before the input type change.
@@ -141,7 +141,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 				// Resets the font after the input type change, keeping the same look in both
 				// modes.
 				mEditPassword.setTypeface(Typeface.DEFAULT);
-				mIsPassShowing = false;
+				mIsPassHidden = false;
 				mShowPassButton.setImageResource(R.drawable.eye_on);
 				break;
 			} 
@@ -150,7 +150,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 				mEditPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				mEditPassword.setSelection(selectionStart);
 				mEditPassword.setTypeface(Typeface.DEFAULT);
-				mIsPassShowing = true;
+				mIsPassHidden = true;
 				mShowPassButton.setImageResource(R.drawable.eye_off);
 				break;
 			}

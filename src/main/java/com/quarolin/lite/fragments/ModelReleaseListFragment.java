@@ -73,7 +73,7 @@ public class ModelReleaseListFragment extends BaseFragment {
 	 */
 	private ArrayList<ModelRelease> mCheckedModels = new ArrayList<>();
 
-	public ArrayList<ModelRelease> getmCheckedModels() {
+	public ArrayList<ModelRelease> getCheckedModels() {
 		return mCheckedModels;
 	}
 
@@ -433,8 +433,8 @@ public class ModelReleaseListFragment extends BaseFragment {
 	 * listed wins. Otherwise it uses the item's own file path. An empty or missing file starts a
 	 * download, and the result arrives in onModelReleaseDownloaded or onModelReleaseDownloadError.
 	 */
-	private void showMR(final AdapterView<?> arg0, final int pos) {
-		ModelRelease item = (ModelRelease) arg0.getItemAtPosition(pos);
+	private void showMR(final AdapterView<?> parent, final int position) {
+		ModelRelease item = (ModelRelease) parent.getItemAtPosition(position);
 		modelReleaseName = item.getFirstName() + " " + item.getLastName();
 		String[] files = getActivity().getCacheDir().list();
 		boolean namedFileExist = false;
@@ -498,13 +498,13 @@ public class ModelReleaseListFragment extends BaseFragment {
 		}
 	}
 
-	private void showModelReleasePreview(String pdfPath, String id, String citeldName) {
+	private void showModelReleasePreview(String pdfPath, String id, String releaseName) {
 		PdfViewDialog pdfDialog = new PdfViewDialog();
 		Bundle fileInfoBundle = new Bundle();
 		fileInfoBundle.putString("pdf_file_path", pdfPath);
 		// The id must be numeric; otherwise Integer.parseInt throws NumberFormatException.
 		fileInfoBundle.putInt("pdf_local_id", Integer.parseInt(id));
-		fileInfoBundle.putString("ModelReleaseName", citeldName);
+		fileInfoBundle.putString("ModelReleaseName", releaseName);
 		fileInfoBundle.putBoolean("pdf_signed", true);
 		pdfDialog.setArguments(fileInfoBundle);
 		pdfDialog.show(getChildFragmentManager(), PdfViewDialog.class.getCanonicalName());

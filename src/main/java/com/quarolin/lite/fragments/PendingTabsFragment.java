@@ -414,7 +414,7 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 	}
 
 	private void startOfflineManager() {
-		AutoSubmittablePicturesOfflineManager autoSubminttableOfflineManager = AutoSubmittablePicturesOfflineManager.getInstance();
+		AutoSubmittablePicturesOfflineManager autoSubmittableOfflineManager = AutoSubmittablePicturesOfflineManager.getInstance();
 
 		final UnfinishedPicturesOfflineManager unfinishedOfflineManager = UnfinishedPicturesOfflineManager.getInstance();
 
@@ -424,7 +424,7 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 
 		// Fills every tab with page 1 from the local caches before the network reload, so cached
 		// content shows at once.
-		processReceivedData(new LoadedPendingPicturesEvent(new LoadedAutoSubmittablePicturesEvent(autoSubminttableOfflineManager.getOfflinePictures(), 1, autoSubminttableOfflineManager.getListCount(), false, true), new LoadedUnfinishedPicturesEvent(unfinishedOfflineManager
+		processReceivedData(new LoadedPendingPicturesEvent(new LoadedAutoSubmittablePicturesEvent(autoSubmittableOfflineManager.getOfflinePictures(), 1, autoSubmittableOfflineManager.getListCount(), false, true), new LoadedUnfinishedPicturesEvent(unfinishedOfflineManager
 				.getOfflinePictures(), 1, unfinishedOfflineManager
 				.getListCount(), false), new LoadedInReviewPicturesEvent(inReviewOfflineManager
 				.getOfflinePictures(), 1, inReviewOfflineManager
@@ -599,12 +599,12 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 	}
 
 	/**
-	 * With parts 0, meaning autoload started at the first tab and it had nothing more, the dialog
+	 * With startTab 0, meaning autoload started at the first tab and it had nothing more, the dialog
 	 * is only dismissed. There is no wait for image loading and no completion prompt. Any later
 	 * tab first waits for pending image loads.
 	 */
-	private void stopAutoload(int parts) {
-		if (parts > 0) {
+	private void stopAutoload(int startTab) {
+		if (startTab > 0) {
 			glideTries = 0;
 			waitForGlide();
 		} else {
@@ -1048,21 +1048,21 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 		 * The tab fragment fields are set only here, when the pager creates a fragment. Until then
 		 * they stay null, which is why every use of them elsewhere is null-checked.
 		 */
-		public Fragment getItem(String position) {
+		public Fragment getItem(String tabName) {
 			Fragment fragment = null;
-			if (position.equals(AUTO_SUBMITTABLE_TAB_NAME)) {
+			if (tabName.equals(AUTO_SUBMITTABLE_TAB_NAME)) {
 				fragment = AutoSubmittablePicturesFragment.newInstance(mAutoSubmittableLoading);
 				((PicturesListFragment)fragment).setAdapter(autoSubmittableAdapter);
 				autoSubmittableFragment = (AutoSubmittablePicturesFragment) fragment;
-			} else if (position.equals(UNFINISHED_TAB_NAME)) {
+			} else if (tabName.equals(UNFINISHED_TAB_NAME)) {
 				fragment = UnfinishedPicturesFragment.newInstance(mUnfinishedLoading);
 				((PicturesListFragment)fragment).setAdapter(unfinishedAdapter);
 				unfinishedFragment = (UnfinishedPicturesFragment) fragment;
-			} else if (position.equals(IN_REVIEW_TAB_NAME)) {
+			} else if (tabName.equals(IN_REVIEW_TAB_NAME)) {
 				fragment = InReviewPicturesFragment.newInstance(mInReviewLoading);
 				((PicturesListFragment)fragment).setAdapter(inReviewAdapter);
 				inReviewFragment = (InReviewPicturesFragment) fragment;
-			} else if (position.equals(REFUSED_TAB_NAME)) {
+			} else if (tabName.equals(REFUSED_TAB_NAME)) {
 				fragment = RefusedPicturesFragment.newInstance(mRejectedLoading);
 				((PicturesListFragment)fragment).setAdapter(refusedAdapter);
 				refusedFragment = (RefusedPicturesFragment) fragment;

@@ -1121,8 +1121,8 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
     private final BroadcastReceiver mRefreshListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isActionWithConnection = intent.getBooleanExtra("connection_status", false);
-            checkConnectionStatus(isActionWithConnection, true);
+            boolean isConnected = intent.getBooleanExtra("connection_status", false);
+            checkConnectionStatus(isConnected, true);
         }
     };
 
@@ -1288,15 +1288,15 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
             setShowIds(App.getInstance().getPreferences().getShowIds());
         }
 
-        private boolean isToday(Date future) {
-            if (future == null) {
+        private boolean isToday(Date date) {
+            if (date == null) {
                 return false;
             }
-            return DateUtils.isToday(future.getTime());
+            return DateUtils.isToday(date.getTime());
         }
 
-        private boolean isYesterday(Date future) {
-            if (future == null) {
+        private boolean isYesterday(Date date) {
+            if (date == null) {
                 return false;
             }
             // Calendar arithmetic rolls across month and year ends: on the first day of a month,
@@ -1306,7 +1306,7 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
             int year = mCalendar.get(Calendar.YEAR);
             int month = mCalendar.get(Calendar.MONTH);
             int day = mCalendar.get(Calendar.DAY_OF_MONTH);
-            mCalendar.setTime(future);
+            mCalendar.setTime(date);
             return year == mCalendar.get(Calendar.YEAR)
                     && month == mCalendar.get(Calendar.MONTH)
                     && day == mCalendar.get(Calendar.DAY_OF_MONTH);
@@ -1328,35 +1328,35 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
                     && day == mCalendar.get(Calendar.DAY_OF_MONTH);
         }
 
-        private boolean isThisWeek(Date future) {
-            if (future == null) {
+        private boolean isThisWeek(Date date) {
+            if (date == null) {
                 return false;
             }
             mCalendar.setTimeInMillis(System.currentTimeMillis());
             int year = mCalendar.get(Calendar.YEAR);
             int week = mCalendar.get(Calendar.WEEK_OF_YEAR);
-            mCalendar.setTime(future);
+            mCalendar.setTime(date);
             return year == mCalendar.get(Calendar.YEAR) && week == mCalendar.get(Calendar.WEEK_OF_YEAR);
         }
 
-        private boolean isThisMonth(Date future) {
-            if (future == null) {
+        private boolean isThisMonth(Date date) {
+            if (date == null) {
                 return false;
             }
             mCalendar.setTimeInMillis(System.currentTimeMillis());
             int year = mCalendar.get(Calendar.YEAR);
             int month = mCalendar.get(Calendar.MONTH);
-            mCalendar.setTime(future);
+            mCalendar.setTime(date);
             return year == mCalendar.get(Calendar.YEAR) && month == mCalendar.get(Calendar.MONTH);
         }
 
-        private boolean isThisYear(Date future) {
-            if (future == null) {
+        private boolean isThisYear(Date date) {
+            if (date == null) {
                 return false;
             }
             mCalendar.setTimeInMillis(System.currentTimeMillis());
             int year = mCalendar.get(Calendar.YEAR);
-            mCalendar.setTime(future);
+            mCalendar.setTime(date);
             return year == mCalendar.get(Calendar.YEAR);
         }
 
@@ -1629,15 +1629,15 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
             if (view == null) {
                 holder = new LayoutViewHolder();
                 switch (getSectionHeaderViewType(section)) {
-                    case 0:
+                    case SECTION_NORMAL:
                         view = layoutInflater.inflate(R.layout.profile_list_header, parent, false);
                         holder.tvTitle = (TextView) view.findViewById(R.id.tvTitle);
                         break;
-                    case 1:
+                    case SECTION_NO_ITEMS:
                         view = layoutInflater.inflate(R.layout.list_empty, parent, false);
                         holder.tvTitle = (TextView) view.findViewById(R.id.tvTitle);
                         break;
-                    case 2:
+                    case SECTION_LOAD:
                         view = layoutInflater.inflate(R.layout.profile_list_loader, parent, false);
                         break;
                 }
@@ -1648,12 +1648,12 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
                 holder = (LayoutViewHolder) view.getTag();
             }
             switch (getSectionHeaderViewType(section)) {
-                case 0:
+                case SECTION_NORMAL:
                     if (header != null) {
                         holder.tvTitle.setText(header.getTitle());
                     }
                     break;
-                case 1:
+                case SECTION_NO_ITEMS:
                     switch (mType) {
                         case TYPE_EARNINGS:
                         case TYPE_ONLINE:
@@ -1852,10 +1852,10 @@ public class ProfileFragment extends BaseFragment implements RadioGroup.OnChecke
         }
     }
 
-    private void checkConnectionStatus(boolean isAction, boolean loadAccountInformation) {
+    private void checkConnectionStatus(boolean isConnected, boolean loadAccountInformation) {
         // Online: the loading flags are cleared so the reload below is not refused by a request
         // still marked in flight. Offline: only the empty-view type changes.
-        if (isAction) {
+        if (isConnected) {
             refreshAccountInfo();
             mEarningsLoading = false;
             mOnlineFilesLoading = false;

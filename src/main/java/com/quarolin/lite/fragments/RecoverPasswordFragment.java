@@ -2,6 +2,7 @@ package com.quarolin.lite.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -67,14 +68,14 @@ public class RecoverPasswordFragment extends BaseFragment implements BaseDialogF
 
                                         // The logo is only toggled on displays at most 1080 pixels
                                         // tall. On larger displays the layout is left unchanged.
-                                        if (size.y <= 1080) {
+                                        if (size.y <= FirstScreenActivity.LOGO_SCREEN_HEIGHT) {
                                                 // The gap between the window root and the base
                                                 // layout estimates how much space the keyboard
                                                 // takes. For example, 1920 minus 1200 gives 720,
                                                 // which counts as open.
                                                 int heightDiff = mRootLayout.getRootView().getHeight()
                                                         - mRootLayout.getHeight();
-                                                if (heightDiff > 150) { // if more than 150 pixels, its probably a
+                                                if (heightDiff > FirstScreenActivity.KEYBOARD_HEIGHT_DIFF) { // if more than 150 pixels, its probably a
                                                         // keyboard...
                                                         ((FirstScreenActivity) mActivity).setLogoVisibility(View.GONE);
                                                         mEmptyView.setVisibility(View.VISIBLE);
@@ -231,7 +232,7 @@ public class RecoverPasswordFragment extends BaseFragment implements BaseDialogF
                 if (getActivity() == null) {
                         return;
                 }
-                ((FirstScreenActivity) getActivity()).showPage(1);
+                ((FirstScreenActivity) getActivity()).showPage(FirstScreenActivity.PAGE_LOGIN);
         }
 
         @Override
@@ -240,9 +241,9 @@ public class RecoverPasswordFragment extends BaseFragment implements BaseDialogF
                         return;
                 }
 
-                // -1 is the value of Activity.RESULT_OK, so only a positive dismissal navigates.
-                if (resultCode == -1) {
-                        ((FirstScreenActivity) getActivity()).showPage(1);
+                // Only a dismissal through the positive button navigates.
+                if (resultCode == DialogInterface.BUTTON_POSITIVE) {
+                        ((FirstScreenActivity) getActivity()).showPage(FirstScreenActivity.PAGE_LOGIN);
                 }
         }
 

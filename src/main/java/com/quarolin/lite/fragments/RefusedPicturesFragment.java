@@ -51,7 +51,7 @@ public class RefusedPicturesFragment extends PicturesListFragment implements Pic
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Log.d("#706", " RefusedPicturesFragment: onItemClick: position: " + position);
+                Log.d(TAG, " RefusedPicturesFragment: onItemClick: position: " + position);
                 // Position 0 is the header row.
                 if (position == 0) {
                         return;
@@ -59,7 +59,7 @@ public class RefusedPicturesFragment extends PicturesListFragment implements Pic
 
                 // Subtracts one for the header row.
                 Picture picture = adapter.getPicture(position - 1);
-                Log.d("#706", "RefusedPicturesFragment: onItemClick: " + picture.getServerId() + " " + picture.getRejectReason());
+                Log.d(TAG, "RefusedPicturesFragment: onItemClick: " + picture.getServerId() + " " + picture.getRejectReason());
                 showRejectedActivity(adapter.getPicture(position - 1));
 
         }
@@ -83,7 +83,7 @@ public class RefusedPicturesFragment extends PicturesListFragment implements Pic
         }
 
         private void showRejectedActivity(Picture picture) {
-                Log.d("#706", "RefusedPicturesFragment: " + picture.getRejectReason());
+                Log.d(TAG, "RefusedPicturesFragment: " + picture.getRejectReason());
                 if (isAdded()) {
                         Intent i = new Intent();
                         i.setClass(getActivity(), ImageRejectedActivity.class);

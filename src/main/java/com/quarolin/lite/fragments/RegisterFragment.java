@@ -88,10 +88,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     /**
      * True while the password is masked; the eye button flips it.
      */
-    private boolean mIsPassShowing;
+    private boolean mIsPassHidden;
     public static final int                 MINLENGTH_PASSWORD=6;
     /**
-     * The same limit is hard-coded as 6 in onUsernameChecked; keep the two equal.
+     * Also used as the limit in onUsernameChecked.
      */
     private static final int MINLENGTH_USERNAME =6;
 
@@ -125,7 +125,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         mEditPassword.addTextChangedListener(mPasswordTextWatcher);
         mShowPassButton.setBackgroundResource(R.drawable.eye_off);
         mShowPassButton.setOnClickListener(this);
-        mIsPassShowing=true;
+        mIsPassHidden=true;
         // Full validation with the error shown runs only when the field loses focus; while typing
         // the error is suppressed.
         mEditEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -159,9 +159,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     // Only applies on displays at most 1080 px tall. There, a drop of more than
                     // 150 px between root view and layout is treated as the soft keyboard. The
                     // logo is then hidden to free room for the fields.
-                    if (sizePoint.y <= 1080) {
+                    if (sizePoint.y <= FirstScreenActivity.LOGO_SCREEN_HEIGHT) {
                         int heightDiff = mRootLayout.getRootView().getHeight() - mRootLayout.getHeight();
-                        if (heightDiff > 150) { // if more than 150 pixels, it's probably the soft keyboard
+                        if (heightDiff > FirstScreenActivity.KEYBOARD_HEIGHT_DIFF) { // if more than 150 pixels, it's probably the soft keyboard
                             ((FirstScreenActivity) mActivity).setLogoVisibility(View.GONE);
                             mEmptyView.setVisibility(View.VISIBLE);
                             mTransparentView.setVisibility(View.GONE);
@@ -211,8 +211,6 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 user = email.replaceAll("[^0-9a-zA-Z]", "");
             }
 
-            final String user2 = user;
-
             // No "@" yet: the suggestion state is reset so the next complete address can suggest a
             // name again.
             if (index == -1) {
@@ -234,13 +232,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
             // currentUser holds the last derived name, so keystrokes that leave it unchanged do
             // not post another username check.
-            if (!mStopOverridingUserName && (currentUser == null || !currentUser.equals(user2))) {
+            if (!mStopOverridingUserName && (currentUser == null || !currentUser.equals(user))) {
                 if (index >= 0) {
-                    currentUser = user2;
+                    currentUser = user;
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            checkUsername(user2);
+                            checkUsername(user);
                         }
                     }, 800);
                 } else {
@@ -363,21 +361,21 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 mEditUser.setText(null);
                 break;
             case R.id.show_pass:
-                if (mIsPassShowing) {
+                if (mIsPassHidden) {
                     // Changing the input type can move the cursor, so its position is restored.
                     // The typeface is reset so both modes look the same.
-                    int cursorPossition = mEditPassword.getSelectionStart();
+                    int cursorPosition = mEditPassword.getSelectionStart();
                     mEditPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    mEditPassword.setSelection(cursorPossition);
+                    mEditPassword.setSelection(cursorPosition);
                     mEditPassword.setTypeface(Typeface.DEFAULT);
-                    mIsPassShowing = false;
+                    mIsPassHidden = false;
                     mShowPassButton.setBackgroundResource(R.drawable.eye_on);
                 } else {
-                    int cursorPossition = mEditPassword.getSelectionStart();
+                    int cursorPosition = mEditPassword.getSelectionStart();
                     mEditPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                    mEditPassword.setSelection(cursorPossition);
+                    mEditPassword.setSelection(cursorPosition);
                     mEditPassword.setTypeface(Typeface.DEFAULT);
-                    mIsPassShowing = true;
+                    mIsPassHidden = true;
                     mShowPassButton.setBackgroundResource(R.drawable.eye_off);
                 }
                 break;
@@ -421,7 +419,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      * Pass false to validate silently; the empty case always clears the indicator and returns
      * false.
      */
-    private boolean isEmailValid(boolean showErrorTooShort) {
+    private boolean isEmailValid(boolean showError) {
         String email = mEditEmail.getText().toString();
 
         if (email.length() == 0) {
@@ -432,7 +430,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             if (emailMatch) {
                 return true;
             } else {
-                if (showErrorTooShort) {
+                if (showError) {
                     showFieldCheckError(mEmailCheck, getString(R.string.error_invalid_email));
                 }
             }
@@ -537,7 +535,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 int taken = json.getInt("UsernameTaken");
                 // Taken names and names under 6 characters fall back to the server's suggestion.
                 // It is applied only once, and only while the user is not editing the field.
-                if (taken > 0 || event.text.length() < 6) {
+                if (taken > 0 || event.text.length() < MINLENGTH_USERNAME) {
                     String suggestedUsername = json.getString("SuggestedUsername");
                     if (!TextUtils.isEmpty(suggestedUsername) && !mHasSuggestedUserName && !mEditUser.isFocused()) {
                         mHasSuggestedUserName = true;
@@ -556,7 +554,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         showFieldCheckError(mUserCheck, getString(R.string.error_taken));
                     }
                 } else {
-                    if (event.text.length() >= 6) {
+                    if (event.text.length() >= MINLENGTH_USERNAME) {
                         mBtnClearUser.setVisibility(View.GONE);
                         mUserCheck.setText(null);
                         showFieldCheckOk(mUserCheck);

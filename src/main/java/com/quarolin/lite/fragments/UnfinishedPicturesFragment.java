@@ -126,7 +126,7 @@ public class UnfinishedPicturesFragment extends PicturesListFragment implements 
         super.loadPage(page);
         // Requests pages of 20 through the bus. The pictures arrive later through an event, not
         // from this call.
-        App.getInstance().getBus().post(new FetchUnfinishedPicturesEvent(page, 20, false));
+        App.getInstance().getBus().post(new FetchUnfinishedPicturesEvent(page, RESULTS_ON_PAGE, false));
     }
 
     @Override
@@ -206,8 +206,8 @@ public class UnfinishedPicturesFragment extends PicturesListFragment implements 
         // pictures_num 37.
         ArrayList<Picture> completePictures = (ArrayList<Picture>) excludeErroneousPhotos(pictures);
         int diffPicturesCount = pictures.size() - completePictures.size();// count of photos with missing data
-        int mPosition = findPicturePosition(picture, completePictures);
-        i.putExtra("picture_index", mPosition);
+        int position = findPicturePosition(picture, completePictures);
+        i.putExtra("picture_index", position);
 		i.putExtra("prefill", true);
 		i.putExtra("pictures_num", adapter.getTotalItemsCount() - diffPicturesCount);
 		i.putExtra("awaiting_images_page", adapter.getLastPageLoaded());

@@ -33,14 +33,14 @@ public class ViewPagerFirstScreenParallax extends ViewPagerParallax {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // On page 1 (PAGE_LOGIN), leftward drags are consumed here, so the pager cannot move
         // forward from it.
-        boolean currentItem = !(getCurrentItem() == 1 && isSwipeLeft(ev));
-        return currentItem && super.onInterceptTouchEvent(ev);
+        boolean canSwipe = !(getCurrentItem() == PAGE_LOGIN && isSwipeLeft(ev));
+        return canSwipe && super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean currentItem = !(getCurrentItem() == 1 && isSwipeLeft(ev));
-        return currentItem && super.onTouchEvent(ev);
+        boolean canSwipe = !(getCurrentItem() == PAGE_LOGIN && isSwipeLeft(ev));
+        return canSwipe && super.onTouchEvent(ev);
     }
 
     /**

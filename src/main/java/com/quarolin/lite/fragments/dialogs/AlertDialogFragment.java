@@ -25,7 +25,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
     private static final String MESSAGE = "message";
     private static final String IS_HTML = "is_html";
     private static final String POSITIVE_BUTTON = "positive_button";
-    private static final String NEGATIVE_BUTTIN = "negative_button";
+    private static final String NEGATIVE_BUTTON = "negative_button";
 
     public static AlertDialogFragment newInstance(int dialogId, String title, String message, String positiveButton, String negativeButton) {
         return newInstance(dialogId, title, false, message, positiveButton, negativeButton);
@@ -63,7 +63,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
             args.putString(POSITIVE_BUTTON, positiveButton);
         }
         if (negativeButton != null) {
-            args.putString(NEGATIVE_BUTTIN, negativeButton);
+            args.putString(NEGATIVE_BUTTON, negativeButton);
         }
         f.setArguments(args);
         return f;
@@ -117,7 +117,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
         }
 
         if (mNegativeButton != null) {
-            outState.putString(NEGATIVE_BUTTIN, mNegativeButton);
+            outState.putString(NEGATIVE_BUTTON, mNegativeButton);
         }
     }
 
@@ -133,6 +133,6 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
         mMessage = args.getString(MESSAGE);
         mIsHtml = args.getBoolean(IS_HTML);
         mPositiveButton = args.getString(POSITIVE_BUTTON);
-        mNegativeButton = args.getString(NEGATIVE_BUTTIN);
+        mNegativeButton = args.getString(NEGATIVE_BUTTON);
     }
 }

@@ -170,10 +170,10 @@ public class CustomAppChooser extends DialogFragment implements View.OnClickList
         PackageManager pkm = App.getInstance().getPackageManager();
         // The milestone value only changes the message text; apps are matched on ACTION_SEND with
         // text/plain, so 0 lists the same activities as the real share.
-        Intent intent1 = buildShareIntent(0);
+        Intent probeIntent = buildShareIntent(0);
 
         // Activities that can handle the share intent
-        List<ResolveInfo> activityList = pkm.queryIntentActivities(intent1, 0);
+        List<ResolveInfo> activityList = pkm.queryIntentActivities(probeIntent, 0);
         ArrayList<CustomChooserItem> appList = new ArrayList<>();
 
         for (ResolveInfo app : activityList) {

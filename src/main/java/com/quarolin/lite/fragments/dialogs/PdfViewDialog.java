@@ -140,9 +140,9 @@ public class PdfViewDialog extends DialogFragment implements View.OnClickListene
         final int marginInDp = 20;
         // Margins are converted from dp to px. At density 2.0 the side margin is 40px and the top
         // and bottom margin is 200px, so a 1080x1920 screen gives a 1000x1520 window.
-        final int newDialogWidth = (int) (getResources().getDisplayMetrics().density * marginInDp);
-        final int newDialogHeight = (int) (getResources().getDisplayMetrics().density * (marginInDp * 5));
-        window.setLayout(getResources().getDisplayMetrics().widthPixels - (newDialogWidth * 2), getResources().getDisplayMetrics().heightPixels - (newDialogHeight * 2));
+        final int sideMarginPx = (int) (getResources().getDisplayMetrics().density * marginInDp);
+        final int verticalMarginPx = (int) (getResources().getDisplayMetrics().density * (marginInDp * 5));
+        window.setLayout(getResources().getDisplayMetrics().widthPixels - (sideMarginPx * 2), getResources().getDisplayMetrics().heightPixels - (verticalMarginPx * 2));
         window.setBackgroundDrawableResource(android.R.color.white);
     }
 

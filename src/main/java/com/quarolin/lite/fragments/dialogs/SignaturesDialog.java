@@ -180,21 +180,21 @@ public class SignaturesDialog extends DialogFragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_model_signature:
-                final Intent signatureMintent = new Intent(getActivity(), CaptureSignatureActivity.class);
-                signatureMintent.putExtra("signatureId", 3);
+                final Intent modelIntent = new Intent(getActivity(), CaptureSignatureActivity.class);
+                modelIntent.putExtra("signatureId", 3);
                 // Started through the host activity, so the result arrives there rather than at
                 // this fragment; PdfViewDialog.onActivityResult passes it on.
-                getActivity().startActivityForResult(signatureMintent, 3);
+                getActivity().startActivityForResult(modelIntent, 3);
                 break;
             case R.id.btn_parent_signature:
-                final Intent signaturePintent = new Intent(getActivity(), CaptureSignatureActivity.class);
-                signaturePintent.putExtra("signatureId", 4);
-                getActivity().startActivityForResult(signaturePintent, 4);
+                final Intent parentIntent = new Intent(getActivity(), CaptureSignatureActivity.class);
+                parentIntent.putExtra("signatureId", 4);
+                getActivity().startActivityForResult(parentIntent, 4);
                 break;
             case R.id.btn_photographer_signature:
-                final Intent signatureIntent = new Intent(getActivity(), CaptureSignatureActivity.class);
-                signatureIntent.putExtra("signatureId", 1);
-                getActivity().startActivityForResult(signatureIntent, 1);
+                final Intent photographerIntent = new Intent(getActivity(), CaptureSignatureActivity.class);
+                photographerIntent.putExtra("signatureId", 1);
+                getActivity().startActivityForResult(photographerIntent, 1);
                 break;
             case R.id.btn_witness_signature:
                 final Intent witnessIntent = new Intent(getActivity(), CaptureSignatureActivity.class);
