@@ -111,7 +111,7 @@ public class App extends MultiDexApplication implements Application.ActivityLife
      * 250 * 1024 * 1024 = 262,144,000 bytes, which fits in an int. onCreate uses it as the upper
      * bound for Picasso's in-memory LruCache.
      */
-    public static final long PICASSO_DISC_CACHE_SIZE = 250 * 1024 * 1024;
+    public static final long PICASSO_MEMORY_CACHE_MAX_SIZE = 250 * 1024 * 1024;
     public static final float CACHE_SIZE_PERCENTAGE = 0.3f; // use up to 30% of remaining free memory
     public static final int CACHE_COUNT = 2; // cache 2 images
     private static final String FCM_APP_NAME = "DTS";
@@ -153,7 +153,7 @@ public class App extends MultiDexApplication implements Application.ActivityLife
                 // A failed registration is only logged, so the PingService start and upload
                 // dispatch below still run.
                 try {
-                    if (android.os.Build.VERSION.SDK_INT >= 26) { // Android 8.0
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) { // Android 8.0
                        ReceiverCompat.registerReceiver(sInstance, sInstance.mNetworkStatusReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
                     } else {
                         sInstance.registerReceiver(sInstance.mNetworkStatusReceiver, receiverFilter);
@@ -367,8 +367,8 @@ public class App extends MultiDexApplication implements Application.ActivityLife
                     mPref.setLastReview();
                     // send firebase analytics
                     Map<String, String> parameters = new HashMap<>();
-                    String deviceId = mPref.getClientId();
-                    parameters.put(FirebaseItemData.Id.toString(), deviceId);
+                    String clientId = mPref.getClientId();
+                    parameters.put(FirebaseItemData.Id.toString(), clientId);
                     parameters.put(FirebaseItemData.Category.toString(), "UX");
                     parameters.put(FirebaseItemData.Action.toString(), "Review App - In-App");
                     App.getInstance().sendFirebaseAnalytics(parameters);
@@ -452,8 +452,8 @@ public class App extends MultiDexApplication implements Application.ActivityLife
         mBus.register(this);
 
         // The memory cache size comes from free memory at startup and is capped at
-        // PICASSO_DISC_CACHE_SIZE.
-        mLruCache = new LruCache(getCacheSize(PICASSO_DISC_CACHE_SIZE));
+        // PICASSO_MEMORY_CACHE_MAX_SIZE.
+        mLruCache = new LruCache(getCacheSize(PICASSO_MEMORY_CACHE_MAX_SIZE));
         Picasso.Builder picassoBuilder = new Picasso.Builder(this);
         picassoBuilder.memoryCache(mLruCache);
         picassoBuilder.indicatorsEnabled(isListDebugMode()).loggingEnabled(false);
@@ -665,7 +665,7 @@ public class App extends MultiDexApplication implements Application.ActivityLife
     /**
      * This returns the whole recorded history, not the current state.
      */
-    public ArrayList<ChargingWithTime> isCharging() {
+    public ArrayList<ChargingWithTime> getChargingHistory() {
         return mCharging;
     }
 
@@ -1098,7 +1098,7 @@ public class App extends MultiDexApplication implements Application.ActivityLife
     public boolean hasReadPermission() {
         // From API 33 (Android 13), image access is granted through READ_MEDIA_IMAGES instead of
         // READ_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         } else {
             return (checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED);

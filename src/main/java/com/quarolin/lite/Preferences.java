@@ -439,14 +439,14 @@ public class Preferences {
     /**
      * Update last time app acttion opens the rate this app modal
      */
-    public void updateLastUpdateRequest(){
+    public void updateLastRateRequest(){
         mSp.edit().putString(PREF_LAST_RATE_APP_REQUEST, String.valueOf(System.currentTimeMillis())).commit();
     }
 
     /**
      * Get last time app acttion opens the rate this app modal
      */
-    public Long getLastUpdateRequest(){
+    public Long getLastRateRequest(){
         return Long.parseLong(mSp.getString(PREF_LAST_RATE_APP_REQUEST, "0"));
     }
 
@@ -456,7 +456,7 @@ public class Preferences {
      */
     public boolean shouldDisplayRateRequest(){
         /* one month */
-        return getLastUpdateRequest() < System.currentTimeMillis()-1000L*60*60*24*30;
+        return getLastRateRequest() < System.currentTimeMillis()-1000L*60*60*24*30;
     }
 
     /**
@@ -1624,8 +1624,8 @@ public class Preferences {
      * @return timestamp of the last access
      */
     public long getLastAccess() {
-        long defaultLastTitle = 0;
-        return  mSp.getLong(PREF_LAST_ACCESS, defaultLastTitle);
+        long defaultLastAccess = 0;
+        return  mSp.getLong(PREF_LAST_ACCESS, defaultLastAccess);
     }
 
 
@@ -1637,8 +1637,8 @@ public class Preferences {
      * @return timestamp of the last app start
      */
     public long getLastAppStart() {
-        long defaultLastTitle = 0;
-        return mSp.getLong(PREF_LAST_APP_START, defaultLastTitle);
+        long defaultLastAppStart = 0;
+        return mSp.getLong(PREF_LAST_APP_START, defaultLastAppStart);
     }
 
     public void setLastReview() {
