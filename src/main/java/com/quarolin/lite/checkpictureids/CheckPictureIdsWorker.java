@@ -170,7 +170,7 @@ public class CheckPictureIdsWorker  extends Worker {
 
         CheckedPictures checkedPictures = new CheckedPictures();
         List<List<String>> importedSites = new ArrayList<>();
-        List<String> checkUploadedInfo = new ArrayList<>();
+        List<String> uploadedFileNames = new ArrayList<>();
         List<ApiResponse> singleResponses = new ArrayList<>();
 
         boolean tooManyRequests = false;
@@ -182,14 +182,14 @@ public class CheckPictureIdsWorker  extends Worker {
             if (picture.isUploaded()) {
                 if (picture.getUploadedFileName() != null) {
                     Log.d("Services2WorkersMigrate", this.getClass().getSimpleName() + " GetUploadedFileInfo: " + picture.getId());
-                    checkUploadedInfo.add(picture.getUploadedFileName());
+                    uploadedFileNames.add(picture.getUploadedFileName());
                     uploadedFileNamesCount++;
 
                     // A full batch is sent immediately and the list is cleared, so the next batch
                     // starts empty.
-                    if (checkUploadedInfo.size() == MAXIMUM_COMBINED_REQUESTS) {
-                        Log.d(TAG, "[API] Calling getUploadedFilesInfo for " + checkUploadedInfo.size() + " files");
-                        ApiCombinedResponse response = Connection.getUploadedFilesInfo(checkUploadedInfo);
+                    if (uploadedFileNames.size() == MAXIMUM_COMBINED_REQUESTS) {
+                        Log.d(TAG, "[API] Calling getUploadedFilesInfo for " + uploadedFileNames.size() + " files");
+                        ApiCombinedResponse response = Connection.getUploadedFilesInfo(uploadedFileNames);
                         Log.d(TAG, "[API] Response code: " + response.code + ", responses: " + response.getAllResponses().size());
 
                         // Throttling only sets the flag. Later batches are still sent and their
@@ -199,7 +199,7 @@ public class CheckPictureIdsWorker  extends Worker {
                             tooManyRequests = true;
                         }
                         singleResponses.addAll(response.getAllResponses());
-                        checkUploadedInfo.clear();
+                        uploadedFileNames.clear();
                     }
 
                 } else if (picture.getImportSite() != null && picture.getImportSiteImageId() != null) {
@@ -229,9 +229,9 @@ public class CheckPictureIdsWorker  extends Worker {
 
         // Sends the leftover batch. For example, 7 file names never reach 10 inside the loop and
         // are sent here.
-        if (checkUploadedInfo.size() > 0) {
-            Log.d(TAG, "[API] Calling getUploadedFilesInfo for remaining " + checkUploadedInfo.size() + " files");
-            ApiCombinedResponse response = Connection.getUploadedFilesInfo(checkUploadedInfo);
+        if (uploadedFileNames.size() > 0) {
+            Log.d(TAG, "[API] Calling getUploadedFilesInfo for remaining " + uploadedFileNames.size() + " files");
+            ApiCombinedResponse response = Connection.getUploadedFilesInfo(uploadedFileNames);
             Log.d(TAG, "[API] Response code: " + response.code + ", responses: " + response.getAllResponses().size());
 
             if (Connection.tooManyRequests(response.code)) {
@@ -323,7 +323,7 @@ public class CheckPictureIdsWorker  extends Worker {
 
                     checkedPictures.add(cpi);
 
-                } else if (response.code == 1601 || response.code == 5405) {
+                } else if (response.code == Connection.ERR_CODE_UPLOADED_IMAGE_NOT_PROCESSED || response.code == Connection.ERR_CODE_IMPORT_IMAGE_NOT_PROCESSED) {
                     Log.d(TAG, "[DECISION] STILL PROCESSING - localId=" + picture.getId() + 
                                ", fileName=" + picture.getUploadedFileName() + 
                                ", code=" + response.code);

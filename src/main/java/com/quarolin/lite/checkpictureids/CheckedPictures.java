@@ -1,5 +1,6 @@
 package com.quarolin.lite.checkpictureids;
 
+import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.entity.Picture;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class CheckedPictures {
     public void add(CheckedPictureItem item) {
         if (item.apiErrorCode == 0) {
             processed.add(item);
-        } else if (item.apiErrorCode != 1601 && item.apiErrorCode != 5405) {
+        } else if (item.apiErrorCode != Connection.ERR_CODE_UPLOADED_IMAGE_NOT_PROCESSED && item.apiErrorCode != Connection.ERR_CODE_IMPORT_IMAGE_NOT_PROCESSED) {
             failedToProcess.add(item);
         }
     }

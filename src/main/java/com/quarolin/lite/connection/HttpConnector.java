@@ -316,7 +316,7 @@ class HttpConnector {
     }
 
     public static ApiResponse executeRequest(String url, String verb, String authToken, JSONObject jsonParams,
-                                             String filePath, String fileName) {
+                                             String filePath, String fieldName) {
 
         if(ENABLE_LOG) Log.d(TAG, "Api Verb: " + verb);
 
@@ -341,9 +341,7 @@ class HttpConnector {
             // The MIME type is guessed from the file extension and may be null when the extension
             // is unknown.
             String mime = URLConnection.guessContentTypeFromName(fileToUpload.getName());
-            // fileName is used as the multipart field name for the file part, not as the name of
-            // the file on disk.
-            entity.addPart(fileName, new FileBody(fileToUpload, mime));
+            entity.addPart(fieldName, new FileBody(fileToUpload, mime));
             httppost.setEntity(entity);
             DefaultHttpClient client = getNewHttpClient();
             try {
@@ -354,7 +352,7 @@ class HttpConnector {
                         headers.append(String.format("%s: %s; ", header.getName(), header.getValue()));
                     }
                     Log.d(TAG, String.format("Req Headers: %s", headers));
-                    Log.d(TAG, String.format("Req File Name: %s", fileName));
+                    Log.d(TAG, String.format("Req File Name: %s", fieldName));
                     Log.d(TAG, String.format("Req File Path: %s", filePath));
                     Log.d(TAG, String.format("Req Entity: %s", entity));
                 }

@@ -1838,12 +1838,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return getPictures(getImportPicturesToSubmitCondition(), null);
     }
 
-    public int getImportSubmittedPicturesCount(){
+    public int getImportPicturesToSubmitCount(){
         return count(TABLE_IMAGES, getImportPicturesToSubmitCondition());
     }
 
     public boolean hasImportImagesToSubmit(){
-        return getImportSubmittedPicturesCount() > 0;
+        return getImportPicturesToSubmitCount() > 0;
     }
 
     private String getPicturesToSendInReviewCondition(){

@@ -9,9 +9,9 @@ public class ImageInfo {
 	private boolean mUsed;
 	private long mPhotoId;
 
-	public void setInvalidReason(int mInvalidReason)
+	public void setInvalidReason(int pInvalidReason)
 	{
-		this.mInvalidReason = mInvalidReason;
+		this.mInvalidReason = pInvalidReason;
 	}
 
 	public int getInvalidReason()
@@ -19,9 +19,9 @@ public class ImageInfo {
 		return mInvalidReason;
 	}
 
-	public void setUsed(boolean mUsed)
+	public void setUsed(boolean pUsed)
 	{
-		this.mUsed = mUsed;
+		this.mUsed = pUsed;
 	}
 
 	public boolean isUsed()

@@ -110,11 +110,11 @@ public class Picture implements Parcelable {
         return mLocalModels;
     }
 
-    public void setServerModels(String id) {
-        this.mServerModels = id;
+    public void setServerModels(String serverModels) {
+        this.mServerModels = serverModels;
     }
-    public void setLocalModels(String id) {
-        this.mLocalModels = id;
+    public void setLocalModels(String localModels) {
+        this.mLocalModels = localModels;
     }
 
     /**
@@ -292,16 +292,16 @@ public class Picture implements Parcelable {
         return mState;
     }
 
-    public void setState(State status) {
-        this.mState = status;
+    public void setState(State state) {
+        this.mState = state;
     }
 
     public int getServerId() {
         return mServerId;
     }
 
-    public void setServerId(int requestId) {
-        this.mServerId = requestId;
+    public void setServerId(int serverId) {
+        this.mServerId = serverId;
     }
 
     public int getGalleryId() {
@@ -614,8 +614,8 @@ public class Picture implements Parcelable {
         }
 
         StringBuilder categories = new StringBuilder();
-        for (String categroy : mCategories) {
-            categories.append(categroy);
+        for (String category : mCategories) {
+            categories.append(category);
             categories.append(",");
         }
         categories.deleteCharAt(categories.length() - 1);
@@ -700,8 +700,8 @@ public class Picture implements Parcelable {
 
 
         StringBuilder categories = new StringBuilder();
-        for (String categroy : mSuggestedCategories) {
-            categories.append(categroy);
+        for (String category : mSuggestedCategories) {
+            categories.append(category);
             categories.append(",");
         }
         categories.deleteCharAt(categories.length() - 1);

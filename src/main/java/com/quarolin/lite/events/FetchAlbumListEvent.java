@@ -9,10 +9,10 @@ public class FetchAlbumListEvent extends BusEvent {
     public ContentResolver contentResolver;
     public String bucketId;
 
-    public FetchAlbumListEvent(ContentResolver pContenResolver, String pBucketId) {
+    public FetchAlbumListEvent(ContentResolver pContentResolver, String pBucketId) {
         super();
 
-        contentResolver = pContenResolver;
+        contentResolver = pContentResolver;
         bucketId = pBucketId;
     }
 }

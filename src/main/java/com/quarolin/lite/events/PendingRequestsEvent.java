@@ -4,7 +4,7 @@ public class PendingRequestsEvent extends FetchPicturesEvent {
     /**
      * Forwards the paging values to FetchPicturesEvent and adds nothing of its own.
      */
-    public PendingRequestsEvent(int page, int totalCount, boolean hasMore) {
-        super(page, totalCount, hasMore);
+    public PendingRequestsEvent(int page, int itemsPerPage, boolean loadFromStart) {
+        super(page, itemsPerPage, loadFromStart);
     }
 }

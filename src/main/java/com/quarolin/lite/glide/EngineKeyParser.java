@@ -34,7 +34,7 @@ public class EngineKeyParser extends KeyParser {
         // parts ["[100x80]", "signature=s"] and signature "signature=s".
         String input = key.toString();
         Pattern p = Pattern.compile("^(\\w+)\\{");
-        Pattern datesPattern = Pattern.compile("\\[(\\d+)x(\\d+)\\]");
+        Pattern sizePattern = Pattern.compile("\\[(\\d+)x(\\d+)\\]");
         Matcher m = p.matcher(input);
         if (m.find()){
            type = m.group(1);
@@ -44,11 +44,11 @@ public class EngineKeyParser extends KeyParser {
         String parseable = input.substring(input.indexOf("{") + 1, input.lastIndexOf("}"));
         if (parseable != null){
 
-            Matcher dateMatcher = datesPattern.matcher(parseable);
-            if (dateMatcher.find()){
+            Matcher sizeMatcher = sizePattern.matcher(parseable);
+            if (sizeMatcher.find()){
                 // 0 is the whole string
-                width = Integer.valueOf(dateMatcher.group(1));
-                height = Integer.valueOf(dateMatcher.group(2));
+                width = Integer.valueOf(sizeMatcher.group(1));
+                height = Integer.valueOf(sizeMatcher.group(2));
             }
 
             // The first "+"-separated piece is the url and the rest become parts; the last piece

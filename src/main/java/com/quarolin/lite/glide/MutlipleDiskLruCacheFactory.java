@@ -44,11 +44,11 @@ public class MutlipleDiskLruCacheFactory implements DiskCache.Factory {
         if (null == cacheDir){
             return null;
         }
-        File boo = new File(cacheDir, dirBig);
+        File big = new File(cacheDir, dirBig);
         File thumb = new File(cacheDir, dirThumbs);
 
         // Each folder enforces its own cap, so thumbs cannot evict previews or the reverse.
-        DiskLruCacheWrapper wrapperBig = new CustomDiskLruCacheWrapper(boo, bigMaxSize);
+        DiskLruCacheWrapper wrapperBig = new CustomDiskLruCacheWrapper(big, bigMaxSize);
 
         DiskLruCacheWrapper wrapperThumb = new CustomDiskLruCacheWrapper(thumb, thumbMaxSize);
 

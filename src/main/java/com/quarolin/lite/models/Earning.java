@@ -220,12 +220,12 @@ public class Earning extends ListModel implements Comparable<Earning>, Parcelabl
         }
         // PreviewCrop is optional, but once it is present all four of its keys are required.
         if (jsonEarning.has("PreviewCrop")) {
-            PreviewCrop parceCrop = new PreviewCrop();
-            parceCrop.setHeight(jsonEarning.getJSONObject("PreviewCrop").getInt("Height"));
-            parceCrop.setLeft(jsonEarning.getJSONObject("PreviewCrop").getInt("Left"));
-            parceCrop.setWidth(jsonEarning.getJSONObject("PreviewCrop").getInt("Width"));
-            parceCrop.setTop(jsonEarning.getJSONObject("PreviewCrop").getInt("Top"));
-            previewCrop = parceCrop;
+            PreviewCrop parsedCrop = new PreviewCrop();
+            parsedCrop.setHeight(jsonEarning.getJSONObject("PreviewCrop").getInt("Height"));
+            parsedCrop.setLeft(jsonEarning.getJSONObject("PreviewCrop").getInt("Left"));
+            parsedCrop.setWidth(jsonEarning.getJSONObject("PreviewCrop").getInt("Width"));
+            parsedCrop.setTop(jsonEarning.getJSONObject("PreviewCrop").getInt("Top"));
+            previewCrop = parsedCrop;
         }
     }
 
@@ -253,8 +253,8 @@ public class Earning extends ListModel implements Comparable<Earning>, Parcelabl
         this.previewCrop = parcel.readParcelable(PreviewCrop.class.getClassLoader());
         // -1 stands for a null itemType and reads back as IMAGE. Other values are ordinals, so
         // reordering ItemType changes what existing parcels mean.
-        int typePostion = parcel.readInt();
-        this.itemType = typePostion == -1 ? ItemType.IMAGE : ItemType.values()[typePostion];
+        int typePosition = parcel.readInt();
+        this.itemType = typePosition == -1 ? ItemType.IMAGE : ItemType.values()[typePosition];
         this.mVideoUrl = parcel.readString();
         this.searchUrl = parcel.readString();
     }

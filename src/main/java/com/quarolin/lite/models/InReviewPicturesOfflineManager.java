@@ -38,12 +38,12 @@ public class InReviewPicturesOfflineManager extends OfflinePicturesManager {
     public List<Picture> getOfflinePictures(int page, int imagesPerPage) {
         DatabaseHandler dbHandler = App.getInstance().getDatabase();
 
-        List<Picture> uploadedPictures = super.getOfflinePictures(page, imagesPerPage);
+        List<Picture> cachedPictures = super.getOfflinePictures(page, imagesPerPage);
         List<Picture> pictures = new ArrayList<>();
         if (page <= 1) {
             pictures.addAll(dbHandler.getSubmittedPictures());
         }
-        pictures.addAll(uploadedPictures);
+        pictures.addAll(cachedPictures);
 
         return pictures;
     }

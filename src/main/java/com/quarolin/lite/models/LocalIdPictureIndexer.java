@@ -16,7 +16,7 @@ public class LocalIdPictureIndexer implements PictureIndexer {
     }
 
     @Override
-    public List<Picture> getPicturesByIds(List<Integer> ids, boolean onlyThumbnails) {
-        return App.getInstance().getDatabase().getPicturesByIds(ids, onlyThumbnails);
+    public List<Picture> getPicturesByIds(List<Integer> ids, boolean preserveOrder) {
+        return App.getInstance().getDatabase().getPicturesByIds(ids, preserveOrder);
     }
 }

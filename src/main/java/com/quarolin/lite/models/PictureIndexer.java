@@ -12,5 +12,5 @@ public interface PictureIndexer {
 
     int getId(Picture picture);
 
-    List<Picture> getPicturesByIds(List<Integer> ids, boolean onlyThumbnails);
+    List<Picture> getPicturesByIds(List<Integer> ids, boolean preserveOrder);
 }

@@ -16,7 +16,7 @@ public class ServerIdPictureIndexer implements PictureIndexer {
     }
 
     @Override
-    public List<Picture> getPicturesByIds(List<Integer> ids, boolean onlyThumbnails) {
-        return App.getInstance().getDatabase().getPicturesByServerIds(ids, onlyThumbnails);
+    public List<Picture> getPicturesByIds(List<Integer> ids, boolean preserveOrder) {
+        return App.getInstance().getDatabase().getPicturesByServerIds(ids, preserveOrder);
     }
 }

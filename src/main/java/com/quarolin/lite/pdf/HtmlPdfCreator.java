@@ -36,8 +36,8 @@ public class HtmlPdfCreator extends PdfCreator {
     private WebView webView;
     private Callbacks callbacks;
 
-    public HtmlPdfCreator(Context context, Person person, boolean files) {
-        super(context, person, files);
+    public HtmlPdfCreator(Context context, Person person, boolean signaturesGenerated) {
+        super(context, person, signaturesGenerated);
     }
 
     /**

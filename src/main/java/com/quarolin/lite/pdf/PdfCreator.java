@@ -20,13 +20,13 @@ public abstract class PdfCreator {
     public abstract File generatePdf();
 
     /**
-     * files is stored as isSignaturesGenerated. When it is false, the signature images are left
-     * out of the template.
+     * signaturesGenerated is stored as isSignaturesGenerated. When it is false, the signature
+     * images are left out of the template.
      */
-    public PdfCreator(Context context, Person person, boolean files) {
+    public PdfCreator(Context context, Person person, boolean signaturesGenerated) {
         this.context = context;
         this.person = person;
-        this.isSignaturesGenerated = files;
+        this.isSignaturesGenerated = signaturesGenerated;
     }
 
     /**
