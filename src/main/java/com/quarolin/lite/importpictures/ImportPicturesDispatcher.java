@@ -65,7 +65,7 @@ public final class ImportPicturesDispatcher
         
         // After a retry the delay grows linearly: 10 s, then 20 s, then 30 s. 10 seconds is the
         // smallest backoff WorkManager allows.
-        OneTimeWorkRequest requestBuilder = new OneTimeWorkRequest.Builder(ImportPicturesWorker.class)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ImportPicturesWorker.class)
                 .setConstraints(constraints)
                 .setBackoffCriteria(
                         BackoffPolicy.LINEAR,
@@ -78,7 +78,7 @@ public final class ImportPicturesDispatcher
         WorkManager.getInstance(context).enqueueUniqueWork(
                 UNIQUE_IMPORT_WORK,
                 ExistingWorkPolicy.REPLACE,
-                requestBuilder
+                request
         );
         Log.d(TAG, "Worker scheduled with policy=REPLACE, backoff=10s");
     }

@@ -21,13 +21,13 @@ public class GlideListener {
          map = new HashMap<>();
          }
 
-     public static void registerGlideListener(String view){
+     public static void registerGlideListener(String key){
          // Registering the same key twice keeps one entry, so a single unregister clears it.
-         getGlideListener().map.put(view, true);
+         getGlideListener().map.put(key, true);
      }
 
-     public static void unregisterGlideListener(String view){
-         getGlideListener().map.remove(view);
+     public static void unregisterGlideListener(String key){
+         getGlideListener().map.remove(key);
      }
 
      public static boolean isDone(){

@@ -21,7 +21,6 @@ public class HintManager {
 	}
 	public boolean wasDisplayed(String type){
 		// A hint never stored counts as not displayed.
-		boolean hint = prefs.getBoolean(type, false);
-		return hint;
+		return prefs.getBoolean(type, false);
 	}
 }

@@ -94,12 +94,12 @@ public class LastSubmittedImageInfoProvider {
      */
     public void setModelReleases(ArrayList<String> modelReleases)
     {
-        HashSet<String> mod_rel = null;
+        HashSet<String> modelReleaseSet = null;
         if(modelReleases!=null) {
-            mod_rel = new HashSet<>();
-            mod_rel.addAll(modelReleases);
+            modelReleaseSet = new HashSet<>();
+            modelReleaseSet.addAll(modelReleases);
         }
-        sharedPrefs.setLastModelReleases(mod_rel);
+        sharedPrefs.setLastModelReleases(modelReleaseSet);
     }
 
 

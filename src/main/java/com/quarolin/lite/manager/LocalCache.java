@@ -402,10 +402,10 @@ public class LocalCache {
 	 */
 	public boolean checkAllocSpace(long newFileSize)
 	{
-		long availableSpace = size() + newFileSize;
+		long requiredSpace = size() + newFileSize;
 		// True means the file would push the total past the cap. For example, 240 MB stored plus a
 		// 20 MB file against a 250 MB cap gives true.
-		return availableSpace > getMaxSize();
+		return requiredSpace > getMaxSize();
 	}
 	
 	/**

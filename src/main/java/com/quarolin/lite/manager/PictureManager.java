@@ -601,8 +601,8 @@ public class PictureManager {
      * Network calls run on the calling thread. One ImageDeletedEvent is posted per id, even when
      * the id has no row; that event carries the missing picture and false.
      */
-    public static void deleteImagesSync(List<Integer> pictures) {
-        for (Integer pictureId : pictures) {
+    public static void deleteImagesSync(List<Integer> pictureIds) {
+        for (Integer pictureId : pictureIds) {
             DatabaseHandler db = App.getInstance().getDatabase();
             Picture picture = db.getPicture(pictureId);
             boolean success = doDeleteImage(picture);
@@ -939,11 +939,10 @@ public class PictureManager {
                 Log.d(TAG, "processUnfinished(): Unfinished local count: " + unprocessedCount);
                 Log.d(TAG, "processUnfinished(): Unfinished total count: " + cachedTotal);
 
-                LoadedPicturesEvent event1 = new LoadedPicturesEvent(images,
+                return new LoadedPicturesEvent(images,
                         event.page,
                         cachedTotal,
                         calculateHasMore(serverCount, event.page, event.itemsPerPage));
-                return event1;
             } catch (JSONException exc) {
                 exc.printStackTrace();
             }
@@ -1163,10 +1162,10 @@ public class PictureManager {
                 event.itemsPerPage,
                 event.loadFromStart);
 
-        LoadedInReviewPicturesEvent event1 = new LoadedInReviewPicturesEvent(processInReview(event, response));
-        event1.setParams(event.getParams());
+        LoadedInReviewPicturesEvent result = new LoadedInReviewPicturesEvent(processInReview(event, response));
+        result.setParams(event.getParams());
 
-        return event1;
+        return result;
     }
 
     @Subscribe
@@ -1179,7 +1178,7 @@ public class PictureManager {
      * total. For example, "ImagesCount" 50 with 2 dropped reports 48, while hasMore still uses 50.
      */
     private static LoadedPicturesEvent processRefused(FetchPicturesEvent event, ApiResponse response) {
-        LoadedPicturesEvent event1;
+        LoadedPicturesEvent result;
         RefusedPicturesOfflineManager pictureManager = RefusedPicturesOfflineManager.getInstance();
 
         if(response != null && response.isSuccess()) {
@@ -1214,7 +1213,7 @@ public class PictureManager {
                 }
                 pictureManager.setListCount(response.data.getInt("ImagesCount") - ignoredImages);
                 pictureManager.saveList();
-                event1 = new LoadedPicturesEvent(images,
+                result = new LoadedPicturesEvent(images,
                         event.page,
                         response.data.getInt("ImagesCount") - ignoredImages,
                         calculateHasMore(
@@ -1226,13 +1225,13 @@ public class PictureManager {
                 // A JSON error yields an empty LoadedPicturesEvent rather than cached data. Only a
                 // missing or failed response falls back to the cache, and that fallback reports
                 // the stored list count, not the list size.
-                event1 = new LoadedPicturesEvent();
+                result = new LoadedPicturesEvent();
             }
         } else {
-            event1 = new LoadedPicturesEvent(pictureManager.getOfflinePictures(), 1, pictureManager.getListCount(), false);
+            result = new LoadedPicturesEvent(pictureManager.getOfflinePictures(), 1, pictureManager.getListCount(), false);
         }
 
-        return event1;
+        return result;
     }
 
     /**
@@ -1242,10 +1241,10 @@ public class PictureManager {
      * response and a JSON error fall back to the cache.
      */
     private static LoadedPicturesEvent processInReview(FetchPicturesEvent event, ApiResponse response) {
-        LoadedPicturesEvent event1;
+        LoadedPicturesEvent result;
         DatabaseHandler db = App.getInstance().getDatabase();
         InReviewPicturesOfflineManager pictureManager = InReviewPicturesOfflineManager.getInstance();
-        int serverCount = 0, unprocessedCount = 0;
+        int serverCount = 0, submittedCount = 0;
         if (response != null && response.isSuccess()) {
             try {
                 JSONArray array = response.data.getJSONArray("Images");
@@ -1277,11 +1276,11 @@ public class PictureManager {
                 for (int i = 0; i < newImages.size(); i++) {
                     pictureManager.set(((event.page - 1) * event.itemsPerPage) + i, newImages.get(i));
                 }
-                unprocessedCount = db.getSubmittedPicturesCount();
-                List<Picture> localUnprocessed = db.getSubmittedPictures();
+                submittedCount = db.getSubmittedPicturesCount();
+                List<Picture> localSubmitted = db.getSubmittedPictures();
                 if (event.page == 1) {
                     List<Picture> list = new ArrayList<>();
-                    for (Picture p : localUnprocessed) {
+                    for (Picture p : localSubmitted) {
                         if (!images.contains(p)) {
                             list.add(p);
                         }
@@ -1289,21 +1288,21 @@ public class PictureManager {
                     list.addAll(images);
                     images = list;
                 }
-                serverCount = unprocessedCount + serverCount - ignoredImages;
+                serverCount = submittedCount + serverCount - ignoredImages;
                 pictureManager.setListCount(serverCount);
                 pictureManager.saveList();
-                event1 = new LoadedPicturesEvent(images,
+                result = new LoadedPicturesEvent(images,
                         event.page,
                         serverCount,
                         calculateHasMore(response.data.getInt("ImagesCount"), event.page, event.itemsPerPage));
             } catch (JSONException exc) {
                 exc.printStackTrace();
-                event1 = new LoadedPicturesEvent(pictureManager.getOfflinePictures(), 1, pictureManager.getListCount(), false);
+                result = new LoadedPicturesEvent(pictureManager.getOfflinePictures(), 1, pictureManager.getListCount(), false);
             }
         } else {
-            event1 = new LoadedPicturesEvent(pictureManager.getOfflinePictures(), 1, pictureManager.getListCount(), false);
+            result = new LoadedPicturesEvent(pictureManager.getOfflinePictures(), 1, pictureManager.getListCount(), false);
         }
-        return event1;
+        return result;
     }
 
     @Subscribe
@@ -1699,8 +1698,7 @@ public class PictureManager {
     }
 
     public Picture getPictureByCacheKey(String key) {
-        Picture picture = mDbH.getPictureByLocalPath(key);
-        return picture;
+        return mDbH.getPictureByLocalPath(key);
     }
 
     /**
@@ -1723,8 +1721,8 @@ public class PictureManager {
         // if we miss keywords, try to get them from the title and description
         if (StringUtils.isEmpty(picture.getKeywords())) {
             List<String> keywordsList = StringUtils.generateKeywords(picture.getTitle() + " " + picture.getDescription());
-            if (keywordsList.size() > 80) {
-                keywordsList = keywordsList.subList(0, 80);
+            if (keywordsList.size() > Picture.MAXLENGTH_KEYWORDS) {
+                keywordsList = keywordsList.subList(0, Picture.MAXLENGTH_KEYWORDS);
             }
             picture.setKeywords(org.apache.commons.lang3.StringUtils.join(keywordsList, " "));
             pictureDetails.add("keywords");
@@ -1733,16 +1731,16 @@ public class PictureManager {
         // if we still miss keywords, try to get them from the suggestions
         if (StringUtils.isEmpty(picture.getKeywords())) {
             List<String> keywordsList = StringUtils.generateKeywords(picture.getSuggestedKeywords());
-            if (keywordsList.size() > 80) {
-                keywordsList = keywordsList.subList(0, 80);
+            if (keywordsList.size() > Picture.MAXLENGTH_KEYWORDS) {
+                keywordsList = keywordsList.subList(0, Picture.MAXLENGTH_KEYWORDS);
             }
             picture.setKeywords(org.apache.commons.lang3.StringUtils.join(keywordsList, " "));
             pictureDetails.add("keywords");
         }
 
         // truncate the title to max 130 chars
-        if (picture.getTitle().length() > 130) {
-            picture.setTitle(picture.getTitle().substring(0, 130));
+        if (picture.getTitle().length() > Picture.MAXLENGTH_TITLE) {
+            picture.setTitle(picture.getTitle().substring(0, Picture.MAXLENGTH_TITLE));
             pictureDetails.add("title");
         }
 
@@ -1813,12 +1811,12 @@ public class PictureManager {
 
         @Override
         protected ApiResponse doInBackground(Void... params) {
-            ApiResponse response1 = Connection.registerUser(event.username, event.password, event.email);
+            ApiResponse registration = Connection.registerUser(event.username, event.password, event.email);
 
-            if (response1.code == 0) {
+            if (registration.code == 0) {
                 return Connection.authenticate(event.username, event.password);
             } else {
-                return response1;
+                return registration;
             }
         }
 
@@ -2173,12 +2171,12 @@ public class PictureManager {
                 try {
                     JSONObject object = response.data;
                     // Only the value 1 counts as editable.
-                    int caBeEdited = object.getInt("CanBeEdited");
+                    int canBeEdited = object.getInt("CanBeEdited");
                     JSONArray categories = object.getJSONArray("Categories");
                     ArrayList<CategoryInfo> list = new ArrayList<CategoryInfo>(categories.length());
                     final GetFileCategoriesResult r = new GetFileCategoriesResult();
                     r.mList = list;
-                    r.caBeEdited = caBeEdited == 1;
+                    r.canBeEdited = canBeEdited == 1;
 
                     for(int i=0; i<categories.length(); i++){
                         JSONObject category = categories.getJSONObject(i);
@@ -2198,13 +2196,13 @@ public class PictureManager {
             mGetFileCategoriesTask = null;
             // A failure posts a null list and false together with the requested ids.
             ArrayList<CategoryInfo> list = result != null ? result.mList : null;
-            boolean caBeEdited = result != null ? result.caBeEdited : false;
-            mBus.post(new LoadedFileCategoriesEvent(list, caBeEdited, event.imageId, event.videoId));
+            boolean canBeEdited = result != null ? result.canBeEdited : false;
+            mBus.post(new LoadedFileCategoriesEvent(list, canBeEdited, event.imageId, event.videoId));
         }
     }
 
     private class GetFileCategoriesResult {
-        public boolean caBeEdited;
+        public boolean canBeEdited;
         public ArrayList<CategoryInfo> mList;
     }
 
@@ -2214,8 +2212,7 @@ public class PictureManager {
         @Override
         protected List<CategoryInfo> doInBackground(Void... params) {
             // Categories come from the local database only.
-            List<CategoryInfo> list = App.getInstance().getDatabase().getCategoriesByParent(event.parentCategoryId);
-            return list;
+            return App.getInstance().getDatabase().getCategoriesByParent(event.parentCategoryId);
         }
 
         @Override
@@ -2306,13 +2303,13 @@ public class PictureManager {
             PendingRequestsEvent request = (PendingRequestsEvent) requestEvent;
             ApiCombinedResponse combinedResponse = Connection.pendingRequests(request.page, request.itemsPerPage, request.loadFromStart);
             // Only page and page size of this request are read by processAutoSubmittable.
-            FetchAutoSubmittablePicturesEvent event1 = new FetchAutoSubmittablePicturesEvent(
+            FetchAutoSubmittablePicturesEvent autoSubmittableRequest = new FetchAutoSubmittablePicturesEvent(
                     request.page,
                     request.itemsPerPage,
                     false);
 
             LoadedAutoSubmittablePicturesEvent autoSubmittableEvent = new LoadedAutoSubmittablePicturesEvent(processAutoSubmittable(
-                    event1,
+                    autoSubmittableRequest,
                     combinedResponse.getResponseByRequestId("GetAutoSubmittableImages")));
 
             LoadedUnfinishedPicturesEvent unfinishedEvent = new LoadedUnfinishedPicturesEvent(processUnfinished(
@@ -2555,16 +2552,16 @@ public class PictureManager {
 
         @Override
         protected LoadedRefusedPicturesEvent doInBackground(Void... params) {
-            FetchRefusedPicturesEvent event2 = (FetchRefusedPicturesEvent) this.requestEvent;
+            FetchRefusedPicturesEvent event = (FetchRefusedPicturesEvent) this.requestEvent;
             ApiResponse response = Connection.getRefusedImages(
-                    event2.page,
-                    event2.itemsPerPage,
-                    event2.loadFromStart);
+                    event.page,
+                    event.itemsPerPage,
+                    event.loadFromStart);
 
             LoadedRefusedPicturesEvent result = new LoadedRefusedPicturesEvent(processRefused(
-                    event2,
+                    event,
                     response));
-            result.setParams(event2.getParams());
+            result.setParams(event.getParams());
 
             return result;
         }
@@ -2586,15 +2583,15 @@ public class PictureManager {
 
         @Override
         protected LoadedUnfinishedPicturesEvent doInBackground(Void... params) {
-            FetchUnfinishedPicturesEvent event2 = (FetchUnfinishedPicturesEvent) this.requestEvent;
-            ApiResponse response = Connection.getUnfinishedFiles(event2.page,
-                    event2.itemsPerPage,
-                    event2.loadFromStart);
+            FetchUnfinishedPicturesEvent event = (FetchUnfinishedPicturesEvent) this.requestEvent;
+            ApiResponse response = Connection.getUnfinishedFiles(event.page,
+                    event.itemsPerPage,
+                    event.loadFromStart);
 
             LoadedUnfinishedPicturesEvent result = new LoadedUnfinishedPicturesEvent(processUnfinished(
-                    event2,
+                    event,
                     response));
-            result.setParams(event2.getParams());
+            result.setParams(event.getParams());
 
             return result;
         }

@@ -159,7 +159,7 @@ public class UserManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (res.code < 200 || res.code > 208) {
+            } else if (res.code < Connection.ERR_CODE_INVALID_AUTH_FIRST || res.code > Connection.ERR_CODE_INVALID_AUTH_LAST) {
                 JSONObject response = App.getInstance().getUserPreferences().getUserProfileResponse();
                 if (null != response) {
                     String userClientId = response.optString("ClientId");

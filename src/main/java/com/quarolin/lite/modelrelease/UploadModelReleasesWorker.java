@@ -45,8 +45,8 @@ public class UploadModelReleasesWorker extends BaseClaimWorker {
     }
 
     @Override
-    protected List<Integer> claimResources(List<Integer> candidateIds, String workerId, long timestamp) {
-        return claimManager.claimModelsForUpload(candidateIds, workerId, timestamp);
+    protected List<Integer> claimResources(List<Integer> candidateIds, String workerId, long ttlMs) {
+        return claimManager.claimModelsForUpload(candidateIds, workerId, ttlMs);
     }
 
     @Override

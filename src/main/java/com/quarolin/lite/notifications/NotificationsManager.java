@@ -228,11 +228,11 @@ public class NotificationsManager {
         String id = notif.has(KEY_IMAGE_ID) ? notif.getString(KEY_IMAGE_ID) : null;
 
         //image id for app actions
-        Bundle imageId = null;
+        Bundle imageExtras = null;
         if (id != null) {
             RemoteLog.d(TAG,"Got image ID key: " + id);
-            imageId = new Bundle();
-            imageId.putString(KEY_IMAGE_ID, id);
+            imageExtras = new Bundle();
+            imageExtras.putString(KEY_IMAGE_ID, id);
         }
 
         // Debug events skip the client check but need a network connection.
@@ -261,7 +261,7 @@ public class NotificationsManager {
                 return false;
             }
 
-            createNotification(FirstScreenActivity.class, REJECTED_FILES_NOTIF_ID, message, "rejected_files", null, imageId, largeIcon);
+            createNotification(FirstScreenActivity.class, REJECTED_FILES_NOTIF_ID, message, "rejected_files", null, imageExtras, largeIcon);
 
         } else if (KEY_EVENT_APPROVED.equals(event)) {
             if (!forCurrentClientId) {
@@ -274,7 +274,7 @@ public class NotificationsManager {
                 return false;
             }
 
-            createNotification(FirstScreenActivity.class, APPROVED_IMAGES_NOTIF_ID, message, "profile_online", null, imageId, largeIcon);
+            createNotification(FirstScreenActivity.class, APPROVED_IMAGES_NOTIF_ID, message, "profile_online", null, imageExtras, largeIcon);
 
         }  else if (KEY_EVENT_EARNINGS.equals(event)) {
             if (!forCurrentClientId) {
@@ -301,7 +301,7 @@ public class NotificationsManager {
             if(taxFormCompleted < 1) {
                 createNotification(FirstScreenActivity.class, EARNINGS_NOTIF_ID, message, "url", taxFormUrl, null, largeIcon);
             } else {
-                createNotification(FirstScreenActivity.class, EARNINGS_NOTIF_ID, message, "profile_earnings", null, imageId, largeIcon);
+                createNotification(FirstScreenActivity.class, EARNINGS_NOTIF_ID, message, "profile_earnings", null, imageExtras, largeIcon);
             }
         }
         //announcement notification
@@ -317,7 +317,7 @@ public class NotificationsManager {
             if (!Utils.isConnectedToNetwork(App.getInstance().getApplicationContext()) && largeIcon == null) {
                 return false;
             }
-            createNotification(FirstScreenActivity.class, ANNOUNCEMENT_NOTIF_ID, message, screen, url, imageId, largeIcon);
+            createNotification(FirstScreenActivity.class, ANNOUNCEMENT_NOTIF_ID, message, screen, url, imageExtras, largeIcon);
         }
         // call to action notification
         else if (KEY_EVENT_CALL_TO_ACTION.equals(event)) {

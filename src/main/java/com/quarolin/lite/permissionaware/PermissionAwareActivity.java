@@ -254,10 +254,10 @@ abstract public class PermissionAwareActivity extends BaseActivity implements Pe
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        Permission permissionz = getPermissions();
+        Permission appPermissions = getPermissions();
         // Results for other request codes are ignored. grantResults[i] belongs to permissions[i],
         // and an empty result array triggers no callbacks.
-        if (requestCode == permissionz.getRequestCode()) {
+        if (requestCode == appPermissions.getRequestCode()) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     onPermissionGranted(permissions[i]);

@@ -25,6 +25,7 @@ import com.quarolin.lite.activity.AlbumActivity;
 import com.quarolin.lite.activity.AlbumsActivity;
 import com.quarolin.lite.activity.ImageDetailsActivity;
 import com.quarolin.lite.activity.MainActivity;
+import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.entity.ImageInfo;
 import com.quarolin.lite.entity.Picture;
 import com.quarolin.lite.fragments.dialogs.BaseDialogFragment;
@@ -589,9 +590,9 @@ public class ImportAlbumActivity extends AlbumActivity {
             } else {
                 // 5101 opens reauthorization in a custom tab. 5102 is not treated as an error, but
                 // its pictures are still not shown.
-                if (event.result.code == 5101) {
+                if (event.result.code == Connection.ERR_CODE_IMPORT_SITE_NOT_AUTHENTICATED) {
                     showRedirect = true;
-                } else if (event.result.code != 5102 && !event.result.isSuccess()) {
+                } else if (event.result.code != Connection.ERR_CODE_IMPORT_SITE_IMPORTING && !event.result.isSuccess()) {
                     if (pictures == null || pictures.size() == 0) {
                         showError = true;
                     }

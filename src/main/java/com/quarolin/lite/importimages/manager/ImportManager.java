@@ -42,7 +42,7 @@ public class ImportManager {
 			// filename.
 			if (!pieceResponse.isSuccess()) {
 				// error code 5405 is handled like a success
-				if (pieceResponse.code != 5405) {
+				if (pieceResponse.code != Connection.ERR_CODE_IMPORT_IMAGE_NOT_PROCESSED) {
 					Picture picture = chunk.get(i);
 					Log.d("IMPORT", "processResponse: [" + picture.getId() + "]: set state IMPORT");
 					picture.setState(Picture.State.IMPORT);

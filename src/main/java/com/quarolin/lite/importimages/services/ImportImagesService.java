@@ -371,8 +371,8 @@ public class ImportImagesService extends Service {
             boolean importAuto = App.getInstance().getPreferences().getImportAuto(stockSite);
             // Auto-import runs only for sites whose status text is exactly "Imported"; any other
             // value, including null, skips the site.
-            boolean importing = ("Imported".equals(importStatus.getImportStatus(stockSite)));
-            if (importAuto && importing) {
+            boolean imported = ("Imported".equals(importStatus.getImportStatus(stockSite)));
+            if (importAuto && imported) {
                 int minId = App.getInstance().getPreferences().getMinImportId(stockSite);
                 // A minId of zero or less means no boundary has been recorded yet, and auto-import
                 // is skipped for that site.

@@ -58,11 +58,11 @@ public class ModelReleaseRepository {
      */
     public static List<ModelRelease> convertPersonsToModelReleases(List<Person> persons, String filter) {
         List<ModelRelease> modelReleases = new ArrayList<>(persons.size());
-        for (Person modelRelease : persons) {
-            ModelRelease model = new ModelRelease(modelRelease);
+        for (Person person : persons) {
+            ModelRelease modelRelease = new ModelRelease(person);
 
-            if (model.matchAgainst(filter)) {
-                modelReleases.add(model);
+            if (modelRelease.matchAgainst(filter)) {
+                modelReleases.add(modelRelease);
             }
         }
 

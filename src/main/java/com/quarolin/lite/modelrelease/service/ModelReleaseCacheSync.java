@@ -23,14 +23,14 @@ public class ModelReleaseCacheSync {
         ModelReleaseDBCache cache = new ModelReleaseDBCache(App.getInstance().getDatabase());
 
         int maxPages = 10;
-        int pageSIze = 80;
+        int pageSize = 80;
 
         int page = 1; // initial page
 
         ApiResponse response;
 
         while (page <= maxPages) {
-            response = Connection.getModelReleases(page, pageSIze);
+            response = Connection.getModelReleases(page, pageSize);
             if (response.code == 0) {
                 JSONObject data;
                 int count;
