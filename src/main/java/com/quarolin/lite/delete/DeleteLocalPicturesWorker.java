@@ -40,10 +40,10 @@ public class DeleteLocalPicturesWorker extends BaseClaimWorker {
     }
 
     @Override
-    protected List<Integer> claimResources(List<Integer> resourceIds, String claimOwner, long claimUntil) {
+    protected List<Integer> claimResources(List<Integer> resourceIds, String claimOwner, long ttlMs) {
         // Only the returned ids are processed. They are later handed back, with the same owner, to
         // releaseResources.
-        return claimManager.claimPicturesForDelete(resourceIds, claimOwner, claimUntil);
+        return claimManager.claimPicturesForDelete(resourceIds, claimOwner, ttlMs);
     }
 
     @Override

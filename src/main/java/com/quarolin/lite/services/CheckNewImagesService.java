@@ -18,6 +18,7 @@ import com.quarolin.lite.activity.FirstScreenActivity;
 import com.quarolin.lite.connection.ApiResponse;
 import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.manager.PictureManager;
+import com.quarolin.lite.notifications.NotificationsManager;
 
 import java.io.File;
 import java.util.Date;
@@ -150,7 +151,7 @@ public class CheckNewImagesService extends BaseIntentService {
                 if (hasAutoSubmittableImages) {
                     App.getInstance().getNotificationsService().sendDefaultNotification(
                             FirstScreenActivity.class,
-                            104,
+                            NotificationsManager.NEW_FILES_NOTIF_ID,
                             getString(R.string.nofif_auto_submittable_files),
                             "auto_submittable_files",
                             null,
@@ -163,7 +164,7 @@ public class CheckNewImagesService extends BaseIntentService {
                     if (hasUnfinishedImages) {
                         App.getInstance().getNotificationsService().sendDefaultNotification(
                                 FirstScreenActivity.class,
-                                104,
+                                NotificationsManager.NEW_FILES_NOTIF_ID,
                                 getString(R.string.notif_unfinished_images),
                                 "unfinished_files",
                                 null,
@@ -180,7 +181,7 @@ public class CheckNewImagesService extends BaseIntentService {
 
                             App.getInstance().getNotificationsService().sendDefaultNotification(
                                     FirstScreenActivity.class,
-                                    104,
+                                    NotificationsManager.NEW_FILES_NOTIF_ID,
                                     getString(R.string.notif_new_files),
                                     "albums",
                                     null,
@@ -193,7 +194,7 @@ public class CheckNewImagesService extends BaseIntentService {
                             if (hasOldGooglePhotosImages) {
                                 App.getInstance().getNotificationsService().sendDefaultNotification(
                                         FirstScreenActivity.class,
-                                        104,
+                                        NotificationsManager.NEW_FILES_NOTIF_ID,
                                         getString(R.string.notif_old_google_photos_images),
                                         "import_google",
                                         null,

@@ -20,6 +20,7 @@ import com.quarolin.lite.activity.FirstScreenActivity;
 import com.quarolin.lite.connection.ApiResponse;
 import com.quarolin.lite.connection.Connection;
 import com.quarolin.lite.manager.PictureManager;
+import com.quarolin.lite.notifications.NotificationsManager;
 
 import java.io.File;
 import java.util.Date;
@@ -71,30 +72,30 @@ public class CheckNewImagesWorker extends Worker {
                 // Each branch records the check time before notifying, so the following
                 // CHECK_DELAY is counted from this notification.
                 App.getInstance().getPreferences().setLastTimestampForNewImagesCheck();
-                // All four notifications share the id 104 and differ only in text and the
-                // "auto_submittable_files", "unfinished_files", "albums" or "import_google" key.
-                App.getInstance().getNotificationsService().sendDefaultNotification(FirstScreenActivity.class, 104, App.getInstance().getString(R.string.nofif_auto_submittable_files), "auto_submittable_files", null, null, null);
+                // All four notifications share the id NEW_FILES_NOTIF_ID and differ only in text and
+                // the "auto_submittable_files", "unfinished_files", "albums" or "import_google" key.
+                App.getInstance().getNotificationsService().sendDefaultNotification(FirstScreenActivity.class, NotificationsManager.NEW_FILES_NOTIF_ID, App.getInstance().getString(R.string.nofif_auto_submittable_files), "auto_submittable_files", null, null, null);
             } else {
                 // Unfinished images
                 boolean hasUnfinishedImages = checkUnfinishedImages();
                 Log.d(TAG, "hasUnfinishedImages: " + hasUnfinishedImages);
                 if (hasUnfinishedImages) {
                     App.getInstance().getPreferences().setLastTimestampForNewImagesCheck();
-                    App.getInstance().getNotificationsService().sendDefaultNotification(FirstScreenActivity.class, 104, App.getInstance().getString(R.string.notif_unfinished_images), "unfinished_files", null, null, null);
+                    App.getInstance().getNotificationsService().sendDefaultNotification(FirstScreenActivity.class, NotificationsManager.NEW_FILES_NOTIF_ID, App.getInstance().getString(R.string.notif_unfinished_images), "unfinished_files", null, null, null);
                 } else {
                     // Check if we have new images since the last check (files from DCIM folder)
                     boolean hasNewImages = checkNewImages();
                     Log.d(TAG, "hasNewImages: " + hasNewImages);
                     if (hasNewImages) {
                         App.getInstance().getPreferences().setLastTimestampForNewImagesCheck();
-                        App.getInstance().getNotificationsService().sendDefaultNotification(FirstScreenActivity.class, 104, App.getInstance().getString(R.string.notif_new_files), "albums", null, null, null);
+                        App.getInstance().getNotificationsService().sendDefaultNotification(FirstScreenActivity.class, NotificationsManager.NEW_FILES_NOTIF_ID, App.getInstance().getString(R.string.notif_new_files), "albums", null, null, null);
                     } else {
                         // Check if it's user from Google Photos
-                        boolean isGooglePhotosUser = checkOldGooglePhotosImages();
-                        Log.d(TAG, "hasOldGooglePhotosImages: " + isGooglePhotosUser);
-                        if (isGooglePhotosUser) {
+                        boolean hasOldGooglePhotosImages = checkOldGooglePhotosImages();
+                        Log.d(TAG, "hasOldGooglePhotosImages: " + hasOldGooglePhotosImages);
+                        if (hasOldGooglePhotosImages) {
                             App.getInstance().getPreferences().setLastTimestampForNewImagesCheck();
-                            App.getInstance().getNotificationsService().sendDefaultNotification(FirstScreenActivity.class, 104, App.getInstance().getString(R.string.notif_old_google_photos_images), "import_google", null, null, null);
+                            App.getInstance().getNotificationsService().sendDefaultNotification(FirstScreenActivity.class, NotificationsManager.NEW_FILES_NOTIF_ID, App.getInstance().getString(R.string.notif_old_google_photos_images), "import_google", null, null, null);
                         }
                     }
                 }

@@ -48,8 +48,8 @@ public abstract class ListCacheService extends BaseIntentService {
     }
 
     protected boolean tooEarlyToRun() {
-        // 60 * 60 * 1000 = 3,600,000 ms, one hour.
-        return System.currentTimeMillis() - lastCheckTime <= 60L * 60L * 1000L;
+        // UPDATE_PERIOD is 60 * 60 * 1000 = 3,600,000 ms, one hour.
+        return System.currentTimeMillis() - lastCheckTime <= UPDATE_PERIOD;
     }
 
     @Override

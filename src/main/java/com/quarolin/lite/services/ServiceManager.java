@@ -212,7 +212,7 @@ public class ServiceManager {
             return;
         }
 
-        Service instance = (Service) instances.get(instanceClass);
+        Service instance = instances.get(instanceClass);
         if (instance != null) {
             Intent serviceIntent = new Intent(instance, instanceClass);
             App.getInstance().getApplicationContext().stopService(serviceIntent);
@@ -231,7 +231,7 @@ public class ServiceManager {
     /**
      * Only logs the IDs of active notifications; getActiveNotifications needs API 23.
      */
-    public static void hasOngoingNotification()
+    public static void logActiveNotifications()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(TAG, "hasOngoingNotification: start");

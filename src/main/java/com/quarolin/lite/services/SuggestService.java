@@ -57,8 +57,8 @@ public class SuggestService extends BaseService
     {
 
         @Override
-        protected Void doInBackground(SuggestService... intentPointer) {
-            suggest(intentPointer[0]);
+        protected Void doInBackground(SuggestService... service) {
+            suggest(service[0]);
 
             return null;
         }
@@ -80,7 +80,7 @@ public class SuggestService extends BaseService
         return START_REDELIVER_INTENT;
     }
 
-    private static boolean directRun(SuggestService intentPointer)
+    private static boolean directRun(SuggestService service)
     {
         Log.d(TAG, "directRun started");
         long ts = (new Date()).getTime();
@@ -94,7 +94,7 @@ public class SuggestService extends BaseService
 
         if (shouldRun) {
             jobId = ts;
-            new SuggestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, intentPointer);
+            new SuggestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, service);
         }
 
         Log.d(TAG, "directRun ended");
@@ -133,10 +133,10 @@ public class SuggestService extends BaseService
                 return false;
             }
 
-            App.ConnectionStatus connection_status = App.getInstance().getConnectionStatus();
-            Preferences user_preferences = App.getInstance().getPreferences();
+            App.ConnectionStatus connectionStatus = App.getInstance().getConnectionStatus();
+            Preferences appPreferences = App.getInstance().getPreferences();
 
-            if (connection_status == App.ConnectionStatus.MOBILE && !user_preferences.isCellularUpload()) {
+            if (connectionStatus == App.ConnectionStatus.MOBILE && !appPreferences.isCellularUpload()) {
                 return false;
             }
         }
@@ -152,7 +152,7 @@ public class SuggestService extends BaseService
         ServiceManager.startService(context, serviceIntent, () -> SuggestService.directRun(null));
     }
 
-    private static void suggest(SuggestService intentPointer)
+    private static void suggest(SuggestService service)
     {
         // Each request is followed by blocking until its ticket resolves, so at most one ticket is
         // outstanding.
@@ -165,7 +165,7 @@ public class SuggestService extends BaseService
             jobId = 0;
         }
 
-        if (intentPointer != null) intentPointer.stop();
+        if (service != null) service.stop();
     }
 
     /**
@@ -177,7 +177,7 @@ public class SuggestService extends BaseService
         if (currentPictures != null && currentPictures.size() > 0) {
 
             boolean currentFound = false;
-            boolean currentSuggested = false;
+            boolean currentNeedsInfo = false;
             Picture previousPicture = null;
 
             for (int i = 0; i < currentPictures.size(); i++) {
@@ -186,7 +186,7 @@ public class SuggestService extends BaseService
 
                 if (currentPicture != null && currentPicture.getId() == picture.getId()) {
                     currentFound = true;
-                    currentSuggested = needsSuggestedInfo(picture);
+                    currentNeedsInfo = needsSuggestedInfo(picture);
                     continue;
                 }
 
@@ -195,9 +195,9 @@ public class SuggestService extends BaseService
                 if (previousPicture == null) {
                     // If the picture right after the current one is already done but the current
                     // one still needs info, the current one is served first.
-                    boolean previousHasSuggested = picture != null && picture.hasSuggested();
+                    boolean nextHasSuggested = picture != null && picture.hasSuggested();
                     if (needsSuggestedInfo(picture)) return picture;
-                    if (previousHasSuggested && currentSuggested) return currentPicture;
+                    if (nextHasSuggested && currentNeedsInfo) return currentPicture;
                     previousPicture = picture;
                 }
 
@@ -262,7 +262,7 @@ public class SuggestService extends BaseService
 
             // Code 4705 drops the ticket without marking the picture, so the loop picks it again
             // after a ten second pause.
-            if (apiResponse.code == 4705) {
+            if (apiResponse.code == Connection.ERR_CODE_REQUEST_IN_PROGRESS) {
                 resetTicket();
                 Thread.sleep(1000 * 10);
                 return;
@@ -437,14 +437,14 @@ public class SuggestService extends BaseService
         if (apiResponse.code != 0) {
             // 4802 drops the ticket without marking the picture, so it is requested again after
             // ten seconds. 4803 keeps the ticket and polling goes on.
-            if (apiResponse.code == 4802) {
+            if (apiResponse.code == Connection.ERR_CODE_INVALID_TICKET) {
                 resetTicket();
                 try {
                     Thread.sleep(1000 * 10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } else if(apiResponse.code == 4803) {
+            } else if(apiResponse.code == Connection.ERR_CODE_IMAGE_NOT_PROCESSED_YET) {
                 return false;
             } else {
                 setSuggestedInfoError();

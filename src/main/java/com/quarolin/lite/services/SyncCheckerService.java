@@ -32,7 +32,7 @@ public class SyncCheckerService extends BaseIntentService {
         directRun(this);
     }
 
-    private static void directRun(SyncCheckerService intentPointer)
+    private static void directRun(SyncCheckerService service)
     {
         Log.d(TAG, "directRun started");
         // Posting to the main looper makes both start calls run on the main thread, whichever

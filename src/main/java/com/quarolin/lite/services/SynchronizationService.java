@@ -88,9 +88,9 @@ public class SynchronizationService extends BaseIntentService {
 
         // A check is due every 1 minute while the app is in the foreground and every 15 minutes in
         // the background.
-        long next_id_check = App.isInForeground() ? ID_CHECK_INTERVAL_FOREGROUND : ID_CHECK_INTERVAL_BACKGROUND;
+        long idCheckInterval = App.isInForeground() ? ID_CHECK_INTERVAL_FOREGROUND : ID_CHECK_INTERVAL_BACKGROUND;
 
-        long nextIdCheck = Math.max(0, prefs.getLastIdCheck() + next_id_check - now);
+        long nextIdCheck = Math.max(0, prefs.getLastIdCheck() + idCheckInterval - now);
         if (mDbH.hasImagesToSync()) {
             RemoteLog.d(TAG, "getNextRun: has images to sync");
             return nextIdCheck;
@@ -193,11 +193,11 @@ public class SynchronizationService extends BaseIntentService {
 
         syncLocallyDeletedPictures();
 
-        long next_id_check = App.isInForeground() ? ID_CHECK_INTERVAL_FOREGROUND : ID_CHECK_INTERVAL_BACKGROUND;
+        long idCheckInterval = App.isInForeground() ? ID_CHECK_INTERVAL_FOREGROUND : ID_CHECK_INTERVAL_BACKGROUND;
 
         // The timestamp is saved before the checks start, so a failing check is not retried until
         // the interval passes again.
-        if (prefs.getLastIdCheck() + next_id_check <= now) {
+        if (prefs.getLastIdCheck() + idCheckInterval <= now) {
             prefs.setLastIdCheck(now);
             checkPictureIds();
             checkImagesInReview();

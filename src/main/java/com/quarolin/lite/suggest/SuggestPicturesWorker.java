@@ -345,7 +345,7 @@ public class SuggestPicturesWorker extends Worker {
 			}
 			
 			// Handle 4705: Another request in progress, skip this picture
-			if (response.code == 4705) {
+			if (response.code == Connection.ERR_CODE_REQUEST_IN_PROGRESS) {
 				String message = response.errorMessage != null ? response.errorMessage : "";
 				Log.d(TAG, "[API ERROR] Request ticket: another request in progress (code=" + response.code + 
 					", message=\"" + message + "\")");
@@ -526,7 +526,7 @@ public class SuggestPicturesWorker extends Worker {
 				}
 				
 				// Handle 4802: Invalid ticket - clear ticket and mark as suggested (error case)
-				if (response.code == 4802) {
+				if (response.code == Connection.ERR_CODE_INVALID_TICKET) {
 					String message = response.errorMessage != null ? response.errorMessage : "";
 					Log.d(TAG, "[API ERROR] Poll: INVALID_TICKET (code=" + response.code + 
 						", message=\"" + message + "\")");
@@ -536,7 +536,7 @@ public class SuggestPicturesWorker extends Worker {
 				}
 				
 				// Handle 4803: Still processing, continue polling
-				if (response.code == 4803) {
+				if (response.code == Connection.ERR_CODE_IMAGE_NOT_PROCESSED_YET) {
 					Log.d(TAG, "[POLL] Still processing (code=" + response.code + "), retrying...");
 					continue; // Still waiting
 				}

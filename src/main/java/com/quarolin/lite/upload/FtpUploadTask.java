@@ -53,7 +53,6 @@ public class FtpUploadTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         boolean isUploaded = uploadToFtp();
-        Resource resource = this.resource;
         if (!isUploaded) {
             Log.w(TAG, "Failed to upload resource: " + resource.getPath());
         } else {

@@ -21,11 +21,11 @@ public class ImageUploadManager {
         preparePicsForReupload(importPictures);//import images
 
         //save the unfinished pictures count
-        UnfinishedPicturesOfflineManager fragment = UnfinishedPicturesOfflineManager.getInstance();
+        UnfinishedPicturesOfflineManager unfinishedManager = UnfinishedPicturesOfflineManager.getInstance();
         DatabaseHandler db = App.getInstance().getDatabase();
         int unSubmittedPicturesWithoutServerIdCount = db.getUnSubmittedPicturesWithoutServerIdCount();
-        fragment.setListCount(fragment.getListCount() + unSubmittedPicturesWithoutServerIdCount - numberOfInvalidImages);
-        fragment.saveList();
+        unfinishedManager.setListCount(unfinishedManager.getListCount() + unSubmittedPicturesWithoutServerIdCount - numberOfInvalidImages);
+        unfinishedManager.saveList();
 
         Log.d("Services2WorkersMigrate", "Start UploadPicturesDispatcher after uploading image");
         UploadPicturesDispatcher.runNow(App.getInstance().getApplicationContext());

@@ -376,17 +376,17 @@ public class UploadManager implements ITransferListener {
     // Upload transfer listener
 
     @Override
-    public void onStart(Resource resource, String uploadDir) {
+    public void onStart(Resource resource, String remoteFilename) {
         Log.d(TAG, formatLogMessage("onStart: received onStart FTP event", (PictureResource) resource));
 
         PictureResource res = (PictureResource) resource;
         Picture picture = res.getPicture();
 
-        // The upload directory is stored, and an attempt row created, only for pictures still in
+        // The remote file name is stored, and an attempt row created, only for pictures still in
         // the database.
         boolean deleted = isPictureDeleted(picture);
         if (!deleted) {
-            picture.setUploadedFilename(uploadDir);
+            picture.setUploadedFilename(remoteFilename);
             mDbH.updatePicture(picture, "uploaded_filename");
             
             createUploadAttempt(picture);
@@ -399,7 +399,7 @@ public class UploadManager implements ITransferListener {
     }
 
     @Override
-    public void onProgress(int totalBytesTransferred, Resource resource) {
+    public void onProgress(int bytesTransferred, Resource resource) {
         // Checked on every progress callback, so a network change mid-transfer stops the whole
         // queue, not just the next file.
         if (!App.getInstance().canUploadNow()) {
@@ -419,8 +419,8 @@ public class UploadManager implements ITransferListener {
 
         // Each call's value is added to both counters, so it is handled as the bytes sent since
         // the previous call.
-        queueBytesTransferred += totalBytesTransferred;
-        currentBytesTransferred += totalBytesTransferred;
+        queueBytesTransferred += bytesTransferred;
+        currentBytesTransferred += bytesTransferred;
 
         PictureResource res = (PictureResource) resource;
         Picture picture = res.getPicture();
@@ -479,7 +479,7 @@ public class UploadManager implements ITransferListener {
     }
 
     @Override
-    public void onCompleted(Resource resource, String dest) {
+    public void onCompleted(Resource resource, String remoteFilename) {
         PictureResource res = (PictureResource) resource;
         Picture picture = res.getPicture();
 
@@ -489,7 +489,7 @@ public class UploadManager implements ITransferListener {
         picture.setState(Picture.State.UPLOADED);
         updatedFields.add("state");
         
-        picture.setUploadedFilename(dest);
+        picture.setUploadedFilename(remoteFilename);
         updatedFields.add("uploaded_filename");
         
         picture.setUploadProgress(1);
@@ -535,11 +535,11 @@ public class UploadManager implements ITransferListener {
         String siteImageId = picture.getImportSiteImageId();
 
         if (site != null && siteImageId != null) {
-            Log.d(TAG, "onCompleted: set import image file name: " + site + "/" + siteImageId + "/" + dest);
-            App.getInstance().getPictureManager().setImportImageFileName(new SetImportImageFileNameEvent(site, siteImageId, dest));
+            Log.d(TAG, "onCompleted: set import image file name: " + site + "/" + siteImageId + "/" + remoteFilename);
+            App.getInstance().getPictureManager().setImportImageFileName(new SetImportImageFileNameEvent(site, siteImageId, remoteFilename));
         }
 
-        Log.d(TAG, formatLogMessage("onCompleted: Upload completed", res) + ", uploaded filename: " + dest);
+        Log.d(TAG, formatLogMessage("onCompleted: Upload completed", res) + ", uploaded filename: " + remoteFilename);
 
         // Removed only after the database and broadcasts are updated. The next upload is then
         // started from inside this callback.
@@ -548,14 +548,14 @@ public class UploadManager implements ITransferListener {
     }
 
     @Override
-    public void onAborted(Resource resource, String dest) {
+    public void onAborted(Resource resource, String remoteFilename) {
         PictureResource res = (PictureResource) resource;
         Picture picture = res.getPicture();
 
         picture.setUploadProgress(0);
         Log.d("IMPORT", "onAborted: [" + picture.getId() + "]: set state NEW");
         picture.setState(Picture.State.NEW);
-        picture.setUploadedFilename(dest);
+        picture.setUploadedFilename(remoteFilename);
 
         if (!isPictureDeleted(picture)) {
             mDbH.updatePicture(picture, "state", "upload_progress", "uploaded_filename");
@@ -588,7 +588,7 @@ public class UploadManager implements ITransferListener {
     }
 
     @Override
-    public void onFailed(int errorCode, Resource resource, String dest) {
+    public void onFailed(int errorCode, Resource resource, String remoteFilename) {
         PictureResource res = (PictureResource) resource;
         Picture picture = res.getPicture();
 
@@ -596,7 +596,7 @@ public class UploadManager implements ITransferListener {
         // not retried in this sequence.
         if (!isPictureDeleted(picture)) {
             picture.setUploadProgress(0);
-            picture.setUploadedFilename(dest);
+            picture.setUploadedFilename(remoteFilename);
             mDbH.updatePicture(picture, "upload_progress", "uploaded_filename");
         }
 

@@ -17,18 +17,18 @@ public class UploadQueue {
     }
     
     // Wrap the picture in a resource and add it
-    public PictureResource add(Picture pt) {
-        PictureResource actualPR = new PictureResource(pt);
-        resources.add(actualPR);
-        return actualPR;
+    public PictureResource add(Picture picture) {
+        PictureResource resource = new PictureResource(picture);
+        resources.add(resource);
+        return resource;
     }
     
-    public PictureResource add(PictureResource taggedPR) {
+    public PictureResource add(PictureResource resource) {
         // null is ignored and returned as is.
-        if (taggedPR != null) {
-            resources.add(taggedPR);
+        if (resource != null) {
+            resources.add(resource);
         }
-        return taggedPR;
+        return resource;
     }
     
     public void addAll(List<Picture> pictures) {
@@ -77,8 +77,8 @@ public class UploadQueue {
     }
 
     public boolean has(Picture pictureToCheck) {
-        for(PictureResource pt:resources) {
-            if(pt.getPicture().getId()==pictureToCheck.getId()) return true;
+        for(PictureResource resource:resources) {
+            if(resource.getPicture().getId()==pictureToCheck.getId()) return true;
         }
         return false;
     }

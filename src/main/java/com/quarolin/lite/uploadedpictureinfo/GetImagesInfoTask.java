@@ -43,8 +43,7 @@ public class GetImagesInfoTask extends AsyncTask<Void, Void, CheckedPictures> {
 		// Reset at the start of each run, then set if any batch reports too many requests; it is
 		// never cleared again during the run.
 		tooManyRequests = false;
-		CheckedPictures result = getUploadedInfo();
-		return result;
+		return getUploadedInfo();
 	}	
 
 	@Override
@@ -106,7 +105,7 @@ public class GetImagesInfoTask extends AsyncTask<Void, Void, CheckedPictures> {
 				uploadedList.add(picture.getUploadedFileName());
 				// Requests go out in batches of 10. For example, 23 file names give batches of 10
 				// and 10 here, and the last 3 are sent after the loop.
-				if (uploadedList.size() == 10) {
+				if (uploadedList.size() == Connection.MAXIMUM_COMBINED_REQUESTS) {
 					response = Connection.getUploadedFilesInfo(uploadedList);
 					if (Connection.tooManyRequests(response.code)) {
 						tooManyRequests = true;
@@ -120,7 +119,7 @@ public class GetImagesInfoTask extends AsyncTask<Void, Void, CheckedPictures> {
 				importImagesPair.add(picture.getImportSite());
 				importImagesPair.add(picture.getImportSiteImageId());
 				importImagesList.add(importImagesPair);
-				if (importImagesList.size() == 10) {
+				if (importImagesList.size() == Connection.MAXIMUM_COMBINED_REQUESTS) {
 					response = Connection.checkImportImages(importImagesList);
 					if (Connection.tooManyRequests(response.code)) {
 						tooManyRequests = true;
@@ -186,12 +185,12 @@ public class GetImagesInfoTask extends AsyncTask<Void, Void, CheckedPictures> {
 					
 					result.add(item);
 					
-				} else if (apiResponse.code != 1601 && apiResponse.code != 5405) {
+				} else if (apiResponse.code != Connection.ERR_CODE_UPLOADED_IMAGE_NOT_PROCESSED && apiResponse.code != Connection.ERR_CODE_IMPORT_IMAGE_NOT_PROCESSED) {
 					
 					CheckedPictureItem item = new CheckedPictureItem(picture, apiResponse.code, apiResponse.errorMessage);
 					result.add(item);
 					
-				} else if (apiResponse.code == 1601 || apiResponse.code == 5405) {
+				} else if (apiResponse.code == Connection.ERR_CODE_UPLOADED_IMAGE_NOT_PROCESSED || apiResponse.code == Connection.ERR_CODE_IMPORT_IMAGE_NOT_PROCESSED) {
 
 					// These two codes are stored with server image id 0.
 					CheckedPictureItem item = new CheckedPictureItem(picture, apiResponse.code, apiResponse.errorMessage, 0);
