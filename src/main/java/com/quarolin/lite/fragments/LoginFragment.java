@@ -165,7 +165,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void onDestroyView() {
 		if (mRootLayout != null && mLayoutListener != null) {
-			mRootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+			mRootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
 			mLayoutListener = null;
 		}
 		super.onDestroyView();

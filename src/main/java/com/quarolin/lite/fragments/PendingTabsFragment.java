@@ -583,14 +583,14 @@ public class PendingTabsFragment extends BaseFragment implements IPicsCombinedLo
 		if (getActivity() == null) {
 			return;
 		}
-		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		final BaseDialogFragment fragment = AlertDialogFragment.newInstance(getActivity(), AlertDialog.BUTTON_NEGATIVE, 0, R.string.alert_offline_done, R.string.ok, 0);
 		fragment.setOnDismisListener(new BaseDialogFragment.OnDismissListener() {
 			@Override
 			public void onDialogDismiss(final int dialogId, final int code) {
-				// The keep-screen-on flag is cleared again when the prompt is confirmed with the
-				// positive button.
-				if (code == AlertDialog.BUTTON_POSITIVE && getActivity() != null) {
+				// The keep-screen-on flag is removed however the prompt is closed: with its
+				// button, back or a tap outside.
+				if (getActivity() != null) {
 					getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 			}

@@ -98,10 +98,7 @@ public class RecoverPasswordFragment extends BaseFragment implements BaseDialogF
         @Override
         public void onDestroyView() {
                 if (mRootLayout != null && mLayoutListener != null) {
-                        ViewTreeObserver observer = mRootLayout.getViewTreeObserver();
-                        if (observer.isAlive()) {
-                                observer.removeOnGlobalLayoutListener(mLayoutListener);
-                        }
+                        mRootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
                         mLayoutListener = null;
                 }
                 super.onDestroyView();

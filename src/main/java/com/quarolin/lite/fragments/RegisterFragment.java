@@ -468,7 +468,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onDestroyView() {
-        mRootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+        if (mRootLayout != null && mLayoutListener != null) {
+            mRootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+            mLayoutListener = null;
+        }
         super.onDestroyView();
     }
 

@@ -259,22 +259,14 @@ public class LocalCache {
 					// written and the database is not updated, but the key is still returned
 					// below.
 					if (editor != null) {
-						OutputStream out = editor.newOutputStream(0);
-						InputStream in = null;
-						try {
-							in = new FileInputStream(picture.getPhotoPath());
+						try (OutputStream out = editor.newOutputStream(0);
+							 InputStream in = new FileInputStream(picture.getPhotoPath())) {
 							Log.d(TAG, "Copying file into cache: orig filename: " + picture.getPhotoPath() + ", cache key: " + cacheKey);
 
 							byte[] buffer = new byte[4096];
 							int read;
 							while ((read = in.read(buffer)) > 0) {
 								out.write(buffer, 0, read);
-							}
-						} finally {
-							try {
-								if (in != null) in.close();
-							} finally {
-								out.close();
 							}
 						}
 						mCache.flush();

@@ -138,6 +138,7 @@ import java.util.concurrent.ExecutionException;
 import org.apache.commons.imaging.ImageInfo;
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.Imaging;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1455,13 +1456,7 @@ public class PictureManager {
         try {
             BitmapFactory.decodeStream(inputStream, null, options);
         } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.closeQuietly(inputStream);
         }
 
         if(!isImageResolutionValid(options)){
