@@ -80,6 +80,9 @@ public class ImageSalesDetailsActivity extends BaseActivity {
         fixInsets();
 
         getIntentExtras();
+        if (isFinishing()) {
+            return;
+        }
         ctx = this;
 
         // The adapter holds the same list instance as this activity. Its page count is stored
@@ -104,9 +107,9 @@ public class ImageSalesDetailsActivity extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 try {
-                    // The page is recorded and the share button disabled until the selected
-                    // fragment enables it again through setActionButtons. Any exception here is
-                    // swallowed.
+                    // The page is recorded and the share and edit buttons disabled until the
+                    // selected fragment enables them again through setActionButtons. Any exception
+                    // here is swallowed.
                     mAdapter.notifyDataSetChanged();
 
                     ImageSalesDetailsActivity.this.position = position;
@@ -116,6 +119,9 @@ public class ImageSalesDetailsActivity extends BaseActivity {
                     //disable share button
                     if (shareBtn != null) {
                         shareBtn.setEnabled(false);
+                    }
+                    if (editBtn != null) {
+                        editBtn.setEnabled(false);
                     }
 
                     //activate share button
@@ -148,7 +154,8 @@ public class ImageSalesDetailsActivity extends BaseActivity {
 
     private void getIntentExtras() {
         Intent intent = getIntent();
-        // Extras are read only when a page number is present. position defaults to 0.
+        // Extras are read only when a page number is present; without one the screen finishes.
+        // position defaults to 0.
         if (intent.hasExtra(EXTRA_PAGE)) {
             position = intent.getIntExtra(EXTRA_POSITION, 0);
             page = intent.getIntExtra(EXTRA_PAGE, 0);

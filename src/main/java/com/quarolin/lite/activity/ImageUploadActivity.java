@@ -229,9 +229,9 @@ public class ImageUploadActivity extends PermissionAwareActivity {
 				if (imageValidationStates.size() > 0) {
 					message += PictureManager.getErrorString(imageValidationStates);
 				}
-				// Continuing is offered only when both valid and import pictures exist. Otherwise
-				// the dialog just closes the activity.
-				if (!validPictures.isEmpty() && !importPictures.isEmpty()) {
+				// Continuing is offered when valid or import pictures exist. Otherwise the dialog
+				// just closes the activity.
+				if (!validPictures.isEmpty() || !importPictures.isEmpty()) {
 					// allow to continue uploading
 					showErrorDialog(message, new BaseDialogFragment.OnDismissListener() {
 						@Override

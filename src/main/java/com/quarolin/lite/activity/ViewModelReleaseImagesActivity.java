@@ -75,11 +75,11 @@ public class ViewModelReleaseImagesActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         App.getInstance().getBus().unregister(this);
-        isFirstRun = false;
     }
 
     @Subscribe
     public void onModelReleaseImagesLoaded(ModelReleaseImagesLoadedEvent modelReleaseImagesLoadedEvent) {
+        isFirstRun = false;
         int totalImagesCount = modelReleaseImagesLoadedEvent.totalImagesCount;
         // A result with a total count of 0 shows the empty text and leaves currentPage unchanged.
         if (totalImagesCount == 0) {

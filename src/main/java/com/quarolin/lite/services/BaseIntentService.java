@@ -43,8 +43,8 @@ abstract public class BaseIntentService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // IntentService's onStartCommand only queues the intent for its worker thread, so this
-        // instance is removed again before handleIntent runs.
+        // IntentService's onStartCommand only queues the intent for its worker thread; the
+        // instance stays tracked until onDestroy, after the last queued intent is handled.
         ServiceManager.addInstance(this);
         if(intent != null) {
             if (intent.getBooleanExtra("foreground", false)) {
@@ -54,7 +54,6 @@ abstract public class BaseIntentService extends IntentService {
 
         super.onStartCommand(intent, flags, startId);
 
-        ServiceManager.removeInstance(this);
         // If the process is killed, the system restarts the service with the last intent.
         return START_REDELIVER_INTENT;
     }

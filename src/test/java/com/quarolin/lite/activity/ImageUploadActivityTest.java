@@ -58,6 +58,26 @@ public class ImageUploadActivityTest {
         assertEquals(pictures.get(0).getId(), Device.pictures(shadowOf(again).getNextStartedActivity()).get(0).getId());
     }
 
+    @Test
+    public void theValidPhotosGoOnAfterTheErrorForTheOthers() throws Exception {
+        StandIn.logIn(StandIn.newAccount());
+        Uri street = Device.takePhoto("Camera", "street.jpg", 2000, 1300, 1000);
+        Uri thumbnail = Device.takePhoto("Camera", "thumbnail.jpg", 400, 300, 2000);
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(street, thumbnail)));
+        share.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+
+        ImageUploadActivity upload = Robolectric.buildActivity(ImageUploadActivity.class, shadowOfNext(share)).setup().get();
+        // The thumbnail is too small: the error names it, and its OK goes on with the street photo.
+        String error = upload.getString(com.quarolin.lite.R.string.photos_not_eligible_wrong_resolution);
+        StandIn.idleUntil("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(error));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.idleUntil("details", () -> shadowOf(upload).peekNextStartedActivity() != null);
+        ArrayList<Picture> pictures = Device.pictures(shadowOf(upload).getNextStartedActivity());
+        assertEquals(1, pictures.size());
+    }
+
     /** The share reaches FirstScreenActivity, which hands it to ImageUploadActivity; returns what that starts next. */
     private static Intent uploadScreen(Intent share) {
         ImageUploadActivity upload = Robolectric.buildActivity(ImageUploadActivity.class, shadowOfNext(share)).setup().get();

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
@@ -101,8 +102,17 @@ public class ModelReleaseListFragmentTest {
         Intent images = shadowOf(library).getNextStartedActivity();
         assertEquals(String.valueOf(paper.id), images.getStringExtra("ModelReleaseId"));
 
-        ViewModelReleaseImagesActivity viewer = Robolectric.buildActivity(ViewModelReleaseImagesActivity.class, images)
-                .setup().get();
+        // Left before the first page arrives (the stand-in holds its answer), then back: the first
+        // page is asked for again.
+        ActivityController<ViewModelReleaseImagesActivity> opened;
+        synchronized (agency) {
+            opened = Robolectric.buildActivity(ViewModelReleaseImagesActivity.class, images).setup().pause();
+        }
+        ViewModelReleaseImagesActivity viewer = opened.get();
+        StandIn.idleUntil("first page asked", () -> agency.verbs().contains("GetModelReleaseImages"));
+        long answered = System.currentTimeMillis() + 1000;
+        StandIn.idleUntil("first page dropped", () -> System.currentTimeMillis() > answered);
+        opened.resume();
         RecyclerView recycler = viewer.findViewById(R.id.mr_images_recycle_view);
         StandIn.idleUntil("release images", () -> recycler.getAdapter().getItemCount() == 2);
         assertEquals("Photos with Ines Roy", viewer.getTitle().toString());
